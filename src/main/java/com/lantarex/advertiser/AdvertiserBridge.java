@@ -1,0 +1,35 @@
+package com.lantarex.advertiser;
+
+import unnamed.ConnectionEventListener;
+
+/**
+ * Forwards callbacks to the listener supplied at construction.
+ */
+public class AdvertiserBridge {
+    public NetworkAdvertiser advertiser;
+    public ConnectionEventListener listener;
+    public AdvertiserBridge(NetworkAdvertiser advertiser, ConnectionEventListener listener)
+    {
+        this.advertiser = advertiser;
+        this.listener = listener;
+    }
+    public void stop() {
+        listener.onReady();
+    }
+    public void reportError(int error) {
+        // The multicast lock is released before the listener sees the error. This balances the
+        // acquire made in start().
+        advertiser.releaseMulticastLock();
+        listener.onStateChanged(error);
+    }
+    public void sendName(String intf) {
+        listener.onPeerRemoved(intf);
+    }
+    public void sendAddress(String address, int port) {
+        listener.onPeerAdded(address, port);
+    }
+    public void sendRecord(String intf, int version, String address) {
+        listener.onAuthRequest(intf, version, address);
+    }
+    public void sendText(String text) { listener.onError(text); }
+}

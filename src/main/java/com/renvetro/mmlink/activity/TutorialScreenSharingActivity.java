@@ -1,0 +1,25 @@
+package com.renvetro.mmlink.activity;
+
+import android.os.Bundle;
+
+import com.renvetro.mmlink.R;
+
+public class TutorialScreenSharingActivity extends TutorialBaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // A fresh start passes null. This Bundle carries the prefix and title that
+        // TutorialBaseActivity requires.
+        if (savedInstanceState == null) {
+            savedInstanceState = new Bundle();
+        }
+        // Slides are tutorial_launch_1, tutorial_launch_2, and so on.
+        savedInstanceState.putString(
+                getString(R.string.tutorial_res_prefix), "tutorial_launch_");
+
+        savedInstanceState.putString(getString(R.string.activity_title),
+                getString(R.string.title_tutorial_start_screen_sharing));
+
+        super.onCreate(savedInstanceState);
+    }
+}

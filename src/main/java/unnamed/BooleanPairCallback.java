@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.logging.Level;
+
+public class BooleanPairCallback extends VncServerImpl.PostedCallback {
+    public final VncServerImpl server;
+    public final boolean first;
+    public final boolean second;
+
+    public BooleanPairCallback(VncServerImpl serverIn, boolean flagA, boolean flagB) {
+        serverIn.super();
+        this.server = serverIn;
+        first = flagA;
+        second = flagB;
+    }
+
+    @Override
+    public void execute() {
+        try {
+            // A NullPointerException from the listener is logged and reported natively as a pair
+            // error with both strings null.
+            VncServerImpl.getListener(server).onBooleanPair(server, first, second);
+        } catch (NullPointerException exception) {
+            VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
+            VncServerImpl.getNativeServer(server).setPairError((String) null, (String) null);
+        }
+
+    }
+}

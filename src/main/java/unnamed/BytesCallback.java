@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.logging.Level;
+
+public class BytesCallback extends VncServerImpl.PostedCallback {
+    public final VncServerImpl server;
+    public final byte[] bytes;
+
+    public BytesCallback(VncServerImpl serverIn, byte[] bytesIn) {
+        serverIn.super();
+        this.server = serverIn;
+        this.bytes = bytesIn;
+    }
+
+    @Override
+    public void execute() {
+        try {
+            // The array is passed as stored; a NullPointerException from the listener is only
+            // logged, and no native result is set.
+            VncServerImpl.getListener(server).onBytes(server, bytes);
+        } catch (NullPointerException exception) {
+            VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
+        }
+
+    }
+}

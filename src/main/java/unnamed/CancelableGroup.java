@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Holds an enabled flag and a list of cancelable listeners that can all be cancelled at once.
+ */
+public abstract class CancelableGroup {
+    public boolean enabled;
+    /**
+     * Copy-on-write lets cancelAll iterate over a snapshot, so a listener may add or remove
+     * listeners during cancel.
+     */
+    public CopyOnWriteArrayList<Cancelable> listeners = new CopyOnWriteArrayList<Cancelable>();
+
+    public CancelableGroup(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void addListener(Cancelable obj) {
+        listeners.add(obj);
+    }
+
+    public abstract void execute();
+
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    /**
+     * Cancels all registered listeners.
+     */
+    public final void cancelAll() {
+        // Listeners stay registered after cancel, and enabled is not changed.
+        for (Cancelable c : listeners) {
+            c.cancel();
+        }
+    }
+
+    public void removeListener(Cancelable obj) { listeners.remove(obj); }
+
+    public final void setEnabled(boolean b) {
+            enabled = b;
+    }
+}

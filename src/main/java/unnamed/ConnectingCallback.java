@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.logging.Level;
+
+public class ConnectingCallback extends VncServerImpl.PostedCallback {
+    public final VncServerImpl server;
+
+    public ConnectingCallback(VncServerImpl serverIn) {
+        serverIn.super();
+        this.server = serverIn;
+    }
+
+    @Override
+    public void execute() {
+        VncServerImpl.getLogger().info("connectingCb");
+
+        try {
+            // Only a NullPointerException from the listener is caught; it is logged and execution
+            // ends normally.
+            VncServerImpl.getListener(server).onConnecting(server);
+        } catch (NullPointerException exception) {
+            VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
+        }
+
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.util.logging.Level;
+
+public class ErrorCallback extends VncServerImpl.PostedCallback {
+    public final VncServerImpl server;
+    public final int code;
+    public final Exception exception;
+
+    public ErrorCallback(VncServerImpl serverIn, int intIn, Exception exceptionIn) {
+        serverIn.super();
+        this.server = serverIn;
+        code = intIn;
+        exception = exceptionIn;
+    }
+
+    @Override
+    public void execute() {
+        // Logged before the listener runs, so the error is recorded even if the listener throws.
+        VncServerImpl.getLogger().info("Error: code " + code + " exc: " + exception);
+
+        try {
+            VncServerImpl.getListener(server).onError(server, code, exception);
+        } catch (NullPointerException exception) {
+            VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
+        }
+
+        // The tearing-down flag is cleared only after the listener has returned or its
+        // NullPointerException has been logged.
+        VncServerImpl.getTearingDown(server).set(false);
+    }
+}

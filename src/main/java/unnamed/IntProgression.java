@@ -1,0 +1,38 @@
+package unnamed;
+
+/**
+ * An arithmetic progression from start to last with a non-zero step.
+ */
+public class IntProgression implements java.lang.Iterable<java.lang.Integer>
+{
+    public final int start;
+
+    public final int last;
+
+    public final int step;
+
+    public IntProgression(int start, int end, int step) {
+        if (step == 0) throw new IllegalArgumentException("Step must be non-zero.");
+        if (step == Integer.MIN_VALUE) throw new IllegalArgumentException("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
+
+        this.start = start;
+        // last is the final value the step actually reaches, which may fall short of end.
+        this.last = ProgressionUtilKt.getLastElement(start, end, step);
+        this.step = step;
+    }
+
+    public final int getStart()
+    {
+        return start;
+    }
+
+    public final int getLast()
+    {
+        return last;
+    }
+
+    @Override
+    public IntIterator iterator() {
+        return new IntRangeIterator(start, last, step);
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.util.Map;
+
+public class MapApplyTask extends VncServerImpl.PostedCallback {
+    public final VncServerImpl server;
+    public final ParamsRecord params;
+    public final Map map;
+
+    public MapApplyTask(VncServerImpl server, ParamsRecord paramsRecord, Map map) {
+        server.super();
+        this.server = server;
+        this.params = paramsRecord;
+        this.map = map;
+    }
+
+    @Override
+    public void execute() {
+        // Passes the parameters and the raw map unchanged to the asynchronous callbacks.
+        VncServerImpl.getAsyncCallbacks(server).applyMap(params, map);
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.logging.Level;
+
+public class RunningCallback extends VncServerImpl.PostedCallback {
+    public final VncServerImpl server;
+
+    public RunningCallback(VncServerImpl serverIn) {
+        serverIn.super();
+        this.server = serverIn;
+    }
+
+    @Override
+    public void execute() {
+        VncServerImpl.getLogger().info("runningCb");
+
+        // Only a NullPointerException from the listener is caught and logged; any other exception
+        // leaves execute.
+        try {
+            VncServerImpl.getListener(server).onRunning(server);
+        } catch (NullPointerException exception) {
+            VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
+        }
+
+    }
+}
