@@ -50,7 +50,7 @@ public class ActivityMonitor implements ContextReporter, Runnable {
   }
 
   @Override
-  public void onRemoteControl(RemoteControl remoteControl) {
+  public void onRemoteControlAvailable(RemoteControl remoteControl) {
     synchronized (lock) {
       active = true;
       // Polling needs both an active remote-control session and at least one listener; either may
@@ -61,7 +61,7 @@ public class ActivityMonitor implements ContextReporter, Runnable {
     }
   }
 
-  public void clearListeners() {
+  public void release() {
     synchronized (lock) {
       stopMonitorThread();
       listeners.clear();
@@ -69,7 +69,7 @@ public class ActivityMonitor implements ContextReporter, Runnable {
   }
 
   @Override
-  public void stop() {
+  public void onRemoteControlReleased() {
     synchronized (lock) {
       active = false;
       stopMonitorThread();

@@ -68,9 +68,9 @@ public class ApiStateTracker {
 
 	public final void clearFlags(int flags) {
 		// Clearing a flag that is not fully set is treated as a misuse: it is logged and thrown as
-		// ChannelException without being declared.
+		// CodedException without being declared.
 		if (!((state & flags) == flags)) {
-			ChannelException e = new ChannelException(2);
+			CodedException e = new CodedException(2);
 			LOGGER.log(
 					Level.SEVERE,
 					"Invalid API call, expected " + describeFlags(flags)

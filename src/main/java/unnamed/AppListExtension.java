@@ -230,12 +230,12 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
 
   public AppListExtension(Context context, RemoteSession channel) throws CodedException {
     // Must run on the ThreadUtils thread, where all message handling is posted.
-    ThreadUtils.assertOnThread();
+    ThreadUtils.checkMainThread();
     this.context = context;
     this.channel = channel;
     packageManager = context.getPackageManager();
     enabled = false;
-    channelHandle = channel.createChannel("com.lantarex.applicationlist", this);
+    channelHandle = channel.registerExtension("com.lantarex.applicationlist", this);
 
     Log.i(TAG, "App list extension successfully registered");
   }
@@ -271,7 +271,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
     ThreadUtils.post(new Runnable() {
       @Override
       public void run() {
-        if (channel.getLength() == 0) {
+        if (length == 0) {
           return;
         }
 
@@ -363,7 +363,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
    * by AppEntry, whose equality uses only package and activity names.
    */
   public final ArrayList<Integer> collectAppIds() {
-    ThreadUtils.assertOnThread();
+    ThreadUtils.checkMainThread();
     Intent i = new Intent(Intent.ACTION_MAIN, null);
     i.addCategory(Intent.CATEGORY_LAUNCHER);
 
@@ -501,9 +501,9 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
       detailsMessage.writeInt(0);
       detailsMessage.writeInt(versionMajor);
       detailsMessage.writeInt(versionMinor);
-      detailsMessage.writeByteString(appLabel);
-      detailsMessage.writeByteString(packageName);
-      detailsMessage.writeByteString(playStoreID);
+      detailsMessage.writeLenEncString(appLabel);
+      detailsMessage.writeLenEncString(packageName);
+      detailsMessage.writeLenEncString(playStoreID);
       detailsMessage.writeString(playStoreBundleVersion);
       enqueueMessage(detailsMessage.serialize());
 
@@ -515,7 +515,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
   }
 
   public final void handleAppIconRequest(DataReader requestReader) throws IOException {
-    ThreadUtils.assertOnThread();
+    ThreadUtils.checkMainThread();
 
     int appId = (int) requestReader.readUInt();
     AppEntry appEntry = appRegistry.getObject(appId);
@@ -557,7 +557,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
         try {
           Message2 iconMsg = new Message2(MessageType.APP_ICON.value);
           iconMsg.writeInt(appId);
-          iconMsg.writeByteArray(iconFormatBytes);
+          iconMsg.writeLenEncBytes(iconFormatBytes);
           iconMsg.writeByte(fragmentType);
           // Writes only the bytes just read, since the buffer tail may still hold data from the
           // previous fragment.
@@ -576,7 +576,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
       try {
         Message2 iconMsg = new Message2(MessageType.APP_ICON.value);
         iconMsg.writeInt(appId);
-        iconMsg.writeByteArray(iconFormatBytes);
+        iconMsg.writeLenEncBytes(iconFormatBytes);
         iconMsg.writeByte(FragmentType.NOT_FRAGMENTED.value);
         iconMsg.writeBytes(iconImageData);
         enqueueMessage(iconMsg.serialize());
@@ -672,7 +672,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
   }
 
   public final void handleAppLaunchRequest(DataReader requestReader) throws IOException {
-    ThreadUtils.assertOnThread();
+    ThreadUtils.checkMainThread();
 
     final int appId = (int) requestReader.readUInt();
     AppEntry appEntry = appRegistry.getObject(appId);
@@ -730,7 +730,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
   }
 
   public final void handleAppTerminateRequest(DataReader requestReader) throws IOException {
-    ThreadUtils.assertOnThread();
+    ThreadUtils.checkMainThread();
 
     // Look up the app to be terminated
     int appId = (int) requestReader.readUInt();
@@ -755,7 +755,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
   }
 
   public final void handleAppStatusRequest(DataReader requestReader) throws IOException {
-    ThreadUtils.assertOnThread();
+    ThreadUtils.checkMainThread();
 
     // Look up the app whose state should be reported
     int appId = (int) requestReader.readUInt();
@@ -818,7 +818,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
    * will be queued up for sending later.
    */
   public final void enqueueMessage(byte[] message) {
-    ThreadUtils.assertOnThread();
+    ThreadUtils.checkMainThread();
 
     if (message == null) {
       throw new RuntimeException("Null message enqueued");
@@ -845,7 +845,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
 
         try {
           // Send the given message
-          channel.writeBuffer(channelHandle, nextMessage, 0, nextMessage.length);
+          channel.sendExtensionMessage(channelHandle, nextMessage, 0, nextMessage.length);
 
           // Successfully sent so remove (rather than peek) from the queue
           pendingMessages.removeFirst();
@@ -858,7 +858,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
             Log.e(TAG, "Failed to send message for unknown reason. Resetting connection.", ex);
             // The message stays queued. Only the next enqueueMessage call runs the drainer again
             // in this case.
-            channel.flush();
+            channel.resetConnection();
           }
 
           // Retain the message on the queue

@@ -19,7 +19,7 @@ public class AuthDialogFragment extends AlertDialogFragment
         // Cancelling the dialog reports the same rejection as the negative button.
         super.onCancel(dialog);
         
-        final VNCMobileServer AuthDialog = (VNCMobileServer)getHostActivity();
+        final VNCMobileServer AuthDialog = (VNCMobileServer)getActivity();
         AuthDialog.onAuthenticationResult(false);
     }    
 
@@ -27,38 +27,38 @@ public class AuthDialogFragment extends AlertDialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        setCancelableFlag(true);
+        setCancelable(true);
         return dialog;
     }
 
     @Override
     public void onNegativeButtonClicked() {
-        VNCMobileServer AuthDialog = (VNCMobileServer) getHostActivity();
+        VNCMobileServer AuthDialog = (VNCMobileServer) getActivity();
         AuthDialog.onAuthenticationResult(false);
-        dismissDialog();
+        dismiss();
     }
 
     @Override
     public void onPositiveButtonClicked() {
-        VNCMobileServer AuthDialog = (VNCMobileServer) getHostActivity();
+        VNCMobileServer AuthDialog = (VNCMobileServer) getActivity();
         AuthDialog.onAuthenticationResult(true);
-        dismissDialog();
+        dismiss();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         // The username and password come from the arguments and are shown in the dialog text.
-        String username = getArgs().getString(getResourceString(R.string.dialog_username_key));
-        String password = getArgs().getString(getResourceString(R.string.dialog_password_key));
+        String username = getArguments().getString(getString(R.string.dialog_username_key));
+        String password = getArguments().getString(getString(R.string.dialog_password_key));
 
-        getArgs().putBoolean(getResourceString(R.string.stay_awake_key), true);
+        getArguments().putBoolean(getString(R.string.stay_awake_key), true);
 
-        getArgs().putString(getResourceString(R.string.dialog_title_key), getResourceString(R.string.auth_dialog_title));
+        getArguments().putString(getString(R.string.dialog_title_key), getString(R.string.auth_dialog_title));
 
-        getArgs().putString(getResourceString(R.string.dialog_content_key), getFormattedString(R.string.auth_dialog_text, username, password));
-        getArgs().putString(getResourceString(R.string.ok_button_key), getResourceString(R.string.auth_dialog_accept));
-        getArgs().putString(getResourceString(R.string.negative_button_key), getResourceString(R.string.auth_dialog_reject));
+        getArguments().putString(getString(R.string.dialog_content_key), getString(R.string.auth_dialog_text, username, password));
+        getArguments().putString(getString(R.string.ok_button_key), getString(R.string.auth_dialog_accept));
+        getArguments().putString(getString(R.string.negative_button_key), getString(R.string.auth_dialog_reject));
 
         // All arguments are written before super.onCreate runs, so they are in place when it is
         // called.

@@ -24,10 +24,10 @@ public class BearerRegistry {
 
         // A class that cannot be found or is not a Bearer is only logged, and getBearer later
         // returns null for its name.
-        registerBearer("L", "rp");
-        registerBearer("C", "sp");
-        registerBearer("USB", "tp");
-        registerBearer("AAP", "pp");
+        registerBearer("L", "unnamed.TcpListenBearer");
+        registerBearer("C", "unnamed.TcpConnectBearer");
+        registerBearer("USB", "unnamed.UsbTetherBearer");
+        registerBearer("AAP", "unnamed.AccessoryBearer");
     }
 
     public Bearer getBearer(String name) {

@@ -51,8 +51,8 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	/**
 	 * CHANNEL INFORMATION
 	 */
-	public Channel session;
-	public ChannelHandle peer;
+	public RemoteSession session;
+	public ExtensionPeer peer;
 
 	/**
 	 * PENDING REQUEST
@@ -1036,7 +1036,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	/**
 	 * Sends the result of a connect request, at most once per request.
 	 */
-	public final void sendResult(Channel channel, ChannelHandle peer,
+	public final void sendResult(RemoteSession channel, ExtensionPeer peer,
 			byte errorCode, int result, String address) {
 		// Only the first result after a connect message reaches the peer. Later calls return here,
 		// such as the delayed check after a pairing result. The flag is set even when sendMessage
@@ -1074,7 +1074,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	 * Begins pairing procedure that will be followed by an authorization prompt
 	 * by the Android system.
 	 */
-	public final void beginPairing(Channel channel, ChannelHandle peer,
+	public final void beginPairing(RemoteSession channel, ExtensionPeer peer,
 			int flags, String target, String passkey) {
 		BluetoothDevice device;
 
@@ -1216,7 +1216,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	/**
 	 * Answers a check request; the reply carries the requested address.
 	 */
-	public final void sendCheckResponse(Channel channel, ChannelHandle peer,
+	public final void sendCheckResponse(RemoteSession channel, ExtensionPeer peer,
 			String address) {
 		int connected[] = new int[1];
 		int count = address.length();
@@ -1307,7 +1307,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	 * Upon success the 'result' returned is a bitwise-or of the connected
 	 * profile flags set.
 	 */
-	public final void connectDevice(Channel channel, ChannelHandle peer,
+	public final void connectDevice(RemoteSession channel, ExtensionPeer peer,
 			String target, int flags, String passkey) {
 		int error;
 
@@ -1379,7 +1379,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	/**
 	 * Fills in the message header and sends the message over the channel.
 	 */
-	public final void sendMessage(Channel channel, ChannelHandle peer, byte[] buffer,
+	public final void sendMessage(RemoteSession channel, ExtensionPeer peer, byte[] buffer,
 			int length, int type) {
 		// While the extension is disabled every message is dropped silently, including results
 		// already marked as sent.
@@ -1399,10 +1399,10 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 			// reserved
 			buffer[6] = 0;
 
-			channel.writeBuffer(peer, buffer, 0, length);
+			channel.sendExtensionMessage(peer, buffer, 0, length);
 
 			logger.info("Sent extension message of type " + type);
-		} catch (ChannelException ex) {
+		} catch (CodedException ex) {
 			logger.log(Level.SEVERE,
 					"Unable to send message of type " + type
 							+ ", error:" + ex.code, ex);
@@ -1487,7 +1487,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	/**
 	 * Sends an ACK to the peer.
 	 */
-	public final void sendAck(Channel channel, ChannelHandle handle) {
+	public final void sendAck(RemoteSession channel, ExtensionPeer handle) {
 		int length = 14;
 		byte buffer[] = newBuffer(length);
 
@@ -1568,8 +1568,8 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	/**
 	 * Responsible for allocating the bluetooth device and channel.
 	 */
-	public void register(Channel channel) throws ChannelException {
-		channel.createChannel("com.lantarex.bluetooth.audio", this);
+	public void register(RemoteSession channel) throws CodedException {
+		channel.registerExtension("com.lantarex.bluetooth.audio", this);
 		adapter = BluetoothAdapter.getDefaultAdapter();
 
 		if(adapter != null){
@@ -1581,7 +1581,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	}
 
 	@Override
-	public void onStateChanged(Channel channel, ChannelHandle peer,
+	public void onStateChanged(RemoteSession channel, ExtensionPeer peer,
 			boolean enabled) {
 		// Receivers, the pending check and the profile proxies are closed before the new state
 		// applies, so enabling again starts from fresh proxies.
@@ -1603,7 +1603,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	 * in its first two bytes and the message type at offset 2.
 	 */
 	@Override
-	public void onDataReceived(Channel channel, ChannelHandle peer,
+	public void onDataReceived(RemoteSession channel, ExtensionPeer peer,
 			byte[] buffer, int offset, int length) {
 		int index = offset;
 
@@ -1731,7 +1731,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	/**
 	 * Disconnects the device where possible and reports the outcome.
 	 */
-	public final void sendDisconnectStatus(Channel channel, ChannelHandle peer,
+	public final void sendDisconnectStatus(RemoteSession channel, ExtensionPeer peer,
 			String address) {
 		byte status;
 

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
 /**
  * Factory class for circular reveal animations working with the reveal widgets in this package.
  */
@@ -24,19 +26,19 @@ public final class CircularRevealAnimations {
    * @param finalRadius the radius of the clipping circle when the animation is finished
    */
   public static Animator createRevealAnimator(
-      final xj host, float centerX, float centerY, float finalRadius) {
+      final CircularRevealWidget host, float centerX, float centerY, float finalRadius) {
     // The property system is required to change reveal information in the widget, but
     // the built-in circular reveal animation isn't available until API 21.
     ObjectAnimator objectAnimator =
         ObjectAnimator.ofObject(
             host,
-            xj.c.a,
-            xj.b.b,
-            new xj.e(centerX, centerY, finalRadius));
+            CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL,
+            CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL,
+            new CircularRevealWidget.RevealInfo(centerX, centerY, finalRadius));
     // On API 21+ the system reveal starts from the radius already in the host's reveal info, so
     // that info must be set before this call.
     if (Build.VERSION.SDK_INT >= 21) {
-      xj.e revealInfo = host.getRevealInfo();
+      CircularRevealWidget.RevealInfo revealInfo = host.getRevealInfo();
       if (revealInfo == null) {
         throw new IllegalStateException(
             "Caller must set a non-null RevealInfo before calling this.");
@@ -45,7 +47,7 @@ public final class CircularRevealAnimations {
       // values.
       Animator revealAnimator =
           ViewAnimationUtils.createCircularReveal(
-              (View) host, (int) centerX, (int) centerY, revealInfo.c, finalRadius);
+              (View) host, (int) centerX, (int) centerY, revealInfo.radius, finalRadius);
       // Both run together so the host's stored reveal info keeps pace with the clip the system
       // animation draws.
       AnimatorSet set = new AnimatorSet();
@@ -57,18 +59,18 @@ public final class CircularRevealAnimations {
   }
 
   /** Creates a new listener for circular reveal animations. */
-  public static Animator.AnimatorListener createRevealListener(final xj host) {
+  public static Animator.AnimatorListener createRevealListener(final CircularRevealWidget host) {
     // Start and end are forwarded to the host; the adapter keeps a reference to the host for as
     // long as the listener is held.
     return new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
-        host.b();
+        host.destroyCircularRevealCache();
       }
 
       @Override
       public void onAnimationStart(Animator animation) {
-        host.a();
+        host.buildCircularRevealCache();
       }
     };
   }

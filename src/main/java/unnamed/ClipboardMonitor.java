@@ -25,7 +25,7 @@ public class ClipboardMonitor extends ServiceBase implements InvocationHandler {
     // Loaded by name and implemented through a dynamic proxy
     public Class<?> listenerClass;
 
-    public ClipboardMonitor(ServiceBase.ServiceConfig config, Context context) throws CodedException {
+    public ClipboardMonitor(ServiceBase.Listener config, Context context) throws CodedException {
         super(config, context);
         try {
             listenerClass =

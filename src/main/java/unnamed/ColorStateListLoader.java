@@ -12,6 +12,10 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
+
 import java.util.WeakHashMap;
 
 @SuppressLint({"RestrictedAPI"})
@@ -37,7 +41,7 @@ public final class ColorStateListLoader {
                     return csl;
                 } else {
                     // Plain colors and failed inflations fall back here and are not cached.
-                    return ColorStateListCompat.create(context, resId);
+                    return ContextCompat.getColorStateList(context, resId);
                 }
             }
         }
@@ -78,7 +82,7 @@ public final class ColorStateListLoader {
     }
 
     public static Drawable loadDrawable(Context context, int resId) {
-        return DrawableManager.get().getDrawable(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     public static TypedValue getTypedValue() {
@@ -103,7 +107,7 @@ public final class ColorStateListLoader {
             XmlResourceParser parser = r.getXml(resId);
 
             try {
-                return ColorStateListInflater.inflate(r, parser, context.getTheme());
+                return ColorStateListInflaterCompat.createFromXml(r, parser, context.getTheme());
             } catch (Exception e) {
                 // Any failure yields null, leaving the fallback path to handle the resource.
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.renvetro.mmlink.R;
 import com.renvetro.mmlink.activity.VNCMobileServer;
 
@@ -37,8 +39,8 @@ public class ConnectDialogFragment extends WakeLockDialogFragment
         // With this false, back and outside touches do not dismiss the dialog.
         setCancelable(cancelable);
 
-        AlertDialogCompat.Builder builder;
-        builder = new AlertDialogCompat.Builder(getActivity());
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(getActivity());
 
         builder.setView(view);
         builder.setTitle(R.string.connect_dialog_title);
@@ -50,7 +52,6 @@ public class ConnectDialogFragment extends WakeLockDialogFragment
                             {
                                 // The host activity must be a VNCMobileServer or this cast throws.
                                 final VNCMobileServer server = (VNCMobileServer) getActivity();
-                                final EditText address = (EditText) server.findViewById(R.id.connect_dialog_address);
                                 server.connectToAddress(address.getText().toString());
                                 dismiss();
                             }

@@ -1,11 +1,11 @@
 package unnamed;
 
-public class ConnectionInfo implements ChannelHandle {
-    public ChannelListener peer;
-    public int sessionId;
+public class ConnectionInfo implements ExtensionPeer {
+    public ChannelListener listener;
+    public int id;
     /**
      * Starts false for every new connection.
      */
-    public boolean authenticated = false;
+    public boolean enabled = false;
     public String name;
 }

@@ -42,6 +42,17 @@ public class ContextInfoReporter
         public ComponentName getComponent() {
             return component;
         }
+
+        // Equal components make equal items, so updateItems can skip a repeated list.
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ContextItem && component.equals(((ContextItem) o).component);
+        }
+
+        @Override
+        public int hashCode() {
+            return component.hashCode();
+        }
     }
 
     public final VncCoreServer host;
@@ -112,7 +123,7 @@ public class ContextInfoReporter
     }
 
     @Override
-    public void setRemoteControl(RemoteControl rcs) {
+    public void onRemoteControlAvailable(RemoteControl rcs) {
         // Reporting needs both a RemoteControl and at least one listener; registerListener handles
         // the case where the listener arrives first.
         synchronized (host) {
@@ -123,8 +134,12 @@ public class ContextInfoReporter
         }
     }
 
-    @Override
     public void release() {
+        onRemoteControlReleased();
+    }
+
+    @Override
+    public void onRemoteControlReleased() {
         // Stop before clearing remoteControl, because the RCS disable request reads remoteControl
         // and is skipped when it is null.
         synchronized (host) {
@@ -160,8 +175,8 @@ public class ContextInfoReporter
             boolean queue = listeners.isEmpty();
             listeners.removeValue(listener); // remove old key mapping, if it exists
             listeners.addValue(priority, listener);
-            // With no RemoteControl yet, a first listener starts nothing until setRemoteControl is
-            // called.
+            // With no RemoteControl yet, a first listener starts nothing until
+            // onRemoteControlAvailable is called.
             if (queue && remoteControl != null) {
                 startReporting();
             } else if (contextItems != null && remoteControl != null) {
@@ -287,7 +302,7 @@ public class ContextInfoReporter
         }
 
         @Override
-        public void onRemoteEvent(String match, Bundle bundle) {
+        public void c(String match, Bundle bundle) {
             // Events under other keys are ignored. Items that arrive before enable succeeded are
             // dropped.
             if (match.equals("com.lantarex.ciReporting")) {
@@ -446,7 +461,7 @@ public class ContextInfoReporter
         }
 
         @Override
-        public void refresh(int reason) {
+        public void onOrientationChanged(int reason) {
             synchronized (host) {
                 dispatchCurrentState();
             }

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads unsigned values through DataInputStream, which is big-endian.
@@ -20,7 +21,7 @@ public class DataReader {
     public String readString() throws IOException {
         byte[] bArr = new byte[readUByte()];
         this.input.readFully(bArr);
-        return new String(bArr, WireCharsets.DEFAULT);
+        return new String(bArr, StandardCharsets.UTF_8);
     }
 
     public int readUShort() throws IOException {

@@ -8,18 +8,29 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.ViewConfiguration;
 
+import androidx.appcompat.R;
+
 public class DeviceConfig
 {
     public Context context;
 
     public boolean hasFlag()
     {
-        return this.context.getResources().getBoolean(R.bool.flag);
+        return this.context.getResources().getBoolean(R.bool.abc_action_bar_embed_tabs);
     }
 
     public DeviceConfig(Context context)
     {
         this.context = context;
+    }
+
+    /**
+     * Whether the terms of service must be accepted before use: the tos_required switch of the
+     * settings file shipped with the app.
+     */
+    public static boolean isTermsOfServiceRequired()
+    {
+        return Boolean.parseBoolean(AppSettings.getValue("app", "tos_required"));
     }
 
     /**
@@ -81,22 +92,22 @@ public class DeviceConfig
 
     public int getDimensionSize()
     {
-        return this.context.getResources().getDimensionPixelSize(R.dimen.internal);
+        return this.context.getResources().getDimensionPixelSize(R.dimen.abc_action_bar_stacked_tab_max_width);
     }
 
     public int getPanelWidth()
     {
         AttributeSet attrs = null;
-        TypedArray typedArray = this.context.obtainStyledAttributes(attrs, R.styleable.Panel, R.attr.panelStyle, 0);
+        TypedArray typedArray = this.context.obtainStyledAttributes(attrs, R.styleable.ActionBar, R.attr.actionBarStyle, 0);
         // Negative layout constants such as match_parent stay negative through Math.min, so only
         // explicit sizes are capped.
-        int panelWidth = typedArray.getLayoutDimension(R.styleable.Panel_width, 0);
+        int panelWidth = typedArray.getLayoutDimension(R.styleable.ActionBar_height, 0);
         Resources resources = this.context.getResources();
 
         // The cap applies only when the boolean resource flag is false.
         if (!this.hasFlag())
         {
-           panelWidth = Math.min(panelWidth, resources.getDimensionPixelSize(R.dimen.external));
+           panelWidth = Math.min(panelWidth, resources.getDimensionPixelSize(R.dimen.abc_action_bar_stacked_max_height));
         }
 
         // Recycled after the last attribute read. The array must not be used after this.

@@ -9,6 +9,7 @@ import android.view.ViewConfiguration;
 import android.widget.OverScroller;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 
 /**
  * Behavior that lets a view be dragged vertically and flung with an {@link OverScroller}.
@@ -158,7 +159,7 @@ public abstract class DragFlingBehavior<V extends View> extends OffsetViewBehavi
 
         if (scroller.computeScrollOffset()) {
             flingRunnable = new FlingRunnable(parent, child);
-            ViewPostHelper.postOnAnimation(child, flingRunnable);
+            ViewCompat.postOnAnimation(child, flingRunnable);
             return true;
         } else {
             onFlingFinished(parent, child);
@@ -286,7 +287,7 @@ public abstract class DragFlingBehavior<V extends View> extends OffsetViewBehavi
                     DragFlingBehavior.this.scrollTo(parent, (V) view, scroller.getCurrY());
 
                     // Post ourselves so that we run on the next animation
-                    ViewPostHelper.postOnAnimation(view, this);
+                    ViewCompat.postOnAnimation(view, this);
                 } else {
                     // The scroller has finished, so the runnable is not reposted.
                     onFlingFinished(parent, (V) view);

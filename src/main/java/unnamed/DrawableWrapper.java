@@ -8,6 +8,8 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+
 /**
  * Wraps a Drawable, forwarding calls to it and its callbacks to this drawable's callback.
  */

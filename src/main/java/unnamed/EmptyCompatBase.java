@@ -1,7 +1,9 @@
 package unnamed;
 
+import androidx.fragment.app.FragmentManager;
+
 /**
- * Adds nothing to CompatBase and behaves exactly like it.
+ * Adds nothing to FragmentManager and behaves exactly like it.
  */
-public class EmptyCompatBase extends CompatBase {
+public class EmptyCompatBase extends FragmentManager {
 }

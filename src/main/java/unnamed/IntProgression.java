@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.collections.IntIterator;
+import kotlin.internal.ProgressionUtilKt;
+
 /**
  * An arithmetic progression from start to last with a non-zero step.
  */
@@ -17,7 +20,7 @@ public class IntProgression implements java.lang.Iterable<java.lang.Integer>
 
         this.start = start;
         // last is the final value the step actually reaches, which may fall short of end.
-        this.last = ProgressionUtilKt.getLastElement(start, end, step);
+        this.last = ProgressionUtilKt.getProgressionLastElement(start, end, step);
         this.step = step;
     }
 

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.NoSuchElementException;
 
-public final class IntRangeIterator extends IntValueIterator {
+import kotlin.collections.IntIterator;
+
+public final class IntRangeIterator extends IntIterator {
     public final int step;
     public final int end;
     public boolean hasMore;

@@ -18,7 +18,7 @@ public class KeyMapper {
 
     /** A list of keysets whose keys may be remapped. */
     public static final KeyRange[] KEYSET_GROUPS = {
-        KeyRange.KNOB_KEYS, KeyRange.ITU_KEYS, KeyRange.DEVICE_KEYS, KeyRange.FUNCTION_KEYS, KeyRange.MULTIMEDIA_KEYS
+        KeyRange.BIT_RANGE, KeyRange.FLAG_RANGE, KeyRange.MODE_RANGE, KeyRange.COUNT_RANGE, KeyRange.MASK_RANGE
     };
 
     /**
@@ -61,18 +61,18 @@ public class KeyMapper {
 
     public final ProtocolVersion capabilities;
 
-    public final EventConfig keyboardConfig;
+    public final ServerEventConfiguration keyboardConfig;
 
-    public KeyMapper(ProtocolVersion capabilities, EventConfig keyboardConfig)
-            throws ChannelException {
+    public KeyMapper(ProtocolVersion capabilities, ServerEventConfiguration keyboardConfig)
+            throws CodedException {
         // Validation runs first, so an invalid configuration throws before any field is assigned.
         validateConfig(capabilities, keyboardConfig);
         this.capabilities = capabilities;
         this.keyboardConfig = keyboardConfig;
     }
 
-    public static EventConfig withLocaleAndAlpha(
-                                     EventConfig keyboardConfig,
+    public static ServerEventConfiguration withLocaleAndAlpha(
+                                     ServerEventConfiguration keyboardConfig,
                                      Integer alphaKeyboardReplacement) {
         // Null in gives null out, not a default configuration.
         if (keyboardConfig == null) {
@@ -100,7 +100,7 @@ public class KeyMapper {
         // UI and keyboard locales both come from the default locale, and the caller's locale
         // fields are dropped. An empty default country gives an empty code, which validateConfig
         // rejects.
-        return new EventConfig(
+        return new ServerEventConfiguration(
                                 Locale.getDefault().getLanguage(),
                                 Locale.getDefault().getCountry(),
                                 Locale.getDefault().getLanguage(),
@@ -113,13 +113,13 @@ public class KeyMapper {
     }
 
     public static void validateConfig(ProtocolVersion capabilities,
-            EventConfig keyboardConfig)
-            throws ChannelException {
+            ServerEventConfiguration keyboardConfig)
+            throws CodedException {
 
         // Error 60 is used for every malformed configuration, while 68 below marks features not
         // allowed from version 1.3 onward.
         if (keyboardConfig == null) {
-            throw new ChannelException(60);
+            throw new CodedException(60);
         }
 
         // All four codes must be non-null and exactly two characters long. Only the length is
@@ -134,36 +134,36 @@ public class KeyMapper {
                 || keyboardConfig.getKeyboardCountry().length() != 2) {
             LOG.severe(
                     "UI and country keyboard/language codes must be exactly two characters long");
-            throw new ChannelException(60);
+            throw new CodedException(60);
         }
 
         // The rules below apply only from version 1.3 onward; earlier versions stop after the
         // locale check.
-        if (capabilities.isAtLeast(ProtocolVersion.VERSION_1_3)) {
+        if (capabilities.isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
             keyboardConfig.getDeviceTriggers();
 
             if (keyboardConfig.supportsItuKeypad()) {
                 LOG.log(Level.SEVERE,
                         "ITU Keypad support is deprecated for MirrorLink 1.3 servers.");
-                throw new ChannelException(68);
+                throw new CodedException(68);
             }
 
             if (keyboardConfig.supportsVirtualKeyboardTrigger()) {
                 LOG.log(Level.SEVERE,
                         "Virtual Keyboard Trigger support is deprecated for MirrorLink 1.3 servers.");
-                throw new ChannelException(68);
+                throw new CodedException(68);
             }
 
             if (keyboardConfig.supportsKeyEventListing()) {
                 LOG.log(Level.SEVERE,
                         "Key Event Listing support is deprecated for MirrorLink 1.3 servers.");
-                throw new ChannelException(68);
+                throw new CodedException(68);
             }
 
             if (!keyboardConfig.supportsEventMapping()) {
                 LOG.log(Level.SEVERE,
                         "MirrorLink 1.3 servers must support event mapping");
-                throw new ChannelException(60);
+                throw new CodedException(60);
             }
 
             int numPadSupportedKeys = keyboardConfig.getKnobKeys();
@@ -183,7 +183,7 @@ public class KeyMapper {
                 LOG.log(Level.SEVERE,
                         "Supported knob keys: " + numPadSupportedKeys);
 
-                throw new ChannelException(60);
+                throw new CodedException(60);
             }
 
             int androidDeviceEvents = keyboardConfig.getDeviceKeys();
@@ -195,7 +195,7 @@ public class KeyMapper {
                 LOG.log(Level.SEVERE,
                         "Supported device keys: " + androidDeviceEvents);
 
-                throw new ChannelException(60);
+                throw new CodedException(60);
             }
         }
     }
@@ -213,9 +213,9 @@ public class KeyMapper {
     }
 
     public static int[][] buildKeyMaps(Map<Integer, Integer> remappedSet) throws
-            ChannelException {
+            CodedException {
         if (remappedSet == null) {
-            throw new ChannelException(60);
+            throw new CodedException(60);
         }
 
         // Every key is checked before any map is built, so one bad key throws without producing
@@ -225,7 +225,7 @@ public class KeyMapper {
                 LOG.severe(String.format(Locale.US,
                         "Mapping of key symbol 0x%08x attempted - " +
                         "this is not a mappable high MirrorLink keysym.", k));
-                throw new ChannelException(60);
+                throw new CodedException(60);
             }
         }
 
@@ -233,7 +233,7 @@ public class KeyMapper {
         int[][] keyMaps = new int[KEYSET_GROUPS.length][];
 
         for (int i = 0; i < keyMaps.length; i++) {
-            keyMaps[i] = KEYSET_GROUPS[i].buildKeyMap(remappedSet);
+            keyMaps[i] = KEYSET_GROUPS[i].toArray(remappedSet);
         }
 
         return keyMaps;
@@ -251,7 +251,7 @@ public class KeyMapper {
      *            the peer's supported key events
      * @return mapped Key Remapping
      */
-    public Map<Integer, Integer> buildRemappedKeys(ParamsRecord v) {
+    public Map<Integer, Integer> buildRemappedKeys(ClientEventConfiguration v) {
         // Starts as an identity map over the locally supported keys. Entries are then overwritten
         // so that a peer key points at a local key it stands in for.
         final Map<Integer, Integer> remappedKeys = new HashMap<Integer, Integer>();
@@ -268,7 +268,7 @@ public class KeyMapper {
 
         // From version 1.3 onward, or when the peer lacks event mapping, only the identity entries
         // are returned.
-        if (capabilities.isAtLeast(ProtocolVersion.VERSION_1_3)) {
+        if (capabilities.isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
             return remappedKeys;
         }
 
@@ -338,10 +338,10 @@ public class KeyMapper {
     /**
      * Union of the keys each group reports as supported by the given config.
      */
-    public final Set<Integer> collectKeySymbols(EventConfig config) {
+    public final Set<Integer> collectKeySymbols(KeyState config) {
         final HashSet<Integer> keys = new HashSet<Integer>();
         for (KeyRange kg : KEYSET_GROUPS) {
-            kg.addSupportedKeys(keys, config);
+            kg.collect(keys, config);
         }
         return keys;
     }

@@ -22,8 +22,8 @@ public class LandscapeFallbackTask implements Runnable {
                 "Failed to switch to landscape orientation, sending context information to the MirrorLink client");
         Rect displaySize = new Rect();
         try {
-            VncServerImpl.getNativeServer(server).getFramebufferSize(displaySize);
-        } catch (ChannelException exception) {
+            VncServerImpl.getNativeServer(server).getCurrentFrameBufferSize(displaySize);
+        } catch (CodedException exception) {
             VncServerImpl.getLogger().warning(
                     "Failed to get current frame buffer size. Error: " + exception);
             // Without the framebuffer size no context can be built, so nothing is submitted.
@@ -35,8 +35,8 @@ public class LandscapeFallbackTask implements Runnable {
                 new VncContextInformation(0, 0, 0, -268369921, 0, 0)));
         try {
             // A submission failure is only logged.
-            server.submitContextInformationFinal(landscapeContext);
-        } catch (ChannelException exception) {
+            server.submitContextInformationAndFlush(landscapeContext);
+        } catch (CodedException exception) {
             VncServerImpl.getLogger().warning("Failed to set context information. Error: " + exception);
         }
 

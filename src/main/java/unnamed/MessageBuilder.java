@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Subclasses declare themselves as E so each write returns the subclass type for chaining.
@@ -69,7 +70,7 @@ public abstract class MessageBuilder<E extends MessageBuilder<E>> {
     }
 
     public E writeString(String s) {
-        byte[] bytes = s.getBytes(Charsets.UTF_8);
+        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
         // Four-byte length, then UTF-8 bytes. The limit is on encoded bytes: 2000 two-byte
         // characters make 4000.
         if (bytes.length >= 4096) {
@@ -98,7 +99,7 @@ public abstract class MessageBuilder<E extends MessageBuilder<E>> {
     }
 
     public E writeLenEncString(String s) {
-        byte[] bytes = s.getBytes(Charsets.UTF_8);
+        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
         if (bytes.length >= 256) {
             throw new RuntimeException("String too long: '" + s + "'");
         }
@@ -116,7 +117,7 @@ public abstract class MessageBuilder<E extends MessageBuilder<E>> {
     public E writeLenEncBytes(byte[] bytes) {
         // Same 255-byte limit; the bytes are decoded as UTF-8 only for the error text.
         if (bytes.length >= 256) {
-            throw new RuntimeException("String too long: '" + new String(bytes, Charsets.UTF_8) + "'");
+            throw new RuntimeException("String too long: '" + new String(bytes, StandardCharsets.UTF_8) + "'");
         }
         try {
             out.writeByte((byte) bytes.length);

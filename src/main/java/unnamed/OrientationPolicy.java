@@ -71,6 +71,6 @@ public abstract class OrientationPolicy {
     /**
      * Implementations may be handed an empty list.
      */
-    public abstract void applyActivities(List<ActivityInfo2> activities) throws CodedException;
-    public abstract void applyOrientation(int orientation) throws CodedException;   
+    public abstract void setExemptActivities(List<ActivityInfo2> activities) throws CodedException;
+    public abstract void requestLockState(int orientation) throws CodedException;   
 }

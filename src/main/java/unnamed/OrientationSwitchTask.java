@@ -32,20 +32,20 @@ public class OrientationSwitchTask extends VncServerImpl.PostedCallback {
                         "Need to force an orientation, but no way to notify application.");
                 // Without a rotation listener the orientation cannot be applied, so the task fails
                 // with code 60.
-                fail(new ChannelException(60));
+                fail(new CodedException(60));
             } else {
                 VncServerImpl.getRotationListener(server).setOrientation(newRaw);
             }
         } catch (Throwable t) {
             // Any throwable, including one from the listener, becomes code 102 wrapping the cause.
-            fail(new ChannelException(102, t));
+            fail(new CodedException(102, t));
         }
     }
 
     /**
      * Records the failure on the server, then passes it to the active connection if one exists.
      */
-    public final void fail(ChannelException error) {
+    public final void fail(CodedException error) {
         Connection active;
         synchronized (VncServerImpl.getNativeServer(server)) {
             active = VncServerImpl.getActiveConnection(server);

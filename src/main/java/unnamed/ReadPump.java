@@ -12,7 +12,7 @@ import java.util.logging.Logger;
  * Reads the input stream into a fixed pool of four 16 KiB buffers and hands each filled buffer to
  * the connection.
  */
-public class ReadPump extends PumpThread {
+public class ReadPump extends DataPump {
     public static final Logger LOG = Logger.getLogger("com.lantarex.serversdk");
     public InputStream input;
     public LinkedList<ByteBuffer> buffers;
@@ -29,7 +29,7 @@ public class ReadPump extends PumpThread {
 
     @Override
     public void pumpData() {
-        // Checked exceptions are rethrown unchecked because the overridden method declares none
+        // Checked exceptions are rethrown undeclared; DataPump.pump still catches the IOException
         try {
             try {
                 while (isRunning()) {

@@ -45,14 +45,14 @@ public class RemoteOrientationLock extends OrientationPolicy implements
   }
 
   @Override
-  synchronized public void onRotationChanged(int newRotation) {
+  synchronized public void onOrientationChanged(int newRotation) {
     if ( (remoteControl != null) && (lockState != null) ) {
       applyLockState();
     }
   }
   
   @Override
-  synchronized public void onRemoteControl(RemoteControl remoteControl) {
+  synchronized public void onRemoteControlAvailable(RemoteControl remoteControl) {
     this.remoteControl = remoteControl;
     if (lockState != null) {
       applyLockState();
@@ -71,7 +71,7 @@ public class RemoteOrientationLock extends OrientationPolicy implements
   }
   
   @Override
-  synchronized public void reset() {
+  synchronized public void onRemoteControlReleased() {
     // While the service is set to restore rotation at disconnect, no unlock is sent here.
     // lockState is cleared afterwards, so a later remote control does not reapply it.
     if (!this.rotationRestorePending)
@@ -203,7 +203,7 @@ public class RemoteOrientationLock extends OrientationPolicy implements
     return null;
   }
 
-  synchronized public void close() {
+  synchronized public void release() {
     if (!this.rotationRestorePending) {
       setLockState(-1);
     }

@@ -9,6 +9,12 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.material.R;
+import com.google.android.material.internal.ThemeEnforcement;
+
 /**
  * Frame layout that paints insetForeground over the four inset strips reported by the window
  * insets, leaving the middle uncovered.
@@ -27,36 +33,35 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 			int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = ThemeAttrs.obtainStyledAttributes(
-				context, attrs, Styleables.insetsFrameLayout, defStyle,
-				DialogResIds.titleId);
-		insetForeground = a.getDrawable(Styleables.insetsFrameLayoutForeground);
+		TypedArray a = ThemeEnforcement.obtainStyledAttributes(
+				context, attrs, R.styleable.ScrimInsetsFrameLayout, defStyle,
+				R.style.Widget_Design_ScrimInsetsFrameLayout);
+		insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 
 		// Nothing is drawn until insets arrive. The listener turns drawing on only when there are
 		// insets and a foreground drawable.
 		setWillNotDraw(true);
 
-		ViewSupport.setOnApplyWindowInsetsListener(this, new WindowInsetsListener() {
+		ViewCompat.setOnApplyWindowInsetsListener(this, new androidx.core.view.OnApplyWindowInsetsListener() {
 			 @Override
-			 public WindowInsetsInfo onApplyWindowInsets(View v, WindowInsetsInfo insets) {
+			 public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 			 // The Rect is created lazily, so draw() paints nothing while insets is still null.
 			 if (ScrimInsetsFrameLayout.this.insets == null) {
 			 ScrimInsetsFrameLayout.this.insets = new Rect();
 			 }
-			 ScrimInsetsFrameLayout.this.insets.set(insets.getLeftInset(), insets.getTopInset(),
-			 insets.getRightInset(), insets.getBottomInset());
+			 ScrimInsetsFrameLayout.this.insets.set(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+			 insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
 			 onInsetsChanged(insets);
-			 setWillNotDraw(!insets.hasInsets() ||insetForeground == null);
-			 ViewSupport.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
-			 return insets.consumeInsets();
+			 setWillNotDraw(!insets.hasSystemWindowInsets() ||insetForeground == null);
+			 ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
+			 return insets.consumeSystemWindowInsets();
 			 }
 			
 			 });
 	}
 
-	public void onInsetsChanged(WindowInsetsInfo insets) {
-		throw null;
+	public void onInsetsChanged(WindowInsetsCompat insets) {
 	}
 
 	@Override

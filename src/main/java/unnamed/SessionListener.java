@@ -5,28 +5,28 @@ package unnamed;
  * can serve several sessions.
  */
 public interface SessionListener {
-	public void onOpened(RemoteSession session);
+	public void onConnecting(RemoteSession session);
 
-	public void onClosed(RemoteSession session);
+	public void onDisconnected(RemoteSession session);
 
 	public void onError(RemoteSession session, int errorCode,
                         Exception e);
 
-	public void onFlagsChanged(RemoteSession session, boolean isOwner,
+	public void onBooleanPair(RemoteSession session, boolean isOwner,
 			boolean isLetterboxed);
 
-	public void onKeysChanged(RemoteSession session, byte[] symmetricKey,
+	public void onKeyExchange(RemoteSession session, byte[] symmetricKey,
 			byte[] macKey);
 
-	public void onPairChanged(RemoteSession session, String macAddress, String password);
+	public void onStringPair(RemoteSession session, String macAddress, String password);
 
-	public void onNameChanged(RemoteSession session, String name);
+	public void onConnected(RemoteSession session, String name);
 
-	public void onPaused(RemoteSession session);
+	public void onRunning(RemoteSession session);
 
-	public void onCodeReceived(RemoteSession session, int code);
+	public void onInt(RemoteSession session, int code);
 
-	public void onDataReceived(RemoteSession session, byte[] data);
+	public void onBytes(RemoteSession session, byte[] data);
 
-	public void onTextReceived(RemoteSession session, String text);
+	public void onString(RemoteSession session, String text);
 }

@@ -6,14 +6,16 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
+import androidx.core.internal.view.SupportSubMenu;
+
 /**
  * Forwards SubMenu calls to the wrapped sub menu. Setters return this wrapper, not the wrapped
  * object, so chained calls stay on the wrapper.
  */
 public class SubMenuWrapper extends MenuWrapperBase implements SubMenu {
-    public final WrappedSubMenu wrapped;
+    public final SupportSubMenu wrapped;
 
-    public SubMenuWrapper(Context context, WrappedSubMenu subMenu) {
+    public SubMenuWrapper(Context context, SupportSubMenu subMenu) {
         super(context, subMenu);
         this.wrapped = subMenu;
     }

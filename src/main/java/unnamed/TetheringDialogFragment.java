@@ -13,6 +13,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.renvetro.mmlink.R;
 import com.renvetro.mmlink.activity.VNCMobileServer;
 
@@ -40,7 +42,7 @@ public class TetheringDialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         setRetainInstance(true); // Retained across Activity ReCreations
-        AlertDialogCompat.Builder builder = new AlertDialogCompat.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.accept_usb_choice_dialog_title);
         builder.setMessage(getResources().getString(R.string.accept_usb_choice_dialog_text));
 
@@ -119,11 +121,18 @@ public class TetheringDialogFragment
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
+        // A recreation of the activity also dismisses the retained dialog: that is no answer, so
+        // the wake lock and the pending choice stay; the new view registers a new receiver.
+        boolean recreating = getActivity().isChangingConfigurations();
+        if (!recreating) {
+            super.onDismiss(dialog);
+        }
         if (tetherReceiver != null) {
             getActivity().unregisterReceiver(tetherReceiver);
             tetherReceiver = null;
         }
-        reportChoice(false);
+        if (!recreating) {
+            reportChoice(false);
+        }
     }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+
 /**
  * Helper for applying top and left offsets to a {@link View}.
  */
@@ -51,7 +53,7 @@ public class ViewOffsetHelper {
 	public final void applyOffsets() {
 		// Passes the gap between the wanted offset and the displacement already present since
 		// captureLayout. For example, layoutTop 10, current top 15 and topOffset 8 pass 3.
-		r9.V(view, topOffset - (view.getTop() - layoutTop));
-		r9.U(view, leftOffset - (view.getLeft() - layoutLeft));
+		ViewCompat.offsetTopAndBottom(view, topOffset - (view.getTop() - layoutTop));
+		ViewCompat.offsetLeftAndRight(view, leftOffset - (view.getLeft() - layoutLeft));
 	}
 }

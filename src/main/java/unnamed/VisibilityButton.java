@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 /**
@@ -10,8 +12,8 @@ public class VisibilityButton extends ImageButton {
 
   public int userVisibility;
 
-  protected VisibilityButton() {
-    super(null);
+  public VisibilityButton(Context context, AttributeSet attrs) {
+    super(context, attrs);
   }
 
   @Override

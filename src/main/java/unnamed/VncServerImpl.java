@@ -139,7 +139,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public int desktopHeight = 0;
     public boolean clientConnected = false;
     public boolean screenOn = true;
-    public List<CallbackTask> pendingCallbacks = new ArrayList<>();
+    public List<PostedCallback> pendingCallbacks = new ArrayList<>();
     public ApiStateTracker apiStateTracker = new ApiStateTracker();
     public volatile ViewportRects activeViewport = new ViewportRects(new Rect(), new Rect());
     public volatile ViewportRects pendingViewport = null;
@@ -147,13 +147,13 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public boolean portraitBlankingEnabled = false;
     public boolean screenBlanked = false;
     public final AtomicBoolean highResolution = new AtomicBoolean(false);
-    public final Runnable orientationTimer = new OrientationTimeoutTask();
+    public final Runnable orientationTimer = new LandscapeFallbackTask(this);
     public RemoteInputHandler rotationCallback = null;
     public boolean pendingUpdate = false;
     public boolean textChannelEnabled = true;
     public boolean trackingEnabled = false;
     public TextCodec messageCodec = new DefaultTextCodec();
-    public Hashtable<String, ExtensionChannel> extensions = new Hashtable<>();
+    public Hashtable<String, ConnectionInfo> extensions = new Hashtable<>();
     public Pattern extensionNamePattern = Pattern.compile("[A-Za-z0-9._]*");
 
     // Serial numbers and their current configuration
@@ -360,8 +360,8 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
 
     public static boolean isEmptyContextInfo(VncContextInformation info) {
         // True only when all six fields are zero, as in EMPTY_CONTEXT_INFO.
-        return info.getAppId() == 0 && info.getAppTrustLevel() == 0 && info.getContentTrustLevel() == 0
-                && info.getAppCategory() == 0 && info.getContentCategory() == 0
+        return info.getApplicationUniqueId() == 0 && info.getApplicationCategoryTrustLevel() == 0
+                && info.getContentCategoryTrustLevel() == 0 && info.getApplicationCategory() == 0 && info.getContentCategory() == 0
                 && info.getContentRulesFollowed() == 0;
     }
 
@@ -438,8 +438,8 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public static VncContextInformation copyContextInfo(VncContextInformation info) {
-        return new VncContextInformation(info.getAppId(), info.getAppTrustLevel(), info.getContentTrustLevel(),
-                info.getAppCategory(), info.getContentCategory(), info.getContentRulesFollowed());
+        return new VncContextInformation(info.getApplicationUniqueId(), info.getApplicationCategoryTrustLevel(),
+                info.getContentCategoryTrustLevel(), info.getApplicationCategory(), info.getContentCategory(), info.getContentRulesFollowed());
     }
 
     public static int getFrameBufferStride(RemoteControl.DeviceInfo info) {
@@ -504,8 +504,8 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     @Override
-    public void sendExtensionMessage(Extension extension, byte[] data, int offset, int length) throws CodedException {
-        ExtensionChannel channel = (ExtensionChannel) extension;
+    public void sendExtensionMessage(ExtensionPeer extension, byte[] data, int offset, int length) throws CodedException {
+        ConnectionInfo channel = (ConnectionInfo) extension;
         // Valid only in states 6 and 12.
         checkProtocolState(6, 12);
         synchronized (nativeServer) {
@@ -523,7 +523,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 LOGGER.info("Extension " + channel.name + " is not enabled");
                 return;
             }
-            nativeServer.sendExtensionMessage(channel.id, data, offset, length);
+            nativeServer.queueExtensionMessage(channel.id, data, offset, length);
         }
     }
 
@@ -630,7 +630,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     @Override
     public void setSessionKey(String key) {
         this.pendingKey = key;
-        nativeServer.setSessionKey(key);
+        nativeServer.setDeviceName(key);
     }
 
     public void onDesktopSizeRequired(int width, int height) {
@@ -642,7 +642,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         if (width == 0 && height == 0) {
             return;
         }
-        postCallback(new DesktopSizeTask(width, height));
+        postCallback(new OrientationSwitchTask(this, width, height));
     }
 
     public final boolean isOrientationPortrait(int displayOrientation) {
@@ -780,9 +780,9 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             LOGGER.log(Level.SEVERE, "Unexpected exception from RCS on resetting framebuffer capture dimensions", e);
         }
 
-        for (final ExtensionChannel channel : extensions.values()) {
+        for (final ConnectionInfo channel : extensions.values()) {
             if (channel != null && channel.enabled) {
-                final ExtensionListener listener = channel.listener;
+                final ChannelListener listener = channel.listener;
                 if (listener != null) {
                     listener.onStateChanged(this, channel, false);
                 }
@@ -910,7 +910,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public byte[] getServerIdentity() {
-        return nativeServer.getServerIdentity();
+        return nativeServer.getServerSignature();
     }
 
     public void onPendingScaling() {
@@ -934,8 +934,8 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         LOGGER.info("VncServerImpl.mlFramebufferBlockingNotificationReceivedCb");
 
         try {
-            if (nativeServer.getMaxDisplaySize().isAtLeast(MlVersion.MIRRORLINK_1_3)) {
-                int reason = notification.getReason();
+            if (nativeServer.getMaxDisplaySize().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
+                int reason = notification.getBlockingReason();
 
                 List<String> violations = new ArrayList<String>();
                 if ((reason & 1) != 0) {
@@ -971,10 +971,10 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         // Without async callbacks, the notification is handled at once, and a failure resets the
         // connection.
         if (asyncCallbacks != null) {
-            postCallback(new FramebufferBlockedTask(rect, notification));
+            postCallback(new RectUpdateTask(this, rect, notification));
         } else {
             try {
-                apiStateTracker.startFramebufferBlocking();
+                apiStateTracker.addFramebufferBlocking();
                 handleBlockedFramebuffer(notification);
             } catch (CodedException e) {
                 LOGGER.severe("Unable to handle framebuffer blocking notification automatically");
@@ -1014,7 +1014,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         for (RemoteControlListener listener : connectionListeners) {
             listener.onControlUpdate(null);
         }
-        postCallback(new ErrorCallback(error, details));
+        postCallback(new ErrorCallback(this, error, details));
     }
 
     /**
@@ -1181,7 +1181,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         LOGGER.info("VncServerImpl.mlAudioBlockingNotificationReceivedCb");
 
         try {
-            if (nativeServer.getMaxDisplaySize().isAtLeast(MlVersion.MIRRORLINK_1_3)) {
+            if (nativeServer.getMaxDisplaySize().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
                 int reason = notif.getReason();
 
                 List<String> violations = new ArrayList<String>();
@@ -1208,11 +1208,11 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
 
         // Post asynchronous update for the audio blocking notification.
         if (asyncCallbacks != null) {
-            postCallback(new SingleUpdateTask(notif));
+            postCallback(new SingleUpdateTask(this, notif));
         }
     }
 
-    public synchronized void removeCallback(CallbackTask task) {
+    public synchronized void removeCallback(PostedCallback task) {
         pendingCallbacks.remove(task);
     }
 
@@ -1237,17 +1237,17 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             encoder.onDisplayConfigChanged();
         }
         RemoteInputHandler inputHandler = rotationCallback;
-        ServerEventConfiguration adjustedConfig = KeyMapper.adjustEventConfiguration(eventConfig,
+        ServerEventConfiguration adjustedConfig = KeyMapper.withLocaleAndAlpha(eventConfig,
                 inputHandler != null ? Integer.valueOf(inputHandler.getEventSupport()) : null);
         try {
-            if (nativeServer.getMaxDisplaySize().isAtLeast(MlVersion.MIRRORLINK_1_3)) {
+            if (nativeServer.getMaxDisplaySize().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
                 DisplayConfigValidator.warnDeprecated(clientConfig);
             }
         } catch (CodedException e) {
             LOGGER.severe("Unable to validate client display configuration because " + e.toString());
         }
         if (asyncCallbacks != null) {
-            postCallback(new DisplayConfigTask(adjustedConfig, clientConfig));
+            postCallback(new InputApplyTask(this, adjustedConfig, clientConfig));
         } else if (adjustedConfig != null) {
             // sendServerEventConfig requires state 52 and moves on to 53.
             protocolState = 52;
@@ -1266,7 +1266,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         protocolState = 12;
 
         try {
-            if (nativeServer.getMaxDisplaySize().isAtLeast(MlVersion.MIRRORLINK_1_3)) {
+            if (nativeServer.getMaxDisplaySize().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
                 int deprecatedBits = config.getDeprecatedKeyBits();
                 if ((deprecatedBits & 0xF) != 0) {
                     LOGGER.warning("Client has sent client event configuration with deprecated key " +
@@ -1311,7 +1311,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
 
             // Send event mapping request asynchronously and let user know of config
             if (asyncCallbacks != null) {
-                postCallback(new MapApplyTask(config, mappings));
+                postCallback(new MapApplyTask(this, config, mappings));
             } else {
                 try {
                     // The default mapping is sent only when bit 0x8 is set.
@@ -1345,7 +1345,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public void startListening(String address) {
-        postCallback(new ListeningTask(address));
+        postCallback(new StringCallback(this, address));
     }
 
     public synchronized void cancelCallbacks() {
@@ -1354,7 +1354,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             LOGGER.warning("Not reclaiming callbacks due to null handler");
             return;
         }
-        for (CallbackTask task : pendingCallbacks) {
+        for (PostedCallback task : pendingCallbacks) {
             handler.removeCallbacks(task);
         }
         pendingCallbacks = new ArrayList<>();
@@ -1363,7 +1363,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public void sendServerKey() {
         byte[] key = serverKey;
         if (key != null) {
-            nativeServer.setServerKey(key);
+            nativeServer.setSessionKey(key);
         }
     }
 
@@ -1376,14 +1376,14 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 (screenMonitor.isScreenOffOrLocked() ? 12 : 8);
 
         try {
-            MlVersion version = nativeServer.getDisplaySize();
-            if (!version.isAtLeast(MlVersion.MIRRORLINK_1_3)) {
+            ProtocolVersion version = nativeServer.getDisplaySize();
+            if (!version.isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
                 // Key lock state may only be reported in legacy revisions
                 statusFlags &= ~0x30;
                 statusFlags |= !screenOn ? 48 : 32;
             }
 
-            if (nativeServer.getMaxDisplaySize().isAtLeast(MlVersion.MIRRORLINK_1_3)) {
+            if (nativeServer.getMaxDisplaySize().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
                 int features = deviceStatus.getFeatures();
 
                 int deviceLock = features & 0xc;
@@ -1423,7 +1423,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         // Send device status reply asynchronously.
         DeviceStatus response = new DeviceStatus(statusFlags);
         if (asyncCallbacks != null) {
-            postCallback(new DeviceStatusSendTask(deviceStatus, response));
+            postCallback(new PairUpdateTask(this, deviceStatus, response));
         } else {
             try {
                 sendDeviceStatusReply(response);
@@ -1434,7 +1434,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public void setScreenOff(boolean screenOff) {
-        nativeServer.setScreenOff(screenOff);
+        nativeServer.setPaused(screenOff);
     }
 
     public void onConnectionReceived(VncDisplayConfiguration config) {
@@ -1444,7 +1444,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         messageCodec = new PassthroughCodec();
         ServiceBase service = serviceBase;
         if (service != null) {
-            service.setTracking(trackingEnabled);
+            service.start(trackingEnabled);
         }
 
         // Removing any previous listener first keeps at most one registered.
@@ -1463,12 +1463,12 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         screenMonitor.addListener(framebufferBlockingListener);
         // Bit 8 is ORed into the framebuffer configuration; for MIRRORLINK_1_3,
         // sendServerDisplayConfig accepts only 8 or 0.
-        VncDisplayConfiguration serverConfig = new VncDisplayConfiguration(config.getMajorVersion(),
-                config.getMinorVersion(), config.getFramebufferConfiguration() | 8,
-                config.getRelativePixelWidth(), config.getRelativePixelHeight(), config.getPixelFormats());
+        VncDisplayConfiguration serverConfig = new VncDisplayConfiguration(config.getServerMajorVersion(),
+                config.getServerMinorVersion(), config.getFramebufferConfiguration() | 8,
+                config.getRelativePixelWidth(), config.getRelativePixelHeight(), config.getPixelFormatSupport());
         rotationCallback.setEnabled(true);
         if (asyncCallbacks != null) {
-            postCallback(new ConfigUpdateTask(serverConfig));
+            postCallback(new ConfigUpdateTask(this, serverConfig));
         } else {
             try {
                 // sendServerDisplayConfig requires state 50 and then moves to 51.
@@ -1523,7 +1523,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         if (codec != null && serviceBase != null) {
             String keyText = codec.decode(data);
             if (keyText != null) {
-                serviceBase.sendText(keyText);
+                serviceBase.setClipboardText(keyText);
             }
         }
     }
@@ -1559,7 +1559,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public void sendPendingKey() {
         String key = pendingKey;
         if (key != null) {
-            nativeServer.setSessionKey(key);
+            nativeServer.setDeviceName(key);
         }
     }
 
@@ -1590,7 +1590,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     throw new CodedException(20);
                 }
                 Connection connection = activeConnection = new Connection(bearerConnection, this, nativeServer);
-                nativeServer.addBufferListener(connection);
+                nativeServer.setBufferListener(connection);
 
                 screenBlanked = false;
                 blankedFrameCount = 0;
@@ -1614,7 +1614,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 if (encoder != null) {
                     // The encoder is attached before the connection starts, so the first frames
                     // can use it.
-                    nativeServer.setH264Encoder(encoder);
+                    nativeServer.addExternalEncoder(encoder);
                     info = "H.264 support will be enabled for the VNC Automotive connection.";
                 } else {
                     info = "H.264 support will be disabled for the VNC Automotive connection.";
@@ -1630,18 +1630,18 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public void onCredentialsReceived(byte[] username, byte[] password) {
         // State 8 is what setAuthenticationResult requires; it then moves to 6.
         setProtocolState(8);
-        postCallback(new CredentialsTask(username, password));
+        postCallback(new StringPairCallback(this, username, password));
     }
 
     public void startConnecting() {
-        postCallback(new ConnectingTask());
+        postCallback(new ConnectingCallback(this));
     }
 
     public void applyCapabilityFlags() {
         nativeServer.setCapabilityFlag(clientLandscape, clientRotation);
     }
 
-    public synchronized void postCallback(CallbackTask task) {
+    public synchronized void postCallback(PostedCallback task) {
         Handler handler = asyncHandlerRef.get();
         if (handler == null) {
             LOGGER.warning("Not posting callback due to null handler");
@@ -1666,15 +1666,15 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public int completeServerSetup() {
         try {
             activeConnection.completeSetup();
-            nativeServer.completeSetup();
+            nativeServer.sendServerInitMessage();
             // Type 3 uses its own codec, and only the other types pass the tracking setting on.
-            if (nativeServer.getConnectionType() == 3) {
-                messageCodec = new AlternateTextCodec();
+            if (nativeServer.getMajorRfbVersion() == 3) {
+                messageCodec = new Latin1Converter();
             } else {
                 messageCodec = new SessionTextCodec();
                 ServiceBase service = serviceBase;
                 if (service != null) {
-                    service.setTracking(trackingEnabled);
+                    service.start(trackingEnabled);
                 }
             }
         } catch (CodedException e) {
@@ -1714,18 +1714,18 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     // display mode.
                     if (initial) {
                         LOGGER.info("Portrait orientation in the beginning of VNC Automotive connection, treat it as being blocked by the client.");
-                        nativeServer.sendFramebufferBlocking(new FramebufferBlockingNotification(0, 1024));
+                        nativeServer.triggerFrameBufferBlocking(new FramebufferBlockingNotification(0, 1024));
                         return true;
                     }
                     // With H.264 active, the encoder output is blanked and the frame counter is
                     // reset. countBlankedFrame later blanks the raw framebuffer too.
                     if (encoder != null && encoder.isActive()) {
                         LOGGER.info("Screen is blanked because of portrait orientation.");
-                        nativeServer.setH264Blanked(true);
+                        nativeServer.setRotationLocked(true);
                         blankedFrameCount = 0;
                     } else {
                         LOGGER.info("Screen is blanked because of portrait orientation.");
-                        nativeServer.setScreenBlanked(true);
+                        nativeServer.setBlanked(true);
                     }
                     startOrientationTimer();
                 }
@@ -1738,8 +1738,8 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 LOGGER.info("Screen is unblanked because orientation is changed back to landscape.");
                 cancelOrientationTimer();
                 screenBlanked = false;
-                nativeServer.setH264Blanked(false);
-                nativeServer.setScreenBlanked(false);
+                nativeServer.setRotationLocked(false);
+                nativeServer.setBlanked(false);
                 blankedFrameCount = 0;
             }
         }
@@ -2012,7 +2012,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
 
     public void postCustomRequest(String path, Bundle bundle) {
         if (eventCallbacks != null) {
-            postCallback(new CustomRequestTask(path, bundle));
+            postCallback(new BundleCallback(this, path, bundle));
         }
     }
 
@@ -2108,14 +2108,14 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     onPendingScaling2();
                     return;
                 }
-                nativeServer.setDisplayOrientation(deviceOrientation);
+                nativeServer.setDeviceRotation(deviceOrientation);
             }
 
             if (rotationListener != null) {
                 // Native updates are suspended before the orientation task is posted for
                 // rotationListener.
                 nativeServer.setSuspended(true);
-                postCallback(new OrientationNotifyTask(deviceOrientation, blanked));
+                postCallback(new OrientationNotifyTask(this, deviceOrientation, blanked));
             }
 
             LOGGER.info("Considering sending DS in response to orientation change");
@@ -2145,10 +2145,10 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public void setExtensionEnabled(String name, boolean enabled) {
-        ExtensionChannel channel = extensions.get(name);
-        ExtensionListener listener = channel.listener;
+        ConnectionInfo channel = extensions.get(name);
+        ChannelListener listener = channel.listener;
         channel.enabled = enabled;
-        postCallback(new ExtensionStateTask(listener, channel, enabled));
+        postCallback(new ForwardFlaggedCallback(this, listener, channel, enabled));
     }
 
     public final InjectionSupport queryInjectionSupport(RcsType type) {
@@ -2183,7 +2183,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             LOGGER.severe("Local feature check requested with blank featureId list.");
             throw new CodedException(60);
         }
-        return nativeServer.checkFeatures(featureIds);
+        return nativeServer.localFeatureCheck(featureIds);
     }
 
     public RemoteControl getRemoteControl() {
@@ -2191,14 +2191,14 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public void onExtensionMessage(String name, byte[] data) {
-        ExtensionChannel channel = extensions.get(name);
-        ExtensionListener listener = channel.listener;
+        ConnectionInfo channel = extensions.get(name);
+        ChannelListener listener = channel.listener;
         // Incoming messages over 4096 bytes are dropped, the same bound used for sending.
         if (data.length > 4096) {
             LOGGER.info("Receive message size " + data.length + " is too large (>4096)");
             return;
         }
-        postCallback(new ExtensionMessageTask(listener, channel, data));
+        postCallback(new ByteDataCallback(this, listener, channel, data));
     }
 
     /**
@@ -2303,7 +2303,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public final void setContextInformation(List<Pair<Rect, VncContextInformation>> entries, boolean flush)
             throws CodedException {
         if (entries != null) {
-            MlVersion version = null;
+            ProtocolVersion version = null;
             try {
                 version = nativeServer.getDisplaySize();
             } catch (CodedException e) {
@@ -2311,7 +2311,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             }
             // From MIRRORLINK_1_3 onwards, a nonzero content-rules field is rejected with 68. If
             // the version cannot be read, this check is skipped.
-            if (version != null && version.isAtLeast(MlVersion.MIRRORLINK_1_3)) {
+            if (version != null && version.isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
                 for (Pair<Rect, VncContextInformation> entry : entries) {
                     if (entry != null && entry.second.getContentRulesFollowed() != 0) {
                         LOGGER.severe("'Content Rules Followed' in context information is deprecated and must be set to zero for MirrorLink 1.3 and above servers");
@@ -2343,7 +2343,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             }
         } while (!viewport.logicalRect.equals(activeViewport.logicalRect));
         if (flush) {
-            nativeServer.flushContextInformation();
+            nativeServer.queueFrameBufferSize();
         }
         // While the display is blanked for portrait, each submission restarts the 2 s orientation
         // timer, unless some entry carries app category 0xF000FFFF.
@@ -2357,7 +2357,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         if (!clientConnected) {
             protocolState = 12;
         }
-        postCallback(new YieldTask());
+        postCallback(new RunningCallback(this));
     }
 
     @Override
@@ -2435,22 +2435,22 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 InjectionSupport support = queryInjectionSupport(currentRcsType);
                 if (!support.motion) {
                     LOGGER.info("RemoteControlService does not support motion injection.");
-                    nativeServer.setInjectionCapability(1, 0);
-                    nativeServer.setCapabilityOverride(1, true);
+                    nativeServer.setCapability(1, 0);
+                    nativeServer.setCapabilityCritical(1, true);
                     motionDisabled = true;
                 }
                 if (!support.key) {
                     LOGGER.info("RemoteControlService does not support key injection.");
-                    nativeServer.setInjectionCapability(3, 0);
-                    nativeServer.setInjectionCapability(6, 0);
-                    nativeServer.setCapabilityOverride(6, true);
+                    nativeServer.setCapability(3, 0);
+                    nativeServer.setCapability(6, 0);
+                    nativeServer.setCapabilityCritical(6, true);
                 }
             } catch (Throwable e) {
                 LOGGER.log(Level.SEVERE, "RemoteControlService threw unexpected error in customClientRequest", e);
             }
             // Motion capability 3 is set only when motion injection was not found unsupported.
             if (!motionDisabled) {
-                nativeServer.setInjectionCapability(1, 3);
+                nativeServer.setCapability(1, 3);
             }
             for (ContextReporter reporter : componentHandlers) {
                 reporter.onRemoteControlAvailable(remoteControl);
@@ -2574,7 +2574,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public void onClientSettings(boolean annotations, boolean unblock) {
         // State 9 is what setCredentials requires; it then moves to 6.
         setProtocolState(9);
-        postCallback(new BooleanPairCallback(annotations, unblock));
+        postCallback(new BooleanPairCallback(this, annotations, unblock));
     }
 
     public void acquireRcsWriteLock() {
@@ -2589,7 +2589,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
         // From MIRRORLINK_1_3 on, bits 0x3 and 0x30 must be zero, the 0x7000000 field must be
         // 0x4000000, and the 0x18000000 field must be 0x10000000. Otherwise the result is 68.
-        if (nativeServer.getDisplaySize().isAtLeast(MlVersion.MIRRORLINK_1_3)) {
+        if (nativeServer.getDisplaySize().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
             int features = status.getFeatures();
             if ((features & 3) != 0) {
                 LOGGER.log(Level.SEVERE,
@@ -2617,7 +2617,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         if (portraitBlankingEnabled && (status.getFeatures() & 0x18000000) == 0x18000000) {
             throw new CodedException(60);
         }
-        nativeServer.sendDeviceStatus(status);
+        nativeServer.sendMlDeviceStatus(status);
     }
 
     @Override
@@ -2653,7 +2653,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public void onKeyReceivedAsync(byte[] key) {
-        postCallback(new LoadResourceCallback(key));
+        postCallback(new BytesCallback(this, key));
     }
 
     public void setProtocolState(int state) {
@@ -2661,8 +2661,8 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public void sendEventMappingReply(int srcType) throws CodedException {
-        apiStateTracker.endEventMapping();
-        nativeServer.sendEventMappingResponse(srcType);
+        apiStateTracker.removeEventMapping();
+        nativeServer.sendMlEventMappingRequestReply(srcType);
     }
 
     @Override
@@ -2698,7 +2698,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 // consumePendingUpdate clears it.
                 pendingUpdate = true;
             }
-            nativeServer.notifyDeviceInfoChanged();
+            nativeServer.setMlNotifyPending();
         } finally {
             rcsLock.readLock().unlock();
         }
@@ -2721,7 +2721,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             // session resets the count.
             threshold += 5;
             if (blankedFrameCount >= threshold + 1) {
-                nativeServer.setScreenBlanked(true);
+                nativeServer.setBlanked(true);
             }
         } else {
             blankedFrameCount = 0;
@@ -2729,16 +2729,16 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public void onReady(byte[] first, byte[] second) {
-        postCallback(new SerialKeysCallback(second, first));
+        postCallback(new KeyExchangeCallback(this, second, first));
     }
 
     public void onEventMappingRequest(int srcType, int keyCode) {
         LOGGER.info("VncServerImpl.mlEventMappingRequestReceivedCb");
         if (asyncCallbacks != null) {
-            postCallback(new MapRequestTask(srcType, keyCode));
+            postCallback(new SizeUpdateTask(this, srcType, keyCode));
         } else {
             try {
-                apiStateTracker.startEventMapping();
+                apiStateTracker.addEventMapping();
                 sendEventMappingReply(srcType);
             } catch (CodedException e) {
                 LOGGER.info("Unable to respond to event mapping request");
@@ -2748,8 +2748,8 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
 
     public void sendServerDisplayConfig(VncDisplayConfiguration config) throws CodedException {
         checkProtocolState(50);
-        if (config != null && new MlVersion(config.getMajorVersion(), config.getMinorVersion())
-                .isAtLeast(MlVersion.MIRRORLINK_1_3)) {
+        if (config != null && new ProtocolVersion(config.getServerMajorVersion(), config.getServerMinorVersion())
+                .isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
             int framebufferConfiguration = config.getFramebufferConfiguration();
             if (framebufferConfiguration != 8 && framebufferConfiguration != 0) {
                 LOGGER.severe("Only framebuffer downscaling is permitted in the framebuffer configuration in MirrorLink 1.3. All other bits should be 0.");
@@ -2759,13 +2759,13 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 LOGGER.severe("Relative pixel width and height must be set to 1 in MirrorLink 1.3.");
                 throw new CodedException(68);
             }
-            if ((config.getPixelFormats() & 0x10001) == 0) {
+            if ((config.getPixelFormatSupport() & 0x10001) == 0) {
                 LOGGER.severe("Only support for RGB_565 and ARGB_8888 is permitted in MirrorLink 1.3.");
                 throw new CodedException(68);
             }
         }
         protocolState = 51;
-        nativeServer.setMlServerDisplayConfiguration(config);
+        nativeServer.sendMlServerDisplayConfiguration(config);
     }
 
     @Override
@@ -2776,7 +2776,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
 
     public void reblankScreen() {
         if (clientConnected && screenBlanked && portraitBlankingEnabled) {
-            nativeServer.setScreenBlanked(true);
+            nativeServer.setBlanked(true);
         }
     }
 
@@ -2812,7 +2812,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public void postStatusMessage(String message) {
-        postCallback(new StatusMessageTask(message));
+        postCallback(new ConnectedCallback(this, message));
     }
 
     public void sendServerEventConfig(ServerEventConfiguration config) throws CodedException {
@@ -2821,7 +2821,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             keyMapper = new KeyMapper(nativeServer.getDisplaySize(), config);
         }
         protocolState = 53;
-        nativeServer.setMlServerEventConfiguration(config);
+        nativeServer.sendMlServerEventConfiguration(config);
     }
 
     @Override
@@ -2947,7 +2947,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     }
 
                     @Override
-                    public void onFailure(OlcResult olcResult) {
+                    public void onFailure(OlcFailureReason olcResult) {
                         LOGGER.info("OLC pre-connect check failed: " + olcResult.message);
                     }
                 });
@@ -3008,12 +3008,12 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
         // For MIRRORLINK_1_3, a mapping is sent once per session; resetSessionState clears the
         // flag.
-        if (nativeServer.getDisplaySize().isAtLeast(MlVersion.MIRRORLINK_1_3) && eventMappingSet) {
+        if (nativeServer.getDisplaySize().isAtLeast(ProtocolVersion.MIRRORLINK_1_3) && eventMappingSet) {
             LOGGER.warning("MirrorLink 1.3 server does not allow setting event mapping multiple time, ignore it");
             return;
         }
         eventMappingSet = true;
-        int[][] rows = KeyMapper.toMappingArrays(mappings);
+        int[][] rows = KeyMapper.buildKeyMaps(mappings);
         nativeServer.setMlEventMapping(rows[0], rows[1], rows[2], rows[3], rows[4]);
     }
 
@@ -3021,7 +3021,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public void setAuthenticationResult(boolean accepted) throws CodedException {
         checkProtocolState(8);
         setProtocolState(6);
-        nativeServer.setAuthenticationResult(accepted);
+        nativeServer.acceptAuth(accepted);
     }
 
     public final boolean hasContentRulesBit(final ContextInfoState contextInfoState) {
@@ -3030,7 +3030,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
 
         for (Pair<Rect, VncContextInformation> record : contextInfoState.editedContext) {
-            if (record.second.getAppCategory() == 0xF000FFFF) {
+            if (record.second.getApplicationCategory() == 0xF000FFFF) {
                 return true;
             }
         }
@@ -3062,7 +3062,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         // keyboard is exposed.
         int flipMode = hardKeyboardHidden == 1 ? 1 : 0;
         LOGGER.info("Flip mode is " + flipMode);
-        nativeServer.setFlipMode(flipMode);
+        nativeServer.sendFlipMode(flipMode);
     }
 
     @Override
@@ -3197,10 +3197,10 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                         }
 
                         @Override
-                        public void onFailure(OlcResult olcResult) {
+                        public void onFailure(OlcFailureReason olcResult) {
                             protocolState = 0;
                             LOGGER.info("Enforcing OLC check failed: " + olcResult.message);
-                            failWithCode(olcResult == OlcResult.SERVER_UNREACHABLE ? 132 : 53);
+                            failWithCode(olcResult == OlcFailureReason.SERVER_UNREACHABLE ? 132 : 53);
                         }
                     });
                     return;
@@ -3213,7 +3213,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     }
 
                     @Override
-                    public void onFailure(OlcResult olcResult) {
+                    public void onFailure(OlcFailureReason olcResult) {
                         LOGGER.info("Non-enforcing OLC check failed: " + olcResult.message);
                     }
                 });
@@ -3228,7 +3228,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         for (RemoteControlListener listener : connectionListeners) {
             listener.onControlUpdate(null);
         }
-        postCallback(new DestroyCallback());
+        postCallback(new DisconnectedCallback(this));
     }
 
     public void releaseRcsWriteLock() {
@@ -3376,21 +3376,21 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 break;
             case 5:
                 try {
-                    nativeServer.setServerOption(0, enabled);
+                    nativeServer.enableFeature(0, enabled);
                 } catch (CodedException e) {
                     LOGGER.severe("Enabling/Disabling RFB4 support failed");
                 }
                 break;
             case 7:
                 try {
-                    nativeServer.setServerOption(7, enabled);
+                    nativeServer.enableFeature(7, enabled);
                 } catch (CodedException e) {
                     LOGGER.severe("Enabling/Disabling compareFb support failed");
                 }
                 break;
             case 8:
                 try {
-                    nativeServer.setServerOption(2, enabled);
+                    nativeServer.enableFeature(2, enabled);
                 } catch (CodedException e) {
                     LOGGER.severe("Setting landscape on start failed");
                 }
@@ -3497,7 +3497,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         LOGGER.info("VncSeverImpl.mlFramebufferUnblockedCb");
 
         if (unblockListener != null) {
-            postCallback(new FramebufferUnblockedTask());
+            postCallback(new FramebufferUnblockedTask(this));
         }
     }
 
@@ -3536,8 +3536,16 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     @Override
-    public ContextInformationSource getContextInformationSource() {
+    public ComponentWatcher getContextInformationSource() {
         return contextInfoReporter;
+    }
+
+    public ComponentWatcher getOrientationConfig() {
+        return contextInfoReporter;
+    }
+
+    public Rect getVisibleRect() {
+        return activeViewport.logicalRect;
     }
 
     public final void sendEnableRemoteControlResult() {
@@ -3564,7 +3572,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         String property = callbacks == null ? null : callbacks.getServerProperty(0);
         synchronized (nativeServer) {
             ApplicationInfo applicationInfo = context.getApplicationInfo();
-            nativeServer.initialise("Android " + Build.DISPLAY, Build.MANUFACTURER, Build.MODEL,
+            nativeServer.initialize("Android " + Build.DISPLAY, Build.MANUFACTURER, Build.MODEL,
                     applicationInfo.nativeLibraryDir, property);
             // Everything registered so far is replayed under the native lock, so the new native
             // instance matches the stored lists.
@@ -3576,7 +3584,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     @Override
-    public OrientationLock getOrientationLock() {
+    public OrientationPolicy getOrientationLock() {
         return orientationLock;
     }
 
@@ -3642,7 +3650,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public final void reregisterFeatures() {
         for (Pair<Integer, byte[]> feature : featureRegistrations) {
             try {
-                nativeServer.registerFeature(feature.first, feature.second);
+                nativeServer.addDescriptionFeature(feature.first, feature.second);
             } catch (CodedException e) {
                 LOGGER.severe("Failed to re-register feature " + feature.first + " with error: " + e.code);
             }
@@ -3686,7 +3694,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public final void reregisterProvides() {
         for (Integer providedId : providedIds) {
             try {
-                nativeServer.registerProvides(providedId);
+                nativeServer.provideDescriptionFeature(providedId);
             } catch (CodedException e) {
                 LOGGER.severe("Failed to re-register provides for " + providedId + " with error: " + e.code);
             }
@@ -3707,7 +3715,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         runtimeFeatureMap.clear();
         for (FeatureMapping mapping : remoteFeatureChecks) {
             try {
-                int runtimeId = nativeServer.registerRemoteFeatureCheck(mapping.featureIds);
+                int runtimeId = nativeServer.addRemoteFeatureCheck(mapping.featureIds);
                 runtimeFeatureMap.put(runtimeId, mapping);
             } catch (CodedException e) {
                 LOGGER.severe("Failed to re-register remote feature check " + mapping.checkId + " with err " + e.code);
@@ -3746,11 +3754,11 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public final void postRemoteControlCheckResult(int result) {
-        postCallback(new RcsCheckCompleteTask(result));
+        postCallback(new IntCallback(this, result));
     }
 
     @Override
-    public Extension registerExtension(String name, ExtensionListener listener) throws CodedException {
+    public ExtensionPeer registerExtension(String name, ChannelListener listener) throws CodedException {
         checkProtocolState(0);
         // Names must be 1 to 255 characters long, contain a dot, use only letters, digits, dots
         // and underscores, and be unique (65). At most 20 extensions may be registered (66).
@@ -3779,7 +3787,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             throw new CodedException(66);
         }
         LOGGER.info("Registering extension '" + name + "'");
-        ExtensionChannel channel = new ExtensionChannel();
+        ConnectionInfo channel = new ConnectionInfo();
         channel.name = name;
         channel.listener = listener;
         extensions.put(name, channel);
@@ -3810,7 +3818,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public void resetSessionState() {
-        nativeServer.resetSession();
+        nativeServer.resetIfRequested();
         apiStateTracker.reset();
         rotationMode = RotationMode.UNKNOWN;
         H264FrameEncoder encoder = h264Encoder.get();
@@ -3970,7 +3978,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                         return;
                     }
                     try {
-                        nativeServer.handleSamsungRequest();
+                        nativeServer.verifyLive();
                     } finally {
                         rcsLock.readLock().unlock();
                     }
@@ -4049,7 +4057,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     /**
      * Callback posted to the async handler; removes itself from the pending list when run.
      */
-    public abstract class CallbackTask implements Runnable {
+    public abstract class PostedCallback implements Runnable {
         public abstract void execute();
 
         @Override

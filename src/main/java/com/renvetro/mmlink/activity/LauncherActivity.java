@@ -5,17 +5,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.renvetro.mmlink.R;
 
 import unnamed.DeviceConfig;
-import unnamed.r;
 
 /**
  * Activity launched by default. It will either display VNCMobileServerProxy
  * or route to {@link TermsOfServiceActivity}, depending on whether the terms
  * of service still have to be accepted.
  */
-public class LauncherActivity extends r {
+public class LauncherActivity extends AppCompatActivity {
 
     /**
      * Disables the UsbAccessoryProxy component. The setting persists across app restarts until

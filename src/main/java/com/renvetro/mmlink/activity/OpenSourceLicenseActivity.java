@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.renvetro.mmlink.R;
@@ -16,12 +17,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-import unnamed.r;
-
-public class OpenSourceLicenseActivity extends r {
+public class OpenSourceLicenseActivity extends AppCompatActivity {
 
     @Override
-    public boolean D() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -62,11 +61,11 @@ public class OpenSourceLicenseActivity extends r {
         setContentView(R.layout.opensource_license_activity);
 
         Toolbar toolbar = findViewById(R.id.subsection_toolbar);
-        F(toolbar);
+        setSupportActionBar(toolbar);
 
-        y().z(R.string.title_os_license_activity);
-        y().t(true);
-        y().u(true);
+        getSupportActionBar().setTitle(R.string.title_os_license_activity);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         WebView webview = findViewById(R.id.os_webview);
         // Base64 passes the HTML bytes through unchanged, so characters such as '#' or '%' in the

@@ -9,17 +9,16 @@ import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
 
 import com.renvetro.mmlink.R;
 
-import unnamed.r;
-
-public class TermsOfServiceActivity extends r {
+public class TermsOfServiceActivity extends AppCompatActivity {
 
     @Override
-    public boolean D() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -46,9 +45,9 @@ public class TermsOfServiceActivity extends r {
         webview.setBackgroundColor(Color.TRANSPARENT);
 
         Toolbar toolbar = findViewById(R.id.subsection_toolbar);
-        F(toolbar);
+        setSupportActionBar(toolbar);
 
-        y().z(R.string.title_tos_activity);
+        getSupportActionBar().setTitle(R.string.title_tos_activity);
 
         // The file name and key are String.valueOf of resource ids, not the resource texts.
         // LauncherActivity reads the same flag in the same form.
@@ -99,8 +98,8 @@ public class TermsOfServiceActivity extends r {
 
         // Show the back button option once the terms have been accepted
         if (sharedPreferences.getBoolean(String.valueOf(R.string.tos_accepted), false)) {
-            y().t(true);
-            y().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             // When the terms were already accepted, the screen is read-only and the agree button
             // is removed.

@@ -2,8 +2,10 @@ package com.renvetro.mmlink.activity;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -12,14 +14,12 @@ import com.tbuonomo.viewpagerdotsindicator.SpringDotsIndicator;
 
 import unnamed.TutorialDoubleImageFragment;
 import unnamed.TutorialSingleImageFragment;
-import unnamed.nb;
-import unnamed.r;
 
 /**
  * Subclasses must put the slide resource prefix and the title into the Bundle before calling
  * super.onCreate. Both are read from it here.
  */
-public class TutorialBaseActivity extends r {
+public class TutorialBaseActivity extends AppCompatActivity {
 
     /**
      * Slide N, counting from 1, is either drawable prefix+N with a single image, or prefix+N_1 and
@@ -30,7 +30,7 @@ public class TutorialBaseActivity extends r {
         public final String resourcePrefix;
         public final int slideCount;
 
-        public SlideAdapter(nb fragmentActivity, String resourcePrefix) {
+        public SlideAdapter(FragmentActivity fragmentActivity, String resourcePrefix) {
             super(fragmentActivity);
             this.resourcePrefix = resourcePrefix;
             slideCount = countSlides(resourcePrefix);
@@ -97,7 +97,7 @@ public class TutorialBaseActivity extends r {
     public SpringDotsIndicator dotsIndicator;
 
     @Override
-    public boolean D() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -129,12 +129,12 @@ public class TutorialBaseActivity extends r {
         dotsIndicator.setViewPager2(viewPager);
 
         Toolbar toolbar = findViewById(R.id.subsection_toolbar);
-        F(toolbar);
+        setSupportActionBar(toolbar);
 
         // Subclass should have passed a Bundle from its onCreate
-        y().A(savedInstanceState.getString(getString(R.string.activity_title)));
-        y().t(true);
-        y().u(true);
+        getSupportActionBar().setTitle(savedInstanceState.getString(getString(R.string.activity_title)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     @Override

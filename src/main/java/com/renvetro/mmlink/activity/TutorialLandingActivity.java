@@ -5,20 +5,19 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.renvetro.mmlink.R;
-
-import unnamed.r;
 
 /**
  * Entry screen for the two tutorials. Each tutorial activity chooses its own slide prefix and
  * title.
  */
-public class TutorialLandingActivity extends r {
+public class TutorialLandingActivity extends AppCompatActivity {
 
     @Override
-    public boolean D() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -30,11 +29,11 @@ public class TutorialLandingActivity extends r {
         setContentView(R.layout.tutorial_landing_activity);
 
         Toolbar toolbar = findViewById(R.id.subsection_toolbar);
-        F(toolbar);
+        setSupportActionBar(toolbar);
 
-        y().z(R.string.title_tutorial_landing_activity);
-        y().t(true);
-        y().u(true);
+        getSupportActionBar().setTitle(R.string.title_tutorial_landing_activity);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Button btn = findViewById(R.id.previous_settings_btn);
         btn.setOnClickListener(new View.OnClickListener() {

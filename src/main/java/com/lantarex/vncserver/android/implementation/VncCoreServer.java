@@ -20,19 +20,19 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import unnamed.ChannelException;
-import unnamed.ClientDisplayConfig;
-import unnamed.ClientEventConfig;
+import unnamed.CodedException;
+import unnamed.ClientDisplayConfiguration;
+import unnamed.ClientEventConfiguration;
 import unnamed.ControlUpdate;
 import unnamed.DeviceStatus;
-import unnamed.DisplaySize;
+import unnamed.ProtocolVersion;
 import unnamed.Environment;
-import unnamed.FramebufferBlockingRequest;
+import unnamed.FramebufferBlockingNotification;
 import unnamed.HandlerType;
-import unnamed.CheckMode;
 import unnamed.MonitorLock;
 import unnamed.OlcFailureReason;
-import unnamed.ServerEventConfig;
+import unnamed.OlcTrigger;
+import unnamed.ServerEventConfiguration;
 import unnamed.VncAudioBlockingNotification;
 import unnamed.VncContextInformation;
 import unnamed.VncDisplayConfiguration;
@@ -74,6 +74,8 @@ public class VncCoreServer implements MonitorLock {
     public boolean rotationLocked;
     public boolean blanked;
     public boolean paused;
+    public boolean readOnly;
+    public boolean secure;
     public ArrayList<Rect> dirtyRects = new ArrayList();
     public final HashMap<Long, CompletionCallback> pendingCallbacks = new HashMap();
     public final AtomicLong requestIds = new AtomicLong(1000L);
@@ -85,8 +87,8 @@ public class VncCoreServer implements MonitorLock {
         logger = Logger.getLogger("com.lantarex.serversdk");
     }
 
-    public static Class<ChannelException> getChannelExceptionClass() {
-        return ChannelException.class;
+    public static Class<CodedException> getChannelExceptionClass() {
+        return CodedException.class;
     }
 
     public static Class<HandlerType> getHandlerTypeClass() {
@@ -130,15 +132,15 @@ public class VncCoreServer implements MonitorLock {
     private native int a(byte[] data, int offset, int length);
 
     private native long a(String certificate, String privateKey, String caCertificate, String keyPassword,
-            Class<VncDisplayConfiguration> displayConfigurationClass, Class<ClientDisplayConfig> clientDisplayConfigClass,
-            Class<ServerEventConfig> serverEventConfigClass, Class<ClientEventConfig> clientEventConfigClass,
+            Class<VncDisplayConfiguration> displayConfigurationClass, Class<ClientDisplayConfiguration> clientDisplayConfigClass,
+            Class<ServerEventConfiguration> serverEventConfigClass, Class<ClientEventConfiguration> clientEventConfigClass,
             Class<VncAudioBlockingNotification> audioBlockingNotificationClass,
-            Class<FramebufferBlockingRequest> framebufferBlockingRequestClass, Class<DeviceStatus> deviceStatusClass,
+            Class<FramebufferBlockingNotification> framebufferBlockingRequestClass, Class<DeviceStatus> deviceStatusClass,
             Class<ControlUpdate> controlUpdateClass, String options);
 
     private native void a(int pixelWidth, int pixelHeight, int colorModel, int channelMask, int rawChannels);
 
-    private native void a(long requestId, boolean production, boolean mode) throws ChannelException;
+    private native void a(long requestId, boolean production, boolean mode) throws CodedException;
 
     private native void a(FileDescriptor sharedMemoryDescriptor, int bitsPerChannel);
 
@@ -161,9 +163,9 @@ public class VncCoreServer implements MonitorLock {
 
     private native int af();
 
-    private native int ag() throws ChannelException;
+    private native int ag() throws CodedException;
 
-    private native int ah() throws ChannelException;
+    private native int ah() throws CodedException;
 
     private native int b(NativeDisplay display);
 
@@ -347,20 +349,20 @@ public class VncCoreServer implements MonitorLock {
         return Build.VERSION.SDK_INT >= 21 ? getSupportedAbis() : getLegacyAbis();
     }
 
-    public synchronized DisplaySize getDisplaySize() {
-        return new DisplaySize(ae(), af());
+    public synchronized ProtocolVersion getDisplaySize() throws CodedException {
+        return new ProtocolVersion(ae(), af());
     }
 
     /**
-     * Any ChannelException from the size queries is replaced by code 2, the same code thrown when
+     * Any CodedException from the size queries is replaced by code 2, the same code thrown when
      * no handle is live, and the original is dropped.
      */
-    public synchronized DisplaySize getMaxDisplaySize() throws ChannelException {
-        DisplaySize displaySize;
+    public synchronized ProtocolVersion getMaxDisplaySize() throws CodedException {
+        ProtocolVersion displaySize;
         try {
-            displaySize = new DisplaySize(ag(), ah());
-        } catch (ChannelException e) {
-            throw new ChannelException(2);
+            displaySize = new ProtocolVersion(ag(), ah());
+        } catch (CodedException e) {
+            throw new CodedException(2);
         }
         return displaySize;
     }
@@ -376,18 +378,18 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized Object getDisplayInfo() {
-        return this.delegate.getRotationCallback();
+        return this.delegate.getRemoteInputHandler();
     }
 
     public synchronized int addExternalEncoder(NativeDisplay display) {
         try {
             if (this.handle == 0) {
                 logger.warning("addExternalEncoder called with no live handle");
-                throw new ChannelException(2);
+                throw new CodedException(2);
             }
             return b(display);
         } catch (Throwable thrown) {
-            // Lets the checked ChannelException thrown above escape, even though the method
+            // Lets the checked CodedException thrown above escape, even though the method
             // declares no throws clause.
             throw rethrow(thrown);
         }
@@ -402,16 +404,16 @@ public class VncCoreServer implements MonitorLock {
         throw (T) thrown;
     }
 
-    public synchronized void setDeviceRotation(int rotation) throws ChannelException {
+    public synchronized void setDeviceRotation(int rotation) throws CodedException {
         if (this.handle == 0) {
             logger.warning("setDeviceRotation called with no live handle");
-            throw new ChannelException(2);
+            throw new CodedException(2);
         }
         q(rotation);
     }
 
     public synchronized void sendFrameBufferBlocking(Rect lockedRect, Object request) {
-        this.delegate.onFramebufferBlocked(lockedRect, (FramebufferBlockingRequest) request);
+        this.delegate.onFramebufferBlocked(lockedRect, (FramebufferBlockingNotification) request);
     }
 
     /**
@@ -448,7 +450,7 @@ public class VncCoreServer implements MonitorLock {
 
             // A returned handle of 0 leaves the object in the no-live-handle state that the other
             // methods check for.
-            this.handle = a(certificateContent, privateKeyContent, caCertContent, keyPassword, VncDisplayConfiguration.class, ClientDisplayConfig.class, ServerEventConfig.class, ClientEventConfig.class, VncAudioBlockingNotification.class, FramebufferBlockingRequest.class, DeviceStatus.class, ControlUpdate.class, options);
+            this.handle = a(certificateContent, privateKeyContent, caCertContent, keyPassword, VncDisplayConfiguration.class, ClientDisplayConfiguration.class, ServerEventConfiguration.class, ClientEventConfiguration.class, VncAudioBlockingNotification.class, FramebufferBlockingNotification.class, DeviceStatus.class, ControlUpdate.class, options);
         }
     }
 
@@ -478,7 +480,7 @@ public class VncCoreServer implements MonitorLock {
      * throw IllegalMonitorStateException otherwise, and each wait releases the monitor so other
      * threads can queue work.
      */
-    public final void runLoop() throws ChannelException {
+    public final void runLoop() throws CodedException {
         // Runs while connected, and after a disconnect keeps going until every queued input buffer
         // has been fed. A zero handle stops it at once.
         while ((this.state == ConnectionState.Connected || !this.inputBuffers.isEmpty()) && this.handle != 0) {
@@ -543,7 +545,7 @@ public class VncCoreServer implements MonitorLock {
      * and runLoop passes it on during its next idle pass.
      */
     public final synchronized void updateInputBlocked() {
-        boolean shouldBlock = this.rotationLocked || isPaused() || this.blanked;
+        boolean shouldBlock = this.rotationLocked || isPaused() || this.blanked || this.readOnly;
         if (shouldBlock != this.inputBlocked) {
             this.inputBlocked = shouldBlock;
             this.changeCount++;
@@ -564,10 +566,10 @@ public class VncCoreServer implements MonitorLock {
      * always hands over pending output and wakes waiters. It calls P() only if the handle
      * survived, since stopServer may clear it during a wait.
      */
-    public synchronized void handleConnection() throws ChannelException {
+    public synchronized void handleConnection() throws CodedException {
         if (this.handle == 0) {
             logger.warning("handleConnection called with no live handle");
-            throw new ChannelException(102);
+            throw new CodedException(102);
         }
         try {
             runLoop();
@@ -585,7 +587,7 @@ public class VncCoreServer implements MonitorLock {
             return;
         }
         // Q() and R() give counts of extra core steps, followed by one final step. A failing step
-        // throws ChannelException and ends the cleanup.
+        // throws CodedException and ends the cleanup.
         int i = Q();
         while (i > 0) {
             processCore();
@@ -604,12 +606,12 @@ public class VncCoreServer implements MonitorLock {
      * the exception code. On success the result of O() is returned, and runLoop uses it as its
      * sleep limit in milliseconds.
      */
-    public final synchronized int processCore() throws ChannelException {
+    public final synchronized int processCore() throws CodedException {
         int status = S();
         if (status != 0) {
             this.state = ConnectionState.Disconnected;
             notifyAll();
-            throw new ChannelException(status, "Failed in processing core");
+            throw new CodedException(status, "Failed in processing core");
         }
         return O();
     }
@@ -635,6 +637,15 @@ public class VncCoreServer implements MonitorLock {
     public synchronized void setBlanked(boolean blanked) {
         this.blanked = blanked;
         updateInputBlocked();
+    }
+
+    public synchronized void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+        updateInputBlocked();
+    }
+
+    public synchronized void setSecure(boolean secure) {
+        this.secure = secure;
     }
 
     /**
@@ -669,10 +680,10 @@ public class VncCoreServer implements MonitorLock {
         }
     }
 
-    public synchronized void verifyLive() throws ChannelException {
+    public synchronized void verifyLive() throws CodedException {
         if (this.handle == 0) {
             logger.warning("no live handle");
-            throw new ChannelException(2);
+            throw new CodedException(2);
         }
         ab();
     }
@@ -685,7 +696,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized boolean isFeatureSupported(int feature) {
-        return this.delegate.checkFeatureSupport(feature);
+        return this.delegate.checkRemoteFeature(feature);
     }
 
     public synchronized void setBufferListener(BufferListener listener) {
@@ -852,18 +863,18 @@ public class VncCoreServer implements MonitorLock {
         notifyAll();
     }
 
-    public synchronized boolean localFeatureCheck(int[] features) throws ChannelException {
+    public synchronized boolean localFeatureCheck(int[] features) throws CodedException {
         if (this.handle == 0) {
             logger.warning("localFeatureCheck called with no live handle");
-            throw new ChannelException(2);
+            throw new CodedException(2);
         }
         return e(features);
     }
 
-    public synchronized int addRemoteFeatureCheck(int[] features) throws ChannelException {
+    public synchronized int addRemoteFeatureCheck(int[] features) throws CodedException {
         if (this.handle == 0) {
             logger.warning("addRemoteFeatureCheck called with no live handle");
-            throw new ChannelException(2);
+            throw new CodedException(2);
         }
         return d(features);
     }
@@ -925,10 +936,10 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void setFrameBuffer(int pixelWidth, int pixelHeight, int colorModel, int channelMask, int rawChannels,
-                                            int bitsPerChannel, FileDescriptor sharedMemoryDescriptor) throws ChannelException {
+                                            int bitsPerChannel, FileDescriptor sharedMemoryDescriptor) throws CodedException {
         if (this.handle == 0) {
             logger.warning("frameBufferSet called with no live handle");
-            throw new ChannelException(102);
+            throw new CodedException(102);
         }
         a(pixelWidth, pixelHeight, colorModel, channelMask, rawChannels);
         a(sharedMemoryDescriptor, bitsPerChannel);
@@ -947,23 +958,23 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void setTransportKey(byte[] segment) {
-        this.delegate.logExpiredCertificate(segment);
+        this.delegate.reportExpired(segment);
     }
 
     public synchronized void requestScaling(int changedWidth, int changedHeight, boolean resChanged) {
         this.delegate.requestScaling(changedWidth, changedHeight, resChanged);
     }
 
-    public synchronized void enableFeature(int featureCode, boolean flag) throws ChannelException {
+    public synchronized void enableFeature(int featureCode, boolean flag) throws CodedException {
         if (this.handle == 0) {
             logger.warning("enableFeature called with no live handle");
-            throw new ChannelException(2);
+            throw new CodedException(2);
         }
         c(featureCode, flag);
     }
 
     public synchronized void setDisplayName(String displayName) {
-        this.delegate.onClientTextMessage(displayName);
+        this.delegate.postStatusMessage(displayName);
     }
 
     public synchronized void setRegion(int desktopTilePixelWidth, int desktopTilePixelHeight) {
@@ -973,10 +984,10 @@ public class VncCoreServer implements MonitorLock {
     /**
      * A null rectangle passes the handle check and is then ignored.
      */
-    public synchronized void getCurrentFrameBufferSize(Rect outputRectangle) throws ChannelException {
+    public synchronized void getCurrentFrameBufferSize(Rect outputRectangle) throws CodedException {
         if (this.handle == 0) {
             logger.warning("getCurrentFrameBufferSize called with no live handle");
-            throw new ChannelException(2);
+            throw new CodedException(2);
         }
         if (outputRectangle != null) {
             c(outputRectangle);
@@ -987,7 +998,7 @@ public class VncCoreServer implements MonitorLock {
      * Throws before queuing if no handle is live. Otherwise the rectangle filled by
      * getCurrentFrameBufferSize is queued as dirty.
      */
-    public synchronized void queueFrameBufferSize() throws ChannelException {
+    public synchronized void queueFrameBufferSize() throws CodedException {
         Rect rectangle = new Rect();
 
         getCurrentFrameBufferSize(rectangle);
@@ -1000,10 +1011,10 @@ public class VncCoreServer implements MonitorLock {
         notifyAll();
     }
 
-    public synchronized void queueExtensionMessage(int extensionCode, byte[] bytes, int sliceStart, int length) throws ChannelException {
+    public synchronized void queueExtensionMessage(int extensionCode, byte[] bytes, int sliceStart, int length) throws CodedException {
         if (this.handle == 0) {
             logger.warning("queueExtensionMessage called with no live handle");
-            throw new ChannelException(2);
+            throw new CodedException(2);
         }
         b(extensionCode, bytes, sliceStart, length);
         this.changeCount++;
@@ -1021,7 +1032,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void sendMlRequest(Object requestObj) {
-        this.delegate.onClientEventConfig((ClientEventConfig) requestObj);
+        this.delegate.onClientEventConfig((ClientEventConfiguration) requestObj);
     }
 
     public synchronized void getMlEventMapping(int[] mapping, int[] xAxisMax, int[] xAxisHandledBy, int[] yAxisMax, int[] yAxisHandledBy) {
@@ -1053,7 +1064,7 @@ public class VncCoreServer implements MonitorLock {
         }
     }
 
-    public synchronized void sendMlServerEventConfiguration(ServerEventConfig configObj) {
+    public synchronized void sendMlServerEventConfiguration(ServerEventConfiguration configObj) {
         if (this.handle == 0) {
             logger.warning("sendMlServerEventConfiguration called with no live handle");
         } else {
@@ -1062,9 +1073,9 @@ public class VncCoreServer implements MonitorLock {
             } else {
                 a(false, configObj.getKeyboardLanguage(), configObj.getKeyboardCountry(),
                         configObj.getUiLanguage(), configObj.getUiCountry(),
-                        configObj.getKnobKeySupport(), configObj.getDeviceKeySupport(),
-                        configObj.getMultimediaKeySupport(), configObj.getKeyEventSupport(),
-                        configObj.getPointerEventSupport());
+                        configObj.getKnobKeys(), configObj.getDeviceKeys(),
+                        configObj.getMultimediaKeys(), configObj.getDeviceTriggers(),
+                        configObj.getEventFlags());
             }
             this.changeCount++;
             notifyAll();
@@ -1169,10 +1180,10 @@ public class VncCoreServer implements MonitorLock {
 
     /**
      * Ids start at 1000 and rise by one per call. The callback is registered before the native
-     * request, so a result reported while the request is in flight finds it. A ChannelException is
+     * request, so a result reported while the request is in flight finds it. A CodedException is
      * logged and rethrown with the callback still registered.
      */
-    public synchronized void performCheck(Environment env, CheckMode checkMode, CompletionCallback callback) throws ChannelException {
+    public synchronized void performCheck(Environment env, OlcTrigger checkMode, CompletionCallback callback) throws CodedException {
         long requestId = this.requestIds.getAndIncrement();
 
         synchronized (this.pendingCallbacks) {
@@ -1180,7 +1191,7 @@ public class VncCoreServer implements MonitorLock {
         }
         try {
             a(requestId, env.production, checkMode.mode);
-        } catch (ChannelException e) {
+        } catch (CodedException e) {
             logger.log(Level.SEVERE, "Got exception from PerformCheck", e);
             throw e;
         }
@@ -1216,18 +1227,18 @@ public class VncCoreServer implements MonitorLock {
         }
     }
 
-    public synchronized void addDescriptionFeature(int temp_key, byte[] value) throws ChannelException {
+    public synchronized void addDescriptionFeature(int temp_key, byte[] value) throws CodedException {
         if (this.handle == 0) {
             logger.warning("addDescriptionFeature called with no live handle");
-            throw new ChannelException(2);
+            throw new CodedException(2);
         }
         b(temp_key, value);
     }
 
-    public synchronized byte[] addDescription(String customString) throws ChannelException {
+    public synchronized byte[] addDescription(String customString) throws CodedException {
         if (this.handle == 0) {
             logger.warning("addDescription called with no live handle");
-            throw new ChannelException(2);
+            throw new CodedException(2);
         }
         return j(customString);
     }
@@ -1236,10 +1247,10 @@ public class VncCoreServer implements MonitorLock {
         return k(count);
     }
 
-    public synchronized void provideDescriptionFeature(int index) throws ChannelException {
+    public synchronized void provideDescriptionFeature(int index) throws CodedException {
         if (this.handle == 0) {
             logger.warning("provideDescriptionFeature called with no live handle");
-            throw new ChannelException(2);
+            throw new CodedException(2);
         }
         m(index);
     }
@@ -1252,7 +1263,7 @@ public class VncCoreServer implements MonitorLock {
      * Sets blocked, which keeps isIdle true until releaseExclusive, resetServer or disconnect
      * clears it.
      */
-    public synchronized void frameBufferBlockingRequestHandled(FramebufferBlockingRequest trigger) {
+    public synchronized void frameBufferBlockingRequestHandled(FramebufferBlockingNotification trigger) {
         if (this.handle == 0) {
             logger.warning("mlFrameBufferBlockingRequestHandled called with no live handle");
         } else {
@@ -1264,7 +1275,7 @@ public class VncCoreServer implements MonitorLock {
         }
     }
 
-    public synchronized void triggerFrameBufferBlocking(FramebufferBlockingRequest frame_trigger) {
+    public synchronized void triggerFrameBufferBlocking(FramebufferBlockingNotification frame_trigger) {
         if (this.handle == 0) {
             logger.warning("mlTriggerFrameBufferBlockingNotification called with no live handle");
         } else {
@@ -1290,10 +1301,10 @@ public class VncCoreServer implements MonitorLock {
         notifyAll();
     }
 
-    public synchronized int getMajorRfbVersion() throws ChannelException {
+    public synchronized int getMajorRfbVersion() throws CodedException {
         if (this.handle == 0) {
             logger.warning("getMajorRfbVersion called with no live handle");
-            throw new ChannelException(2);
+            throw new CodedException(2);
         }
         return W();
     }
@@ -1375,7 +1386,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void applyEventMapping(Object clientDisplayConfig, Object serverEventConfig) {
-        this.delegate.onClientDisplayConfig((ClientDisplayConfig) clientDisplayConfig, (ServerEventConfig) serverEventConfig);
+        this.delegate.onClientDisplayConfig((ClientDisplayConfiguration) clientDisplayConfig, (ServerEventConfiguration) serverEventConfig);
     }
 
     public synchronized void setCompressionLevel(int level, int mode) {
@@ -1383,11 +1394,11 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void setHostName(String data) {
-        this.delegate.sendPlatformString(data);
+        this.delegate.reportMessage(data);
     }
 
     public synchronized void setSecurityType(String number) {
-        this.delegate.sendVendorRequest(number);
+        this.delegate.sendSamsungRequest(number);
     }
 
     public synchronized void setStopRequested(boolean areWeStoppingRequested) {
@@ -1445,7 +1456,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void setClipboardData(byte[] incomingData) {
-        this.delegate.handleRawMessage(incomingData);
+        this.delegate.onKeyReceived(incomingData);
     }
 
     public synchronized void sendClipboard(byte[] newClipboardData) {
@@ -1459,7 +1470,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void setCredentialBundle(byte[] clientCert, byte[] clientKey) {
-        this.delegate.onPairedKeysReceived(clientCert, clientKey);
+        this.delegate.onReady(clientCert, clientKey);
         notifyAll();
     }
 
@@ -1560,7 +1571,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void setDimensions(int width, int height) {
-        this.delegate.setDesktopSize(width, height);
+        this.delegate.onDesktopSizeRequired(width, height);
     }
 
     public static interface BufferListener {

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Something that {@link CancelableGroup#cancelAll()} can cancel.
+ */
+public interface Cancelable {
+    void cancel();
+}

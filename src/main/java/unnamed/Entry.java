@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A record created by Advertiser.createEntry.
+ */
+public interface Entry {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Handed to the core by class only.
+ */
+public class HandlerType {
+}

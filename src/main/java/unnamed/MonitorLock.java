@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks the object whose monitor guards the activity monitor's state.
+ */
+public interface MonitorLock {
+}

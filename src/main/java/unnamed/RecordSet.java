@@ -1,0 +1,7 @@
+package unnamed;
+
+public class RecordSet {
+    public String name;
+    public String type;
+    public String domain;
+}
