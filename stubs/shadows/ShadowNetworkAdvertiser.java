@@ -60,9 +60,16 @@ public class ShadowNetworkAdvertiser {
         return 0;
     }
 
+    /**
+     * Advertising ends: reported through the bridge with code 0, as the library reports the end
+     * of what start() began.
+     */
     @Implementation
     protected void g() {
-        started = false;
+        if (started) {
+            started = false;
+            bridge.reportError(0);
+        }
     }
 
     @Implementation

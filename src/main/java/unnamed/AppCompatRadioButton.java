@@ -7,6 +7,12 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
 
+import androidx.appcompat.R;
+import androidx.appcompat.widget.ThemeUtils;
+import androidx.appcompat.widget.TintContextWrapper;
+import androidx.core.view.TintableBackgroundView;
+import androidx.core.widget.TintableCompoundButton;
+
 /**
  * A RadioButton that hands button tint, background tint and compound drawable tints to helpers.
  */
@@ -17,7 +23,7 @@ public class AppCompatRadioButton extends RadioButton
   public final AppCompatTextHelper textHelper;
   
   public AppCompatRadioButton(Context context, AttributeSet attribute) {
-    this(context, attribute, Attrs.radioButtonStyle);
+    this(context, attribute, R.attr.radioButtonStyle);
   }
   
   public AppCompatRadioButton(Context context, AttributeSet attributes, int defStyleAttr) {

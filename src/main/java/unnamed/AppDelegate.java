@@ -11,7 +11,11 @@ import android.view.ViewGroup;
 
 import androidx.annotation.IdRes;
 import androidx.annotation.StyleRes;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatCallback;
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.ArraySet;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -28,7 +32,7 @@ public abstract class AppDelegate {
      * Weak references keep registration from holding a delegate in memory once nothing else refers
      * to it.
      */
-    public static final ReferenceList<WeakReference<AppDelegate>> delegates = new ReferenceList<>();
+    public static final ArraySet<WeakReference<AppDelegate>> delegates = new ArraySet<>();
 
     /**
      * Guards all access to delegates; monitors are reentrant, so removeDelegate may be called
@@ -45,9 +49,9 @@ public abstract class AppDelegate {
 
     public abstract void setSupportActionBar(Toolbar toolbar);
 
-    public abstract o getActionBar();
+    public abstract ActionBar getActionBar();
 
-    public abstract DrawerToggleDelegate getDrawerToggleDelegate();
+    public abstract ActionBarDrawerToggle.Delegate getDrawerToggleDelegate();
 
     public abstract MenuInflater getMenuInflater();
 
@@ -111,13 +115,13 @@ public abstract class AppDelegate {
     }
 
 
-    public static AppDelegate createForActivity(Activity activity, TransitionHost transitionListener) {
+    public static AppDelegate createForActivity(Activity activity, AppCompatCallback transitionListener) {
         // Both factories return DelegateImpl; only the host object passed to the constructor
         // differs.
         return new DelegateImpl(activity, transitionListener);
     }
 
-    public static AppDelegate createForDialog(Dialog dialog, TransitionHost transitionListener) {
+    public static AppDelegate createForDialog(Dialog dialog, AppCompatCallback transitionListener) {
         return new DelegateImpl(dialog, transitionListener);
     }
 

@@ -1158,7 +1158,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 		 */
 		try {
 			Method setTrust = deviceClass.getMethod("setTrust",
-					new Class[] { Boolean.class });
+					new Class[] { boolean.class });
 
 			setTrust.invoke(device, new Object[] { Boolean.TRUE });
 		} catch (Exception e) {
@@ -1201,10 +1201,12 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 		}
 
 		// This is reached when nothing was missing or the check could not be posted. The status is
-		// 11 if any profile is connected, otherwise 2.
+		// 0 if every requested profile is connected, else 11 if any profile is connected, otherwise 2.
 		connectionStatusOf(target, connected);
 
-		if (connected[0] != 0) {
+		if ((flags & ~connected[0]) == 0) {
+			status = 0;
+		} else if (connected[0] != 0) {
 			status = (byte) 11;
 		} else {
 			status = (byte) 2;
@@ -1504,9 +1506,9 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 		int value = 0;
 
 		value |= ((int) (buffer[offset + 0] << 24));
-		value |= ((int) (buffer[offset + 1] << 16));
-		value |= ((int) (buffer[offset + 2] << 8));
-		value |= ((int) buffer[offset + 3]);
+		value |= ((int) ((buffer[offset + 1] & 0xff) << 16));
+		value |= ((int) ((buffer[offset + 2] & 0xff) << 8));
+		value |= ((int) (buffer[offset + 3] & 0xff));
 
 		return value;
 	}
@@ -1550,11 +1552,11 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	 * Disables current and future extension connections.
 	 */
 	public void cleanup() {
+		handler.removeCallbacks(checkTask);
 		try {
 			// unregisterReceiver throws when the receiver is not registered, and that exception is
 			// ignored here.
 			context.unregisterReceiver(this);
-			handler.removeCallbacks(checkTask);
 
 		} catch (Exception e) {
 			// Pass by.

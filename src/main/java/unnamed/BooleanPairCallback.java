@@ -22,7 +22,7 @@ public class BooleanPairCallback extends VncServerImpl.PostedCallback {
             VncServerImpl.getListener(server).onBooleanPair(server, first, second);
         } catch (NullPointerException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
-            VncServerImpl.getNativeServer(server).setPairError((String) null, (String) null);
+            VncServerImpl.getNativeServer(server).provideAuth((String) null, (String) null);
         }
 
     }

@@ -16,6 +16,14 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+
+import com.google.android.material.R;
+import com.google.android.material.internal.ViewUtils;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.ripple.RippleUtils;
+
 /**
  * Builds the view's rounded, inset background and keeps its parts for later updates. From API 21 a
  * ripple wraps an inset fill-and-stroke layer pair. Below API 21 a tinted fill sits under a
@@ -136,7 +144,7 @@ public class ButtonBackgroundHelper {
         // The content sits at layer 0 of the ripple. getRippleFillDrawable and
         // getRippleStrokeDrawable rely on this nesting.
         return new RippleBackground(
-                RippleColors.toRippleColor(rippleColor),
+                RippleUtils.convertToRippleDrawableColor(rippleColor),
                 internalBackground,
                 lollipopRippleShape);
     }
@@ -169,19 +177,19 @@ public class ButtonBackgroundHelper {
      * padding by the insets.
      */
     public void loadFromAttributes(TypedArray a) {
-        insetLeft = a.getDimensionPixelOffset(Styleable.buttonInsetLeft, 0);
-        insetRight = a.getDimensionPixelOffset(Styleable.buttonInsetRight, 0);
-        insetTop = a.getDimensionPixelOffset(Styleable.buttonInsetTop, 0);
-        insetBottom = a.getDimensionPixelOffset(Styleable.buttonInsetBottom, 0);
-        cornerRadius = a.getDimensionPixelSize(Styleable.buttonCornerRadius, 0);
-        strokeWidth = a.getDimensionPixelSize(Styleable.buttonStrokeWidth, 0);
+        insetLeft = a.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetLeft, 0);
+        insetRight = a.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetRight, 0);
+        insetTop = a.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetTop, 0);
+        insetBottom = a.getDimensionPixelOffset(R.styleable.MaterialButton_android_insetBottom, 0);
+        cornerRadius = a.getDimensionPixelSize(R.styleable.MaterialButton_cornerRadius, 0);
+        strokeWidth = a.getDimensionPixelSize(R.styleable.MaterialButton_strokeWidth, 0);
         // An absent mode attribute reads as -1 and falls back to SRC_IN.
-        backgroundTintMode = TintModes.parseTintMode(
-                a.getInt(Styleable.buttonBackgroundTintMode, -1),
+        backgroundTintMode = ViewUtils.parseTintMode(
+                a.getInt(R.styleable.MaterialButton_backgroundTintMode, -1),
                 PorterDuff.Mode.SRC_IN);
-        backgroundTint = TintResources.getColorStateList(view.getContext(), a, Styleable.buttonBackgroundTint);
-        strokeColor = TintResources.getColorStateList(view.getContext(), a, Styleable.buttonStrokeColor);
-        rippleColor = TintResources.getColorStateList(view.getContext(), a, Styleable.buttonRippleColor);
+        backgroundTint = MaterialResources.getColorStateList(view.getContext(), a, R.styleable.MaterialButton_backgroundTint);
+        strokeColor = MaterialResources.getColorStateList(view.getContext(), a, R.styleable.MaterialButton_strokeColor);
+        rippleColor = MaterialResources.getColorStateList(view.getContext(), a, R.styleable.MaterialButton_rippleColor);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(strokeWidth);
         // The colour is resolved once for the current drawable state. With no stroke colour it is

@@ -7,6 +7,7 @@ import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.display.IDisplayManager;
 import android.hardware.display.IVirtualDisplayCallback;
 import android.hardware.display.VirtualDisplay;
+import android.hardware.display.VirtualDisplayConfig;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjection;
@@ -204,8 +205,10 @@ public abstract class DisplayProjector {
             VirtualDisplayCallback callbackHandle = new VirtualDisplayCallback();
             int succeeded = 0;
             try {
-                succeeded = displayManagerService.createVirtualDisplay(callbackHandle, projection,
-                        context.getPackageName(), name, width, height, dpi, surface, flags);
+                VirtualDisplayConfig config = new VirtualDisplayConfig.Builder(name, width, height, dpi)
+                        .setFlags(flags).setSurface(surface).build();
+                succeeded = displayManagerService.createVirtualDisplay(config, callbackHandle, projection,
+                        context.getPackageName());
             } catch (RemoteException ex) {
                 getLogger().log(Level.SEVERE, "Could not create virtual display", ex);
                 return null;
@@ -324,6 +327,12 @@ public abstract class DisplayProjector {
             // whichever thread delivers the binder call.
             listener.onProjectionStopped();
         }
+
+        @Override
+        public void onCapturedContentResize(int width, int height) { /* not used */ }
+
+        @Override
+        public void onCapturedContentVisibilityChanged(boolean isVisible) { /* not used */ }
     }
 
     /**

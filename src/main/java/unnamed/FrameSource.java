@@ -25,6 +25,21 @@ public abstract class FrameSource {
 
     public abstract int getCapacity();
 
+    public abstract void release();
+
+    /** Row length in pixels. */
+    public abstract int getStride();
+
+    public abstract int getHeightInfo();
+
+    /** Bytes per pixel. */
+    public abstract int getDepth();
+
+    public abstract int getPixelFormat();
+
+    /** Bit 0 set: the display's two dimensions are swapped. */
+    public abstract int getFlags();
+
     public boolean available;
     /**
      * -1 means not yet set, for this and the other int fields.
@@ -82,10 +97,12 @@ public abstract class FrameSource {
 
     public void onFrameDropped(int i) {
         checkState(SourceState.UNINITIALIZED);
+        this.rotation = i;
     }
 
     public void onSizeChanged(int i) {
         checkState(SourceState.UNINITIALIZED);
+        this.format = i;
     }
 
     public void prepare(boolean z) {
@@ -98,7 +115,7 @@ public abstract class FrameSource {
 
     public void setBufferId(int i) {
         checkState(SourceState.UNINITIALIZED);
-        this.bufferId = i;
+        this.width = i;
     }
 
     public boolean setListener(FrameListener frameListener) {
@@ -110,7 +127,7 @@ public abstract class FrameSource {
 
     public void setMaxFrames(int i) {
         checkState(SourceState.UNINITIALIZED);
-        this.maxFrames = i;
+        this.height = i;
     }
 
     public void setMemoryFile(MemoryFile memoryFile2) {
@@ -120,7 +137,7 @@ public abstract class FrameSource {
 
     public void setTimestamp(int i) {
         checkState(SourceState.UNINITIALIZED);
-        this.timestamp = i;
+        this.dataSpace = i;
     }
 
     /**

@@ -7,7 +7,8 @@ import android.view.Surface;
 
 import com.lantarex.vncserver.android.implementation.NativeDisplay;
 
-import unnamed.H264Encoder.FrameType;
+import unnamed.ComponentWatcher.Priority;
+import unnamed.ExternalH264Encoder.FrameType;
 
 import java.nio.ByteBuffer;
 import java.util.Locale;
@@ -24,7 +25,7 @@ import java.util.logging.Logger;
  */
 @TargetApi(21)
 public class H264FrameEncoder
-    implements H264Encoder.FramebufferListener, H264Encoder.EncoderCallbacks, NativeDisplay
+    implements ExternalH264Encoder.FramebufferListener, ExternalH264Encoder.EncoderCallbacks, NativeDisplay
 {
     public static final Logger LOG
     = Logger.getLogger("H264ExternalEncoder");
@@ -51,7 +52,7 @@ public class H264FrameEncoder
     
     public final VncServerImpl host;
 
-    public final H264Encoder encoder;
+    public final ExternalH264Encoder encoder;
 
     public final ByteBuffer blankBuffer;
 
@@ -125,7 +126,7 @@ public class H264FrameEncoder
     /* Framebuffer transformation flags, passed on to the renderer. */
     public int transform = 0;
 
-    public H264FrameEncoder(final VncServerImpl host, final H264Encoder encoder, final boolean validateNalus)
+    public H264FrameEncoder(final VncServerImpl host, final ExternalH264Encoder encoder, final boolean validateNalus)
     {
         this.host = host;
         this.encoder = encoder;
@@ -352,7 +353,7 @@ public class H264FrameEncoder
         return Priority.HIGHEST;
     }
 
-    public EncodedFrame createEncoderConfig(int w, int h, int profile, int input)
+    public ScaledSize createEncoderConfig(int w, int h, int profile, int input)
     {
         return encoder.createEncoderConfig(w, h, profile, input);
     }
@@ -364,7 +365,7 @@ public class H264FrameEncoder
         
         LOG.info("Encoder deselected");
         // Order: blank the screen, deselect, then tear down the encoder.
-        host.ensureBlankedScreen();
+        host.reblankScreen();
         selected = false;
         stopEncoder();
     }
@@ -384,7 +385,7 @@ public class H264FrameEncoder
 
             // The host blank state is refreshed only while blanking is on.
             if (blanked) {
-                host.updateBlankState();
+                host.countBlankedFrame();
             }
 
             try {
@@ -506,7 +507,7 @@ public class H264FrameEncoder
 
         try
         {
-            final Bundle reply = host.callExtension("com.lantarex.setDirectCaptureSurface", args);
+            final Bundle reply = host.customRequest("com.lantarex.setDirectCaptureSurface", args);
             if (reply == null)
             {
                 LOG.log(Level.WARNING, "Set direct capture failed: null result");

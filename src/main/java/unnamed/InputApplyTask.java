@@ -2,11 +2,11 @@ package unnamed;
 
 public class InputApplyTask extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
-    public final KeyState keyState;
-    public final InputSetting inputSetting;
+    public final ServerEventConfiguration keyState;
+    public final ClientDisplayConfiguration inputSetting;
 
-    public InputApplyTask(VncServerImpl serverIn, KeyState keyStateIn,
-                          InputSetting inputSettingIn) {
+    public InputApplyTask(VncServerImpl serverIn, ServerEventConfiguration keyStateIn,
+                          ClientDisplayConfiguration inputSettingIn) {
         serverIn.super();
         this.server = serverIn;
         keyState = keyStateIn;

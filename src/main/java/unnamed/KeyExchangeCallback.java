@@ -19,7 +19,7 @@ public class KeyExchangeCallback extends VncServerImpl.PostedCallback {
         // Both keys are logged before the listener is called, so they are recorded even if it
         // throws.
         String remoteBytes = VncServerImpl.formatBytesOf(server, remoteKey);
-        String localBytes = VncServerImpl.formatBytesOf(server, server.getDeviceSerial());
+        String localBytes = VncServerImpl.formatBytesOf(server, server.getServerIdentity());
         VncServerImpl.getLogger().info("Local key: " + localBytes + " Remote key: " + remoteBytes);
 
         try {
@@ -29,7 +29,7 @@ public class KeyExchangeCallback extends VncServerImpl.PostedCallback {
         } catch (NullPointerException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
             // A listener failure is reported to the native server as a failed key result.
-            VncServerImpl.getNativeServer(server).setKeyResult(false);
+            VncServerImpl.getNativeServer(server).acceptRemoteKey(false);
         }
 
     }

@@ -47,6 +47,7 @@ public class Latin1Converter implements TextCodec {
             // CharacterCodingException being thrown.  Change our encoder to simply
             // use '?' characters instead.
             encoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
+            encoder.onMalformedInput(CodingErrorAction.REPLACE);
             // Characters outside Latin-1, such as '€', become a single '?' byte rather than
             // failing the whole string.
             encoder.replaceWith(new byte[] {'?'});

@@ -207,12 +207,12 @@ public abstract class License
     }
 
     /**
-     * Version 1 lazily gets a DefaultVerifier, which is kept afterwards. Version 0 returns
-     * whatever verifier is already set, possibly null. Any other version is rejected.
+     * Version 1 lazily gets a DefaultVerifier, which is kept afterwards. A verifier already set
+     * is returned for any version; without one, any other version is rejected.
      */
     public Payload getVerifier() throws KeyedException
     {
-        if (this.version != 0 && this.verifier == null)
+        if (this.verifier == null)
         {
             if (this.version == 1)
             {

@@ -12,7 +12,13 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 
+import androidx.appcompat.R;
 import androidx.appcompat.view.menu.ExpandedMenuView;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.MenuView;
+import androidx.appcompat.view.menu.SubMenuBuilder;
 
 import java.util.ArrayList;
 
@@ -89,10 +95,11 @@ public class ListMenuPresenter implements MenuPresenter, AdapterView.OnItemClick
         }
     }
 
-    public MenuView createMenuView(ViewGroup root) {
+    @Override
+    public MenuView getMenuView(ViewGroup root) {
         if (menuView == null) {
             // attachToRoot is false because the caller adds the returned view itself.
-            menuView = (ExpandedMenuView) inflater.inflate(Layouts.expandedMenuLayout, root, false);
+            menuView = (ExpandedMenuView) inflater.inflate(R.layout.abc_expanded_menu_layout, root, false);
             if (adapter == null) {
                 adapter = new MenuAdapter();
             }
@@ -177,7 +184,7 @@ public class ListMenuPresenter implements MenuPresenter, AdapterView.OnItemClick
     }
 
     /**
-     * Lists the visible items, skipping the first itemIndexOffset entries and hiding the item
+     * Lists the items not shown as action items, skipping the first itemIndexOffset entries and hiding the item
      * whose action view is expanded.
      */
     public class MenuAdapter extends BaseAdapter {
@@ -190,7 +197,7 @@ public class ListMenuPresenter implements MenuPresenter, AdapterView.OnItemClick
 
         @Override
         public int getCount() {
-            ArrayList<MenuItemImpl> visibleItems = menu.getVisibleItems();
+            ArrayList<MenuItemImpl> visibleItems = menu.getNonActionItems();
             // Example: with 5 visible items, offset 1 and one expanded item, the count is 5 - 1 -
             // 1 = 3.
             int count = visibleItems.size() - itemIndexOffset;
@@ -202,7 +209,7 @@ public class ListMenuPresenter implements MenuPresenter, AdapterView.OnItemClick
 
         @Override
         public MenuItemImpl getItem(int index) {
-            ArrayList<MenuItemImpl> visibleItems = menu.getVisibleItems();
+            ArrayList<MenuItemImpl> visibleItems = menu.getNonActionItems();
             int position = index + itemIndexOffset;
             // Example: with offset 0 and expandedIndex 2, list index 2 maps to visible item 3,
             // which steps over the expanded one.
@@ -241,7 +248,7 @@ public class ListMenuPresenter implements MenuPresenter, AdapterView.OnItemClick
         public void findExpandedIndex() {
             MenuItemImpl expanded = menu.getExpandedItem();
             if (expanded != null) {
-                ArrayList<MenuItemImpl> items = menu.getVisibleItems();
+                ArrayList<MenuItemImpl> items = menu.getNonActionItems();
                 int count = items.size();
                 for (int i = 0; i < count; i++) {
                     MenuItemImpl item = items.get(i);

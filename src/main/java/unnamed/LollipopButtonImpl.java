@@ -11,6 +11,9 @@ import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
 import android.view.View;
 
+import com.google.android.material.ripple.RippleUtils;
+import com.google.android.material.shadow.ShadowDrawableWrapper;
+
 import java.util.ArrayList;
 
 /**
@@ -35,7 +38,7 @@ public class LollipopButtonImpl extends ButtonImplBase {
         // A ripple background takes the tint as its ripple colour; any other background is tinted
         // by the base class.
         if (rippleBackground instanceof RippleDrawable) {
-            ((RippleDrawable) rippleBackground).setColor(RippleColors.toRippleColor(colorStateList));
+            ((RippleDrawable) rippleBackground).setColor(RippleUtils.convertToRippleDrawableColor(colorStateList));
         } else {
             super.setBackgroundTintList(colorStateList);
         }
@@ -63,7 +66,7 @@ public class LollipopButtonImpl extends ButtonImplBase {
         if (this.backgroundHost.isCompatShadow()) {
             float radius = this.backgroundHost.getRadius();
             float elevation = getElevation() + this.pressedTranslationZ;
-            rect.set((int) Math.ceil(ShadowMath.horizontalPadding(elevation, radius, false)), (int) Math.ceil(ShadowMath.verticalPadding(elevation, radius, false)), (int) Math.ceil(ShadowMath.horizontalPadding(elevation, radius, false)), (int) Math.ceil(ShadowMath.verticalPadding(elevation, radius, false)));
+            rect.set((int) Math.ceil(ShadowDrawableWrapper.calculateHorizontalPadding(elevation, radius, false)), (int) Math.ceil(ShadowDrawableWrapper.calculateVerticalPadding(elevation, radius, false)), (int) Math.ceil(ShadowDrawableWrapper.calculateHorizontalPadding(elevation, radius, false)), (int) Math.ceil(ShadowDrawableWrapper.calculateVerticalPadding(elevation, radius, false)));
         } else {
             // Without the compat shadow, no padding is reserved.
             rect.set(0, 0, 0, 0);

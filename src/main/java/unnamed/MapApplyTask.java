@@ -4,10 +4,10 @@ import java.util.Map;
 
 public class MapApplyTask extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
-    public final ParamsRecord params;
+    public final ClientEventConfiguration params;
     public final Map map;
 
-    public MapApplyTask(VncServerImpl server, ParamsRecord paramsRecord, Map map) {
+    public MapApplyTask(VncServerImpl server, ClientEventConfiguration paramsRecord, Map map) {
         server.super();
         this.server = server;
         this.params = paramsRecord;

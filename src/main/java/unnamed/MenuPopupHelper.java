@@ -10,6 +10,12 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
+import androidx.appcompat.R;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.core.view.GravityCompat;
+import androidx.core.view.ViewCompat;
+
 /**
  * Presents a menu as a popup anchored to another view.
  */
@@ -75,7 +81,7 @@ public class MenuPopupHelper {
 
     final MenuPopup mPopup;
     // At or above the threshold the cascading popup is used; below it, the standard one.
-    if (smallestWidth >= context.getResources().getDimensionPixelSize(Dimens.cascadingMenusMinSmallestWidth)) {
+    if (smallestWidth >= context.getResources().getDimensionPixelSize(R.dimen.abc_cascading_menus_min_smallest_width)) {
       mPopup = new CascadingMenuPopup(
           context, anchorView, defStyleAttr, defStyleRes, overflowOnly);
     } else {

@@ -28,7 +28,7 @@ public class Optional<T> {
         return new Optional<>(value);
     }
 
-    public static <T> Optional<T> wrap(T value) { return new Optional<>(value); }
+    public static <T> Optional<T> wrap(T value) { return value == null ? Optional.<T>empty() : new Optional<>(value); }
 
     public boolean contains(T desiredValue) {
         if (value == null) {

@@ -28,6 +28,6 @@ public class OrientationNotifyTask extends VncServerImpl.PostedCallback {
                             + t.toString());
         }
         // Runs whether or not notifying succeeded, so the native running flag is always cleared.
-        VncServerImpl.getNativeServer(server).setRunning(false);
+        VncServerImpl.getNativeServer(server).setSuspended(false);
     }
 }

@@ -56,12 +56,12 @@ public class ProjectionRemoteControl extends RemoteControlBase {
         logger.severe("SUPPORTED_ABIS: " + Arrays.toString(getSupportedAbis()));
     }
 
-    public static boolean isCaptureSupported(Context context) {
+    public static boolean serviceAvailable(Context context) {
         // A throwaway capturer is built only to see whether construction succeeds; it is not kept.
         return createCapturer(context, new Object(), new Point()) != null;
     }
 
-    public static Bundle getInjectionSupport(Context context, String method, Bundle args) {
+    public static Bundle customStaticRequest(Context context, String method, Bundle args) {
         // method must not be null; any other method name yields null.
         if (method.equals("com.lantarex.injectionSupport")) {
             Bundle injectionSupport = new Bundle();
@@ -114,6 +114,13 @@ public class ProjectionRemoteControl extends RemoteControlBase {
                             RemoteControl.f rotationListener,
                             RemoteControl.g availabilityListener) {
         super(logger, context, rotationListener, availabilityListener);
+    }
+
+    public static RemoteControl getRemoteControl(Context context, RemoteControl.f rotationListener,
+                                                 RemoteControl.g availabilityListener) {
+        ProjectionRemoteControl rc = new ProjectionRemoteControl(context, rotationListener, availabilityListener);
+        rc.requestProjection();
+        return rc;
     }
 
     public final synchronized void finishProjectionRequest(Intent intent) {
@@ -261,7 +268,7 @@ public class ProjectionRemoteControl extends RemoteControlBase {
         for (License license : licenses) {
             int[] provides = license.getProvides();
             for (int provide : provides) {
-                if (provide == Frames.SCREEN_CAPTURE.getId()) {
+                if (provide == Frames.SCREEN_CAPTURE.getKey()) {
                     return true;
                 }
             }

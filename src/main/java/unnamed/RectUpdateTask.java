@@ -5,9 +5,9 @@ import android.graphics.Rect;
 public class RectUpdateTask extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
     public final Rect rect;
-    public final RegionRequest region;
+    public final FramebufferBlockingNotification region;
 
-    public RectUpdateTask(VncServerImpl serverIn, Rect rect, RegionRequest request) {
+    public RectUpdateTask(VncServerImpl serverIn, Rect rect, FramebufferBlockingNotification request) {
         serverIn.super();
         this.server = serverIn;
         this.rect = rect;
@@ -18,7 +18,7 @@ public class RectUpdateTask extends VncServerImpl.PostedCallback {
     public void execute() {
         // beginUpdate runs before the rectangle is applied; SizeUpdateTask makes the matching
         // endUpdate call.
-        VncServerImpl.getStatusTracker(server).beginUpdate();
+        VncServerImpl.getStatusTracker(server).addFramebufferBlocking();
         VncServerImpl.getAsyncCallbacks(server).applyRect(rect, region);
     }
 

@@ -15,7 +15,7 @@ public class SizeUpdateTask extends VncServerImpl.PostedCallback {
     @Override
     public void execute() {
         // Ends the update that RectUpdateTask began, before the new size is applied.
-        VncServerImpl.getStatusTracker(server).endUpdate();
+        VncServerImpl.getStatusTracker(server).addEventMapping();
         VncServerImpl.getAsyncCallbacks(server).applySize(width, height);
     }
 }

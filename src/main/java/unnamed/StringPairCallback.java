@@ -23,7 +23,7 @@ public class StringPairCallback extends VncServerImpl.PostedCallback {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
             // A NullPointerException from the listener is reported natively as a false string
             // result.
-            VncServerImpl.getNativeServer(server).setStringResult(false);
+            VncServerImpl.getNativeServer(server).acceptAuth(false);
         }
 
     }

@@ -9,7 +9,7 @@ public abstract class ViewListenerHolder
 {
     public interface Callback
     {
-        void onBoundsChanged(Rect bounds);
-        void onControlUpdate(ControlUpdate update);
+        void onViewportChanged(Rect bounds);
+        void onInfoChanged(ControlUpdate update);
     }
 }

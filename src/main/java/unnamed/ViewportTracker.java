@@ -11,7 +11,7 @@ import java.util.logging.Logger;
  * Relays viewport size and control info changes to listeners on the handler's thread. Callbacks
  * run outside the lock on copies, so listeners may change the sets meanwhile.
  */
-public class ViewportTracker extends ViewListenerHolder implements ControlObserver {
+public class ViewportTracker extends ViewListenerHolder implements RemoteControlListener {
     public final HashSet<ViewListenerHolder.Callback> listeners = new HashSet<>();
     public final Rect viewport = new Rect();
     public final Rect pendingViewport = new Rect();

@@ -719,9 +719,9 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             case RCS_EMBEDDED:
                 return "com.lantarex.android.remote.embedded.EmbeddedRemoteControl";
             case RCS_SAMSUNG:
-                return "vm";
+                return "com.lantarex.samsungrcs.SamsungRcsService";
             case RCS_VIEW:
-                return "wm";
+                return "unnamed.ProjectionRemoteControl";
             case RCS_ROOTED:
                 return "com.lantarex.android.remote.rooted.RootedRemoteControl";
             default:
@@ -1234,7 +1234,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         requestScaling(width, height, true);
         H264FrameEncoder encoder = h264Encoder.get();
         if (encoder != null) {
-            encoder.onDisplayConfigChanged();
+            encoder.requestRestart();
         }
         RemoteInputHandler inputHandler = rotationCallback;
         ServerEventConfiguration adjustedConfig = KeyMapper.withLocaleAndAlpha(eventConfig,
@@ -1697,7 +1697,8 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
      *
      * @return true if the display is blanked
      */
-    public final boolean handleOrientationChange(int displayOrientation, int deviceOrientation, boolean initial) {
+    public final boolean handleOrientationChange(int displayOrientation, int deviceOrientation, boolean initial)
+            throws CodedException {
         if (clientConnected && portraitBlankingEnabled) {
             boolean devicePortrait = isOrientationPortrait(deviceOrientation);
             boolean displayPortrait = isOrientationPortrait(displayOrientation);
@@ -1719,7 +1720,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     }
                     // With H.264 active, the encoder output is blanked and the frame counter is
                     // reset. countBlankedFrame later blanks the raw framebuffer too.
-                    if (encoder != null && encoder.isActive()) {
+                    if (encoder != null && encoder.isSelected()) {
                         LOGGER.info("Screen is blanked because of portrait orientation.");
                         nativeServer.setRotationLocked(true);
                         blankedFrameCount = 0;
@@ -1885,7 +1886,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             }
         } else {
             LOGGER.severe("Scaled dimensions disallowed: (" + scaledWidth + ", " +
-                    scaledHeight + ") > (" + deviceInfo.fbWidth + ", " + deviceInfo.fbHeight + ")");
+                    scaledHeight + ") > (" + rsX + ", " + rsY + ")");
 
             scalingState = ScalingState.ENABLED_OFF;
             scaler.releaseBuffers();
@@ -2713,10 +2714,10 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             int threshold = 0;
             H264FrameEncoder encoder = h264Encoder.get();
             if (encoder != null) {
-                threshold = encoder.getBlankFrameCount();
+                threshold = encoder.getAvailableFrames();
             }
             // The raw framebuffer is blanked after threshold + 1 frames. Without an encoder that
-            // is the 6th frame; with a getBlankFrameCount() of 10 it is the 16th. After that,
+            // is the 6th frame; with a getAvailableFrames() of 10 it is the 16th. After that,
             // every further frame blanks again. Any state other than a connected, portrait-blanked
             // session resets the count.
             threshold += 5;
@@ -3323,7 +3324,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 scaler.release();
                 scaler.releaseBuffers();
                 orientationLock.release();
-                viewportTracker.release();
+                viewportTracker.reset();
                 contextInfoReporter.release();
                 activityMonitor.release();
                 screenMonitor.release();
@@ -3660,7 +3661,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public boolean isH264Encoding() {
         H264FrameEncoder encoder = h264Encoder.get();
         if (encoder != null) {
-            return encoder.isEncoding();
+            return encoder.isRunning();
         }
         return false;
     }
@@ -3733,7 +3734,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public boolean isH264Started() {
         H264FrameEncoder encoder = h264Encoder.get();
         if (encoder != null) {
-            return encoder.isStarted();
+            return encoder.hasFrameSignal();
         }
         return false;
     }
@@ -3823,7 +3824,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         rotationMode = RotationMode.UNKNOWN;
         H264FrameEncoder encoder = h264Encoder.get();
         if (encoder != null) {
-            encoder.reset();
+            encoder.release2();
         }
         highResolution.set(false);
         keyMapper = null;
@@ -4054,6 +4055,70 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
+    // Accessors for the posted callbacks.
+    public static Logger getLogger() {
+        return LOGGER;
+    }
+
+    public static SessionListener getListener(VncServerImpl s) {
+        return s.sessionListener;
+    }
+
+    public static ServerListener getAsyncCallbacks(VncServerImpl s) {
+        return s.asyncCallbacks;
+    }
+
+    public static VncCoreServer getNativeServer(VncServerImpl s) {
+        return s.nativeServer;
+    }
+
+    public static OrientationSource getRotationListener(VncServerImpl s) {
+        return s.rotationListener;
+    }
+
+    public static AbstractCallbackListener getSessionHandler(VncServerImpl s) {
+        return s.eventCallbacks;
+    }
+
+    public static AtomicBoolean getTearingDown(VncServerImpl s) {
+        return s.tearingDown;
+    }
+
+    public static void setProtocolStateFor(VncServerImpl s, int state) {
+        s.protocolState = state;
+    }
+
+    public static int getLastOrientation(VncServerImpl s) {
+        return s.lastOrientation;
+    }
+
+    public static Connection getActiveConnection(VncServerImpl s) {
+        return s.activeConnection;
+    }
+
+    public static ApiStateTracker getStatusTracker(VncServerImpl s) {
+        return s.apiStateTracker;
+    }
+
+    public static void setFailure(VncServerImpl s, CodedException e) {
+        s.handleVncException(e);
+    }
+
+    public static ScreenStateReceiver getScreenReceiver(VncServerImpl s) {
+        return (ScreenStateReceiver) s.screenReceiver;
+    }
+
+    public static String formatBytesOf(VncServerImpl s, byte[] bytes) {
+        return s.toHexString(bytes);
+    }
+
+    public void flushEncoder() {
+        H264FrameEncoder encoder = h264Encoder.get();
+        if (encoder != null) {
+            encoder.flush();
+        }
+    }
+
     /**
      * Callback posted to the async handler; removes itself from the pending list when run.
      */
@@ -4070,6 +4135,11 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public class ScreenStateReceiver extends BroadcastReceiver {
+        // YieldTask's target; nothing posts YieldTask.
+        public void yieldNow() {
+            Thread.yield();
+        }
+
         public final void postScreenOff(final boolean screenOff) {
             if (asyncHandler != null) {
                 asyncHandler.post(new Runnable() {

@@ -9,7 +9,6 @@ import android.util.Log;
 import android.util.Pair;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Objects;
 
 /**
  * Simple data class for passing around Wi-Fi network information: an SSID with an optional
@@ -238,7 +237,9 @@ public class WifiNetworkInfo implements Parcelable {
         }
         WifiNetworkSpecifier specifier = buildSpecifierPair(ssid, passphrase, bssid).second;
         // Throws if the stored fields fail validation in buildSpecifierPair.
-        Objects.requireNonNull(specifier);
+        if (specifier == null) {
+            throw new IllegalArgumentException("Invalid Wi-Fi details");
+        }
         return specifier;
     }
 

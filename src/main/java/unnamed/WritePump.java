@@ -38,13 +38,13 @@ public class WritePump extends DataPump {
     public void pumpData() throws IOException {
         ByteBuffer buffer;
         while ((buffer = takeBuffer()) != null) {
+            startTiming();
             try {
                 output.write(buffer.array(), 0, buffer.limit());
                 output.flush();
             } finally {
                 connection.core.recycleOutputBuffer(buffer);
             }
-            startTiming();
         }
     }
 }

@@ -27,9 +27,9 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import unnamed.ScreenCapture;
+import unnamed.RemoteControlBase;
 
-public class SamsungRcsService extends ScreenCapture
+public class SamsungRcsService extends RemoteControlBase
 {
 	public static boolean nativeLoaded = false;
 
@@ -156,7 +156,7 @@ public class SamsungRcsService extends ScreenCapture
 		service.updateLicense(licensed);
 	}
 
-	public static boolean isRemoteControlAvailable(Context context)
+	public static boolean serviceAvailable(Context context)
 	{
 		// Ensure we're running on a Samsung device with the APIs present
 		try
@@ -192,6 +192,12 @@ public class SamsungRcsService extends ScreenCapture
 	public static Logger getLogger()
 	{
 		return LOG2;
+	}
+
+	public static RemoteControl getRemoteControl(Context context, RemoteControl.f handler,
+	                                             RemoteControl.g listener)
+	{
+		return new SamsungRcsService(context, handler, listener);
 	}
 
 	public static synchronized boolean ensureNativeLoaded()
@@ -326,8 +332,8 @@ public class SamsungRcsService extends ScreenCapture
 		}
 		else
 		{
-			this.listener.c("", null);
-			this.handler.d(0);
+			this.availabilityListener.c("", null);
+			this.rotationListener.d(0);
 		}
 
 		// Register license receiver
@@ -339,20 +345,20 @@ public class SamsungRcsService extends ScreenCapture
 	}
 
 	@Override
-	public int computeBufferSize()
+	public int getBufferSize()
 	{
 		return rawSize.x * rawSize.y * setRotation(pixelFormat);
 	}
 
 	// Public rotation API
 	@Override
-	public synchronized int applyRotation(int degress)
+	public synchronized int setRotationLock(int degress)
 	{
 		return 6;
 	}
 
 	@Override
-	public synchronized int applyScaling(int scaleX, int scaleY)
+	public synchronized int setScaledSize(int scaleX, int scaleY)
 	{
 		if (!ready)
 			return -1;
@@ -424,7 +430,7 @@ public class SamsungRcsService extends ScreenCapture
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.samsung.edm.intent.action.APPLICATION_FOCUS_CHANGE");
 
-			focusReceiver = new FocusReceiver(this.listener, deviceInfo);
+			focusReceiver = new FocusReceiver(this.availabilityListener, deviceInfo);
 			context.registerReceiver(focusReceiver, filter);
 			getLogger().info("Context information reporting enabled");
 		}
@@ -457,7 +463,7 @@ public class SamsungRcsService extends ScreenCapture
 	}
 
 	@Override
-	public synchronized int checkState()
+	public synchronized int getStatusCode()
 	{
 		// If not licensed return ready but unlicensed
 		if (unlicensed)
@@ -479,7 +485,7 @@ public class SamsungRcsService extends ScreenCapture
 				registerScreenshots();
 				// Send first frame buffer now, since we will have missed any updates prior
 				// to becoming ready
-				onBufferReady();
+				startCapture();
 
 				// Re-enable context information reporting if it was enabled before we became
 				// ready
@@ -539,7 +545,7 @@ public class SamsungRcsService extends ScreenCapture
 	}
 
 	@Override
-	public void onBufferReady()
+	public void startCapture()
 	{
 		if (registered)
 		{
@@ -548,7 +554,7 @@ public class SamsungRcsService extends ScreenCapture
 	}
 
 	@Override
-	public void stopCapture()
+	public void halt()
 	{
 		l();
 	}
@@ -567,18 +573,18 @@ public class SamsungRcsService extends ScreenCapture
 		if (result != 0)
 		{
 			log.severe("Unable to register: " + result);
-			handler.d(3);
+			rotationListener.d(3);
 		}
 		else
 		{
 			registered = true;
 			log.info("Ready for remote control");
-			handler.d(0);
+			rotationListener.d(0);
 		}
 	}
 
 	@Override
-	public synchronized void refreshFrameBufferSize()
+	public synchronized void updateDeviceInfo()
 	{
 		if (registered)
 		{
@@ -587,7 +593,7 @@ public class SamsungRcsService extends ScreenCapture
 	}
 
 	@Override
-	public synchronized int unlockRotation()
+	public synchronized int resolveRotation()
 	{
 		return 6;
 	}

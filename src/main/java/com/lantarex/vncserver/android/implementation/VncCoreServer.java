@@ -469,7 +469,6 @@ public class VncCoreServer implements MonitorLock {
         int changeCount = this.changeCount + 1;
         this.changeCount = changeCount;
         notifyAll();
-        // setStopRequested does not notify, so a stop is seen only after some other wakeup.
         while (this.state == ConnectionState.Connected && this.blocked && !this.stopRequested) {
             waitForChange();
         }
@@ -1275,7 +1274,8 @@ public class VncCoreServer implements MonitorLock {
         }
     }
 
-    public synchronized void triggerFrameBufferBlocking(FramebufferBlockingNotification frame_trigger) {
+    public synchronized void triggerFrameBufferBlocking(FramebufferBlockingNotification frame_trigger)
+            throws CodedException {
         if (this.handle == 0) {
             logger.warning("mlTriggerFrameBufferBlockingNotification called with no live handle");
         } else {
@@ -1403,6 +1403,7 @@ public class VncCoreServer implements MonitorLock {
 
     public synchronized void setStopRequested(boolean areWeStoppingRequested) {
         this.stopRequested = areWeStoppingRequested;
+        notifyAll();
     }
 
     public synchronized void acceptAuth(boolean accepted) {

@@ -1,0 +1,220 @@
+package com.renvetro.mmlink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.renvetro.mmlink.activity.TutorialLandingActivity;
+import com.renvetro.mmlink.activity.UsbAccessoryProxy;
+import com.renvetro.mmlink.activity.VNCMobileServer;
+import com.renvetro.mmlink.service.VncServerService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import unnamed.AccessibilityDialog;
+import unnamed.AppSettings;
+import unnamed.AuthDialogFragment;
+import unnamed.ConnectDialogFragment;
+import unnamed.TetheringDialogFragment;
+import unnamed.TrustViewerDialogFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerAppTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<VncServerService> controller;
+
+    @After
+    public void stopService() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts the service as the main screen or the boot receiver does, listening on a free port. */
+    private VncServerService startService() throws IOException {
+        AppSettings.settings.getSections().get("server").put("port", String.valueOf(freePort()));
+        controller = Robolectric.buildService(VncServerService.class,
+                new Intent(VncServerService.ACTION_RUN)).create().startCommand(0, 1);
+        idle();
+        return controller.get();
+    }
+
+    /** The main screen bound to a running service. */
+    private VNCMobileServer startScreen() throws IOException {
+        VncServerService service = startService();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, VncServerService.class), service.onBind(null));
+        VNCMobileServer screen = Robolectric.setupActivity(VNCMobileServer.class);
+        idle();
+        return screen;
+    }
+
+    private static <T extends DialogFragment> T dialog(VNCMobileServer screen, Class<T> type) {
+        return type.cast(screen.getSupportFragmentManager().findFragmentByTag(type.getName()));
+    }
+
+    private static void click(DialogFragment dialog, int button) {
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void bootStartsServiceWhenEnabled() {
+        AppSettings.settings.getSections().get("app").put("start_on_boot", "true");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(VncServerService.class.getName(), started.getComponent().getClassName());
+        assertEquals(VncServerService.ACTION_RUN, started.getAction());
+    }
+
+    @Test
+    public void bootStartsNothingWithShippedSettings() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void serviceListensOnLoopbackInForeground() throws IOException {
+        VncServerService service = startService();
+        String port = AppSettings.getServerPort();
+
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(3, service.server.getProtocolState());
+        assertTrue(service.state, service.state.contains(port));
+        try (Socket viewer = new Socket("127.0.0.1", Integer.parseInt(port))) {
+            assertTrue(viewer.isConnected());
+        }
+    }
+
+    @Test
+    public void mainScreenShowsStateAndLinks() throws IOException {
+        VNCMobileServer screen = startScreen();
+
+        TextView state = screen.findViewById(R.id.server_state);
+        assertEquals(screen.service.state, state.getText().toString());
+        assertTrue(state.getText().toString().contains(AppSettings.getServerPort()));
+        assertEquals(VncServerService.ACTION_RUN, shadowOf(app).getNextStartedService().getAction());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, UsbAccessoryProxy.class)));
+
+        screen.findViewById(R.id.tutorials_btn).performClick();
+        assertEquals(TutorialLandingActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void accessibilityDialogOpensSettingsWhileServiceIsOff() throws IOException {
+        VNCMobileServer screen = startScreen();
+        AccessibilityDialog dialog = dialog(screen, AccessibilityDialog.class);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void authDialogAnswerReachesServer() throws IOException {
+        VNCMobileServer screen = startScreen();
+        screen.service.server.onCredentialsReceived("viewer".getBytes(), "secret".getBytes());
+        idle();
+
+        AuthDialogFragment dialog = dialog(screen, AuthDialogFragment.class);
+        TextView message = dialog.getDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("viewer"));
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(6, screen.service.server.getProtocolState());
+        assertNull(screen.service.questionDialog);
+    }
+
+    @Test
+    public void trustDialogAnswerReachesServer() throws IOException {
+        VNCMobileServer screen = startScreen();
+        screen.service.server.onCredentialsReceived("viewer".getBytes(), "secret".getBytes());
+        idle();
+        click(dialog(screen, AuthDialogFragment.class), DialogInterface.BUTTON_POSITIVE);
+        screen.service.server.onReady(new byte[] {1}, new byte[] {(byte) 0xAB});
+        idle();
+
+        TrustViewerDialogFragment dialog = dialog(screen, TrustViewerDialogFragment.class);
+        TextView message = dialog.getDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("AB"));
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+
+        assertNull(screen.service.questionDialog);
+    }
+
+    @Test
+    public void connectDialogConnectsToTypedAddress() throws Exception {
+        VNCMobileServer screen = startScreen();
+        try (ServerSocket viewer = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            viewer.setSoTimeout(5000);
+            screen.findViewById(R.id.connect_btn).performClick();
+            idle();
+            ConnectDialogFragment dialog = dialog(screen, ConnectDialogFragment.class);
+            EditText address = dialog.getDialog().findViewById(R.id.connect_dialog_address);
+            address.setText("127.0.0.1:" + viewer.getLocalPort());
+            click(dialog, DialogInterface.BUTTON_POSITIVE);
+
+            try (Socket connected = viewer.accept()) {
+                assertTrue(connected.isConnected());
+            }
+        }
+    }
+
+    @Test
+    public void tetheringChoiceReachesServer() throws IOException {
+        VNCMobileServer screen = startScreen();
+        screen.showDialog(new TetheringDialogFragment(), null);
+        idle();
+
+        click(dialog(screen, TetheringDialogFragment.class), DialogInterface.BUTTON_POSITIVE);
+
+        // Without USB tethering the USB bearer refuses the connection with code 20.
+        assertEquals(screen.getString(R.string.state_error, 20), screen.service.state);
+    }
+}

@@ -1,0 +1,264 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.RemoteControl;
+import android.util.Pair;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.lantarex.vncserver.android.implementation.ContextInformationAccessibilityService;
+import com.lantarex.vncserver.android.implementation.ShadowVncCoreServer;
+import com.renvetro.mmlink.service.VncServerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Issue 8 through the VncServerImpl that VncServerService creates: context information from the
+ * accessibility service and the screen state, the orientation lock, and the clipboard both ways.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContextOrientationClipboardTest {
+    static final ComponentName MAP = new ComponentName("com.example.nav", "com.example.nav.MapActivity");
+
+    /** An RCS answering each custom request with the bundle set for its path (none: null). */
+    static class FakeRcs extends RemoteControl {
+        final Map<String, Bundle> answers = new HashMap<>();
+        final List<Pair<String, Bundle>> requests = new ArrayList<>();
+
+        @Override
+        public DeviceInfo j() {
+            DeviceInfo info = new DeviceInfo();
+            info.fbWidth = 480;
+            info.fbHeight = 800;
+            return info;
+        }
+
+        @Override
+        public i k(int pixelFormat, boolean shared) {
+            return null;
+        }
+
+        @Override
+        public void p() {
+        }
+
+        @Override
+        public void q() {
+        }
+
+        @Override
+        public Bundle g(String path, Bundle params) {
+            requests.add(new Pair<>(path, params));
+            return answers.get(path);
+        }
+
+        @Override
+        public Bundle h(String path, Bundle params) {
+            return null;
+        }
+
+        @Override
+        public void injectKey(KeyEvent event) {
+        }
+
+        @Override
+        public void injectPointer(MotionEvent event) {
+        }
+    }
+
+    final FakeRcs rcs = new FakeRcs();
+    final List<List<ComponentWatcher.ComponentSource>> reported = new ArrayList<>();
+    final Context app = RuntimeEnvironment.getApplication();
+    VncServerImpl server;
+    ShadowVncCoreServer core;
+
+    @Before
+    public void setUp() {
+        // The accessibility service keeps its state statically, across tests.
+        ContextInformationAccessibilityService.registrations.clear();
+        ContextInformationAccessibilityService.setEnabled(false);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(MAP);
+        server = Robolectric.buildService(VncServerService.class).create().get().server;
+        core = Shadow.extract(server.nativeServer);
+    }
+
+    @After
+    public void tearDown() {
+        server.contextInfoReporter.release();
+    }
+
+    /** The RCS becomes available as a connection sets it up. */
+    void connectRcs() throws Exception {
+        server.remoteControl = rcs;
+        server.setupRemoteControl();
+    }
+
+    /** Listens as an application would, submitting one full-screen entry per reported component. */
+    void submitReportedComponents() {
+        server.getContextInformationSource().addRequestListener(
+                new ComponentWatcher.RequestListener() {
+                    @Override
+                    public void onRequest(List<ComponentWatcher.ComponentSource> items, int flags) {
+                        reported.add(items);
+                        List<Pair<Rect, VncContextInformation>> ci = new ArrayList<>();
+                        for (ComponentWatcher.ComponentSource item : items) {
+                            int appId = item.getComponent().equals(MAP) ? 7 : 9;
+                            ci.add(new Pair<Rect, VncContextInformation>(null,
+                                    new VncContextInformation(appId, 0, 0, 0x10000, 0, 0)));
+                        }
+                        try {
+                            server.submitContextInformation(ci);
+                        } catch (CodedException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                });
+    }
+
+    ContextInformationAccessibilityService connectAccessibilityService() {
+        ContextInformationAccessibilityService service =
+                Robolectric.setupService(ContextInformationAccessibilityService.class);
+        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
+        return service;
+    }
+
+    void sendWindowStateChanged(ContextInformationAccessibilityService service, ComponentName name) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(name.getPackageName());
+        event.setClassName(name.getClassName());
+        service.onAccessibilityEvent(event);
+        idle();
+    }
+
+    void idle() {
+        shadowOf(server.asyncThread.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    int coreAppId() {
+        List<Pair<Rect, int[]>> ci = core.contextInformation;
+        return ci.get(ci.size() - 1).second[0];
+    }
+
+    @Test
+    public void accessibilityWindowStateEventReachesTheCoreAsContextInformation() throws Exception {
+        server.protocolState = 12;
+        submitReportedComponents();
+        connectRcs();
+        // Neither the RCS nor the activity monitor can report, so the accessibility service is
+        // used; the RCS was asked first.
+        assertEquals("com.lantarex.ciReporting", rcs.requests.get(rcs.requests.size() - 1).first);
+        ContextInformationAccessibilityService service = connectAccessibilityService();
+
+        sendWindowStateChanged(service, MAP);
+        // A dialog's window is not an activity and changes nothing.
+        sendWindowStateChanged(service, new ComponentName("com.example.nav", "android.app.Dialog"));
+
+        assertEquals(MAP, reported.get(reported.size() - 1).get(0).getComponent());
+        assertEquals(7, coreAppId());
+    }
+
+    @Test
+    public void screenBroadcastsReachTheReporterAndTheDeviceStatus() throws Exception {
+        submitReportedComponents();
+        connectRcs();
+        sendWindowStateChanged(connectAccessibilityService(), MAP);
+
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+
+        assertEquals(ContextInfoReporter.keyguardComponent,
+                reported.get(reported.size() - 1).get(0).getComponent());
+        server.onDeviceStatusRequest(new DeviceStatus(0), new DeviceStatus(0xff));
+        assertEquals(12, core.deviceStatus & 0xc);
+    }
+
+    @Test
+    public void lockRequestGoesToTheRcsThenFallsBackToTheOverlay() throws Exception {
+        Bundle ok = new Bundle();
+        ok.putInt("err", 0);
+        rcs.answers.put("com.lantarex.lockFramebuffer", ok);
+        connectRcs();
+
+        server.getOrientationLock().requestLockState(0);
+        Bundle request = rcs.requests.get(rcs.requests.size() - 1).second;
+        // 480x800 is portrait, so landscape is rotation 1.
+        assertEquals(1, request.getInt("rotation"));
+
+        rcs.answers.remove("com.lantarex.lockFramebuffer");
+        server.getOrientationLock().requestLockState(1);
+        server.getOrientationLock().requestLockState(0);
+        idle();
+        List<android.view.View> views = ((ShadowWindowManagerImpl) Shadow.extract(
+                app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        assertEquals(1, views.size());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                ((WindowManager.LayoutParams) views.get(0).getLayoutParams()).screenOrientation);
+
+        // An exempt activity in front makes the overlay step aside.
+        server.getOrientationLock().setExemptActivities(Arrays.asList(
+                new OrientationPolicy.ActivityInfo2(MAP.flattenToString(), null, null, null)));
+        sendWindowStateChanged(connectAccessibilityService(), MAP);
+        assertEquals(0, ((ShadowWindowManagerImpl) Shadow.extract(
+                app.getSystemService(Context.WINDOW_SERVICE))).getViews().size());
+    }
+
+    @Test
+    public void orientationTimerSubmitsFullScreenContextInformation() {
+        server.protocolState = 12;
+        server.startOrientationTimer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(1, core.contextInformation.size());
+        assertEquals(0xF000FFFF, core.contextInformation.get(0).second[3]);
+    }
+
+    @Test
+    public void clipboardChangesGoBothWays() {
+        server.createTransport();
+        server.serviceBase.start(false);
+        idle();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("copied", "from the phone"));
+        idle();
+        assertEquals("from the phone", server.messageCodec.decode(core.clipboard));
+
+        server.nativeServer.setClipboardData(server.messageCodec.encode("from the viewer"));
+        idle();
+        assertEquals("from the viewer", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // Writing the viewer's text raises a change that is not sent back.
+        assertEquals("from the phone", server.messageCodec.decode(core.clipboard));
+    }
+}
