@@ -47,9 +47,11 @@ public class Connection extends Thread implements VncCoreServer.BufferListener, 
             server.reregisterExtensions();
             server.createTransport();
             core.markConnected();
-            // A stop requested before markConnected would otherwise be lost.
-            if (stopRequested) {
-                core.disconnect();
+            // A stop or error that came before markConnected would otherwise be lost.
+            synchronized (this) {
+                if (stopRequested || error != null) {
+                    core.disconnect();
+                }
             }
             readPump.start();
             writePump.start();

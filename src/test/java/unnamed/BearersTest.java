@@ -222,4 +222,18 @@ public class BearersTest {
         toServer.close();
         await("error 20");
     }
+
+    @Test
+    public void setupWithoutARemoteControlAbortsTheSessionWith64() throws Exception {
+        PipedOutputStream toServer = new PipedOutputStream();
+        AccessoryBearer.setStreams(new PipedInputStream(toServer), new PipedOutputStream(new PipedInputStream()));
+        request("AAP", null, null);
+        toServer.write(1);
+        for (int i = 0; i < 1000 && core.input.size() == 0; i++) {
+            Thread.sleep(10);
+        }
+        // The core asks for the server's setup before it describes the framebuffer.
+        server.nativeServer.getConnectionCount();
+        await("error 64");
+    }
 }

@@ -98,15 +98,13 @@ public class ContextOrientationClipboardTest {
 
     final FakeRcs rcs = new FakeRcs();
     final List<List<ComponentWatcher.ComponentSource>> reported = new ArrayList<>();
+    int reportedFlags;
     final Context app = RuntimeEnvironment.getApplication();
     VncServerImpl server;
     ShadowVncCoreServer core;
 
     @Before
     public void setUp() {
-        // The accessibility service keeps its state statically, across tests.
-        ContextInformationAccessibilityService.registrations.clear();
-        ContextInformationAccessibilityService.setEnabled(false);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(MAP);
         server = Robolectric.buildService(VncServerService.class).create().get().server;
         core = Shadow.extract(server.nativeServer);
@@ -114,7 +112,9 @@ public class ContextOrientationClipboardTest {
 
     @After
     public void tearDown() {
-        server.contextInfoReporter.release();
+        // The accessibility service keeps its state statically, across tests.
+        ContextInformationAccessibilityService.registrations.clear();
+        ContextInformationAccessibilityService.setEnabled(false);
     }
 
     /** The RCS becomes available as a connection sets it up. */
@@ -130,6 +130,7 @@ public class ContextOrientationClipboardTest {
                     @Override
                     public void onRequest(List<ComponentWatcher.ComponentSource> items, int flags) {
                         reported.add(items);
+                        reportedFlags = flags;
                         List<Pair<Rect, VncContextInformation>> ci = new ArrayList<>();
                         for (ComponentWatcher.ComponentSource item : items) {
                             int appId = item.getComponent().equals(MAP) ? 7 : 9;
@@ -185,6 +186,31 @@ public class ContextOrientationClipboardTest {
         sendWindowStateChanged(service, new ComponentName("com.example.nav", "android.app.Dialog"));
 
         assertEquals(MAP, reported.get(reported.size() - 1).get(0).getComponent());
+        assertEquals(7, coreAppId());
+    }
+
+    @Test
+    public void rcsContextInformationIsUsedFirst() throws Exception {
+        server.protocolState = 12;
+        rcs.answers.put("com.lantarex.ciReporting", new Bundle());
+        submitReportedComponents();
+        connectRcs();
+        // The accessibility service is not used while the RCS reports.
+        sendWindowStateChanged(connectAccessibilityService(), MAP);
+        assertEquals(0, reported.size());
+
+        Bundle item = new Bundle();
+        item.putString("package", MAP.getPackageName());
+        item.putString("class", MAP.getClassName());
+        item.putParcelable("area", new Rect(0, 0, 480, 800));
+        Bundle event = new Bundle();
+        event.putParcelableArrayList("items", new ArrayList<>(Arrays.asList(item)));
+        event.putBoolean("polled", true);
+        event.putBoolean("estimated", true);
+        server.onCustomCallback(server.rcsGeneration.get(), "com.lantarex.ciReporting", event);
+
+        assertEquals(MAP, reported.get(0).get(0).getComponent());
+        assertEquals(5, reportedFlags);
         assertEquals(7, coreAppId());
     }
 

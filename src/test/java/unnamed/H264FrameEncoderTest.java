@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -123,6 +124,7 @@ public class H264FrameEncoderTest {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
                         .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
                         .setProfileLevels(new CodecProfileLevel[] {baseline}).build()).build());
         H264FrameEncoder encoder = service.server.h264Encoder.get();
         // Level 3.1 allows 3600 macroblocks; 1920x1080 needs 8160.

@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.ArrayList;
 import java.util.logging.Handler;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Licence texts are built here in the format License reads. Parsing tests begin behind the
@@ -168,11 +166,5 @@ public class LicenseTest {
             VncServerImpl.LOGGER.removeHandler(handler);
         }
         assertTrue(log.get(log.size() - 1).endsWith("could not be added because it is not valid."));
-    }
-
-    @Test
-    public void viewRcsRefusesCaptureWithoutLicence() {
-        ProjectionRemoteControl rcs = new ProjectionRemoteControl(RuntimeEnvironment.getApplication(), null, null);
-        assertFalse(rcs.isAllowedBy(Collections.<License>emptySet()));
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -189,6 +190,7 @@ public class RemoteControlTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void consentStoresTheProjectionAndCaptureRunsAsFarAsRobolectricAllows() throws Exception {
         final List<Integer> status = new ArrayList<>();
         ProjectionRemoteControl rc = new ProjectionRemoteControl(RuntimeEnvironment.getApplication(),
@@ -213,6 +215,17 @@ public class RemoteControlTest {
         capturer.updateDeviceInfo(rc.deviceInfo, 0, 0);
         assertEquals(rc.rawSize.x, rc.deviceInfo.frameBufferWidth);
         assertEquals(0, capturer.getStatusCode(0, 0));
+        // No display content is drawn under Robolectric: a frame is drawn into the reader's surface.
+        DefaultFrameSource source = (DefaultFrameSource) ((ProjectionCapturer) capturer).framebuffer.frameSource;
+        android.graphics.Canvas canvas = source.imageReader.getSurface().lockCanvas(null);
+        canvas.drawColor(android.graphics.Color.RED);
+        source.imageReader.getSurface().unlockCanvasAndPost(canvas);
+        byte[] pixel = new byte[4];
+        for (int i = 0; i < 300 && pixel[0] == 0; i++) {
+            Thread.sleep(10);
+            memory.readBytes(pixel, 0, 0, 4);
+        }
+        assertEquals((byte) 0xff, pixel[0]);
         capturer.stop();
         memory.close();
     }

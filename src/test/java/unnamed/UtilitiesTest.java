@@ -243,6 +243,13 @@ public class UtilitiesTest {
         assertEquals("b", ids.getObject(2));
     }
 
+    @Test
+    public void codedExceptionMessageCarriesTheCode() {
+        assertEquals("Timeout (Code 5)", new CodedException(5, "Timeout").getMessage());
+        assertEquals("Code 5", new CodedException(5).getMessage());
+        assertEquals("boom (Code 3)", new CodedException(3, new Exception("boom")).getMessage());
+    }
+
     private static WifiNetworkInfo fromParcel(String ssid, String pass) {
         Parcel p = Parcel.obtain();
         p.writeString(ssid);

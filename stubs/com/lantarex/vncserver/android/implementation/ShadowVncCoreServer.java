@@ -27,10 +27,10 @@ import unnamed.SerialException;
 /**
  * Stand-in for the native VNC core (libvncserver can't be had), played as a Robolectric shadow of
  * VncCoreServer's native methods. No protocol: it keeps what it is handed and gives it back where
- * the Java side reads it, accepts every input byte (recording it) and sends only what a test puts in output, steps with
- * status 0 and a sleep limit of 20 ms. Key generation hands on to the JDK's RSA generator. There
- * is no licence key: a licence text is always refused, no licensed feature is present, and an
- * online licence check fails as unreachable.
+ * the Java side reads it, accepts every input byte (recording it), sends only what a test puts in
+ * output, and steps with status 0 and a sleep limit of 20 ms. Key generation hands on to the JDK's
+ * RSA generator. There is no licence key: a licence text is always refused, no licensed feature is
+ * present, and an online licence check fails as unreachable.
  */
 @DoNotInstrument
 @Implements(value = VncCoreServer.class, isInAndroidSdk = false)

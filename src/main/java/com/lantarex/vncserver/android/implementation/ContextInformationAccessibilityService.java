@@ -132,7 +132,7 @@ public class ContextInformationAccessibilityService extends AccessibilityService
             component = name;
         }
         for (ListenerRegistration registration : registrations) {
-            //MUT
+            registration.deliver(false, false, name);
         }
     }
 
