@@ -121,6 +121,9 @@ public class ProjectionCapturer implements ScreenCapturer {
             fb.initialize();
         } catch (RemoteFramebuffer.FramebufferException | RuntimeException ex) {
             log.log(Level.SEVERE, "RemoteControl: capture failed to start", ex);
+            // A stored token that can no longer make a display (from Android 14 a grant serves
+            // one capture) is dropped, so the next request asks the user again.
+            ProjectionStore.clear();
         }
         failed = fb.state != RemoteFramebuffer.FramebufferState.HAVE_MEMORY_FILE;
         if (failed) {

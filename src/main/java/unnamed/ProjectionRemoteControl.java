@@ -50,7 +50,7 @@ public class ProjectionRemoteControl extends RemoteControlBase {
     public static String[] getSupportedAbis() { return readSupportedAbis(); }
 
     public static void logCaptureFailure(String cause, Exception e) {
-        logger.log(Level.SEVERE, "No suitable " + cause + " found");
+        logger.log(Level.SEVERE, "No suitable " + cause + " found", e);
         logger.severe("SDK_INT: " + Build.VERSION.SDK_INT);
         logger.severe("RELEASE: " + Build.VERSION.RELEASE);
         logger.severe("SUPPORTED_ABIS: " + Arrays.toString(getSupportedAbis()));

@@ -102,7 +102,7 @@ public abstract class RemoteControlBase extends RemoteControl {
     }
 
     /**
-     * Asks the server for its licence texts and keeps those that parse.
+     * Asks the server for its licence texts and keeps those that parse and have not expired.
      */
     public Set<License> readLicenses() {
         Bundle texts = new Bundle();
@@ -114,7 +114,9 @@ public abstract class RemoteControlBase extends RemoteControl {
                 License license = new DefaultLicense();
                 try {
                     license.parse(new ByteArrayInputStream(text.getBytes()));
-                    licenses.add(license);
+                    if (!license.isExpired()) {
+                        licenses.add(license);
+                    }
                 } catch (KeyedException ex) {
                     log.log(Level.WARNING, "RemoteControl: licence refused", ex);
                 }

@@ -145,7 +145,7 @@ public class WindowManagerProxy {
             }
             else {
                 Log.e("WindowManager", "InvocationTargetException when trying to watch rotation: "
-                        + innerException.getMessage());
+                        + e.getMessage());
             }
         }
 

@@ -93,7 +93,7 @@ public class WindowManagerProxy2 {
                 }
                 errorString = "Unexpected exception when trying to watch rotation: " + cause.getMessage();
             } else {
-                errorString = "InvocationTargetException when trying to watch rotation: " + cause.getMessage();
+                errorString = "InvocationTargetException when trying to watch rotation: " + e.getMessage();
             }
         } catch (NoSuchMethodException e) {
             errorString = "NoSuchMethodException when trying to watch the rotation";

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,7 @@ public class BearersTest {
 
     @After
     public void tearDown() {
+        ShadowTethering.tethered = new String[0];
         server.destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -159,6 +161,14 @@ public class BearersTest {
             await("disconnected");
             assertEquals(-1, viewer.getInputStream().read());
         }
+    }
+
+    @Test
+    public void resetWhileListeningEndsWithoutAnError() throws Exception {
+        request("L", "127.0.0.1", "0");
+        server.resetConnection();
+        await("disconnected");
+        assertFalse(events.toString(), events.toString().contains("error"));
     }
 
     @Test

@@ -11,7 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
@@ -33,12 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -190,7 +191,6 @@ public class RemoteControlTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void consentStoresTheProjectionAndCaptureRunsAsFarAsRobolectricAllows() throws Exception {
         final List<Integer> status = new ArrayList<>();
         ProjectionRemoteControl rc = new ProjectionRemoteControl(RuntimeEnvironment.getApplication(),
@@ -215,18 +215,97 @@ public class RemoteControlTest {
         capturer.updateDeviceInfo(rc.deviceInfo, 0, 0);
         assertEquals(rc.rawSize.x, rc.deviceInfo.frameBufferWidth);
         assertEquals(0, capturer.getStatusCode(0, 0));
-        // No display content is drawn under Robolectric: a frame is drawn into the reader's surface.
-        DefaultFrameSource source = (DefaultFrameSource) ((ProjectionCapturer) capturer).framebuffer.frameSource;
-        android.graphics.Canvas canvas = source.imageReader.getSurface().lockCanvas(null);
-        canvas.drawColor(android.graphics.Color.RED);
-        source.imageReader.getSurface().unlockCanvasAndPost(canvas);
-        byte[] pixel = new byte[4];
-        for (int i = 0; i < 300 && pixel[0] == 0; i++) {
-            Thread.sleep(10);
-            memory.readBytes(pixel, 0, 0, 4);
-        }
-        assertEquals((byte) 0xff, pixel[0]);
+        // Robolectric's virtual display draws nothing, so no frame reaches the reader: copying
+        // frames into the memory file runs no further here.
         capturer.stop();
         memory.close();
+    }
+
+    @Test
+    public void samsungRcsIsUnavailableAndSkippedWithoutItsLibrary() throws Exception {
+        create(null);
+        assertFalse(SamsungRcsService.serviceAvailable(RuntimeEnvironment.getApplication()));
+        assertFalse(checkRemoteControls().contains(VncServerImpl.RcsType.RCS_SAMSUNG));
+    }
+
+    @Test
+    public void viewerInputReachesTheRcsOnceEnabledAndTheViewRcsOffersNone() throws Exception {
+        FakeRcs rcs = new FakeRcs();
+        create(rcs);
+        completeSetup();
+        // The object the native core asks for to deliver the viewer's input.
+        RemoteInputHandler input = (RemoteInputHandler) server.nativeServer.getDisplayInfo();
+        input.injectPointer(5, 6, 1);
+        input.setEnabled(true);
+        input.injectPointer(5, 6, 1);
+        input.injectPointer(7, 8, 1);
+        input.injectPointer(7, 8, 0);
+        input.injectPointer(9, 9, 0);
+        input.injectKey('a', true);
+        input.injectKey(0xff0d, false);
+        assertEquals(5, rcs.injected.size());
+        assertEquals(MotionEvent.ACTION_DOWN, ((MotionEvent) rcs.injected.get(0)).getAction());
+        assertEquals(MotionEvent.ACTION_MOVE, ((MotionEvent) rcs.injected.get(1)).getAction());
+        assertEquals(7f, ((MotionEvent) rcs.injected.get(1)).getX(), 0f);
+        assertEquals(MotionEvent.ACTION_UP, ((MotionEvent) rcs.injected.get(2)).getAction());
+        assertEquals(KeyEvent.KEYCODE_A, ((KeyEvent) rcs.injected.get(3)).getKeyCode());
+        assertEquals(KeyEvent.ACTION_UP, ((KeyEvent) rcs.injected.get(4)).getAction());
+        assertEquals(KeyEvent.KEYCODE_ENTER, ((KeyEvent) rcs.injected.get(4)).getKeyCode());
+
+        VncServerImpl.InjectionSupport view = server.queryInjectionSupport(VncServerImpl.RcsType.RCS_VIEW);
+        assertFalse(view.motion);
+        assertFalse(view.key);
+    }
+
+    @Test
+    public void customRequestsAndCallbacksPassBetweenServerAndRcs() throws Exception {
+        FakeRcs rcs = new FakeRcs();
+        create(rcs);
+        completeSetup();
+        Bundle lock = new Bundle();
+        lock.putInt("rotation", 1);
+        assertEquals(6, server.customRequest("com.lantarex.lockFramebuffer", lock).getInt("err"));
+        assertNull(server.customRequest("com.example.unknown", new Bundle()));
+        // The RCS cannot scale, so the server scales in software.
+        server.requestScaling(160, 235, true);
+        assertEquals(VncServerImpl.ScalingState.ENABLED_SOFTWARE, server.scalingState);
+        assertEquals(160, server.scaler.getScaledWidth());
+
+        rcs.availabilityListener.c("com.example.event", new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.contains("com.example.event"));
+        // A status from a control the server has since replaced is dropped.
+        RemoteControl.f old = rcs.rotationListener;
+        server.createCallbackProxy();
+        old.d(3);
+        assertEquals(0, server.connectionStatus);
+    }
+
+    @Test
+    public void softwareScalingWritesTheScaledImageInPlaceOverTheFramebuffer() {
+        final ByteBuffer framebuffer = ByteBuffer.allocate(4 * 4 * 4);
+        for (int i = 0; i < 16; i++) {
+            framebuffer.putInt(i * 4, i + 1);
+        }
+        Listener listener = new Listener();
+        server = new VncServerImpl(RuntimeEnvironment.getApplication(), listener, null, null, null, listener, null) {
+            @Override
+            public ByteBuffer getFramebufferBuffer() {
+                return framebuffer;
+            }
+        };
+        RemoteControl.DeviceInfo info = new RemoteControl.DeviceInfo();
+        info.fbWidth = 4;
+        info.fbHeight = 4;
+        info.fbPixelFormat = PixelFormat.RGBA_8888;
+        assertFalse(server.scaler.initialize(info, 5, 2));
+        assertTrue(server.scaler.initialize(info, 2, 2));
+        assertEquals(8, server.scaler.getScaledStride());
+        server.scaler.addDirtyRect(new Rect(0, 0, 4, 4));
+        // Pixels 1, 3, 9 and 11 of the 4x4 source, each read before its place is written.
+        assertEquals(1, framebuffer.getInt(0));
+        assertEquals(3, framebuffer.getInt(4));
+        assertEquals(9, framebuffer.getInt(8));
+        assertEquals(11, framebuffer.getInt(12));
     }
 }

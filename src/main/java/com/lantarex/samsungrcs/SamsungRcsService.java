@@ -128,7 +128,7 @@ public class SamsungRcsService extends RemoteControlBase
 			int errorCode = intent.getIntExtra("edm.intent.extra.license.errorcode", 0);
 
 			if (errorCode == 0 &&
-			    !status.equals("fail"))
+			    !"fail".equals(status))
 			{
 				// License activation/validation success
 				setLicensed(service, true);
@@ -273,6 +273,16 @@ public class SamsungRcsService extends RemoteControlBase
 		return hasPermissions;
 	}
 
+	// The broadcasts come from Samsung's service. Apps targeting Android 14 must flag such a
+	// receiver as exported; the flag exists from Android 13.
+	private static void registerExported(Context context, BroadcastReceiver receiver, IntentFilter filter)
+	{
+		if (Build.VERSION.SDK_INT >= 33)
+			context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+		else
+			context.registerReceiver(receiver, filter);
+	}
+
 	private static int setRotation(int pixelFormat)
 	{
 		PixelFormat pixelFormatInfo = new PixelFormat();
@@ -341,7 +351,7 @@ public class SamsungRcsService extends RemoteControlBase
 		filter.addAction("edm.intent.action.license.status");
 
 		licenseReceiver = new LicenseReceiver(this);
-		this.context.registerReceiver(licenseReceiver, filter);
+		registerExported(this.context, licenseReceiver, filter);
 	}
 
 	@Override
@@ -431,7 +441,7 @@ public class SamsungRcsService extends RemoteControlBase
 			filter.addAction("com.samsung.edm.intent.action.APPLICATION_FOCUS_CHANGE");
 
 			focusReceiver = new FocusReceiver(this.availabilityListener, deviceInfo);
-			context.registerReceiver(focusReceiver, filter);
+			registerExported(context, focusReceiver, filter);
 			getLogger().info("Context information reporting enabled");
 		}
 

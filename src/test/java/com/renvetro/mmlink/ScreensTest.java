@@ -80,6 +80,7 @@ public class ScreensTest {
         NestedScrollView scroll = terms.findViewById(R.id.tos_scroll);
         assertEquals(terms.getString(R.string.title_tos_activity), terms.getSupportActionBar().getTitle());
 
+        assertFalse(agree.isEnabled());
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
         assertTrue(agree.isEnabled());
         agree.performClick();

@@ -12,8 +12,12 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.input.InputManager;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.InputDevice;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import com.renvetro.mmlink.activity.TutorialLandingActivity;
 import com.renvetro.mmlink.activity.UsbAccessoryProxy;
 import com.renvetro.mmlink.activity.VNCMobileServer;
+import com.lantarex.vncserver.android.implementation.ShadowVncCoreServer;
 import com.renvetro.mmlink.service.VncServerService;
 
 import org.junit.After;
@@ -32,7 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -41,11 +50,13 @@ import java.net.Socket;
 import unnamed.AccessibilityDialog;
 import unnamed.AppSettings;
 import unnamed.AuthDialogFragment;
+import unnamed.BearersTest;
 import unnamed.ConnectDialogFragment;
 import unnamed.TetheringDialogFragment;
 import unnamed.TrustViewerDialogFragment;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BearersTest.ShadowTethering.class)
 public class ServerAppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -53,6 +64,7 @@ public class ServerAppTest {
 
     @After
     public void stopService() {
+        BearersTest.ShadowTethering.tethered = new String[0];
         if (controller != null) {
             controller.destroy();
         }
@@ -70,9 +82,16 @@ public class ServerAppTest {
 
     /** Starts the service as the main screen or the boot receiver does, listening on a free port. */
     private VncServerService startService() throws IOException {
+        return startService(new Intent(VncServerService.ACTION_RUN));
+    }
+
+    private VncServerService startService(Intent intent) throws IOException {
         AppSettings.settings.getSections().get("server").put("port", String.valueOf(freePort()));
-        controller = Robolectric.buildService(VncServerService.class,
-                new Intent(VncServerService.ACTION_RUN)).create().startCommand(0, 1);
+        // The server serves only a device with a built-in touch screen.
+        InputDevice touchScreen = ShadowInputDevice.makeInputDeviceNamed("touch");
+        ReflectionHelpers.setField(touchScreen, "mSources", InputDevice.SOURCE_TOUCHSCREEN);
+        shadowOf(app.getSystemService(InputManager.class)).addInputDevice(touchScreen);
+        controller = Robolectric.buildService(VncServerService.class, intent).create().startCommand(0, 1);
         idle();
         return controller.get();
     }
@@ -89,6 +108,10 @@ public class ServerAppTest {
 
     private static <T extends DialogFragment> T dialog(VNCMobileServer screen, Class<T> type) {
         return type.cast(screen.getSupportFragmentManager().findFragmentByTag(type.getName()));
+    }
+
+    private static ShadowVncCoreServer core(VNCMobileServer screen) {
+        return Shadow.extract(screen.service.server.nativeServer);
     }
 
     private static void click(DialogFragment dialog, int button) {
@@ -126,6 +149,30 @@ public class ServerAppTest {
         try (Socket viewer = new Socket("127.0.0.1", Integer.parseInt(port))) {
             assertTrue(viewer.isConnected());
         }
+
+        controller.destroy();
+        controller = null;
+        idle();
+        assertNull(service.server.activeConnection);
+    }
+
+    @Test
+    public void attachedAccessoryIsHandedToServiceForAapBearer() throws IOException {
+        UsbAccessory accessory = ReflectionHelpers.callConstructor(UsbAccessory.class,
+                ReflectionHelpers.ClassParameter.from(String.class, "maker"),
+                ReflectionHelpers.ClassParameter.from(String.class, "head unit"),
+                ReflectionHelpers.ClassParameter.from(String.class, null),
+                ReflectionHelpers.ClassParameter.from(String.class, "1"),
+                ReflectionHelpers.ClassParameter.from(String.class, null),
+                ReflectionHelpers.ClassParameter.from(String.class, "1"));
+        Robolectric.buildActivity(UsbAccessoryProxy.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
+                .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)).setup();
+        Intent toService = shadowOf(app).getNextStartedService();
+        assertEquals(VncServerService.ACTION_ACCESSORY, toService.getAction());
+
+        VncServerService service = startService(toService);
+
+        assertEquals(service.getString(R.string.state_connecting), service.state);
     }
 
     @Test
@@ -167,6 +214,7 @@ public class ServerAppTest {
         assertTrue(message.getText().toString().contains("viewer"));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
 
+        assertEquals(Boolean.TRUE, core(screen).authAccepted);
         assertEquals(6, screen.service.server.getProtocolState());
         assertNull(screen.service.questionDialog);
     }
@@ -177,6 +225,7 @@ public class ServerAppTest {
         screen.service.server.onCredentialsReceived("viewer".getBytes(), "secret".getBytes());
         idle();
         click(dialog(screen, AuthDialogFragment.class), DialogInterface.BUTTON_POSITIVE);
+        core(screen).serverKey = new byte[] {2};
         screen.service.server.onReady(new byte[] {1}, new byte[] {(byte) 0xAB});
         idle();
 
@@ -185,6 +234,7 @@ public class ServerAppTest {
         assertTrue(message.getText().toString().contains("AB"));
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
 
+        assertEquals(Boolean.FALSE, core(screen).remoteKeyAccepted);
         assertNull(screen.service.questionDialog);
     }
 
@@ -207,14 +257,14 @@ public class ServerAppTest {
     }
 
     @Test
-    public void tetheringChoiceReachesServer() throws IOException {
+    public void usbTetheringChoiceMovesServerToUsbNetwork() throws IOException {
+        // USB tethering played on the loopback interface.
+        BearersTest.ShadowTethering.tethered = new String[] {"lo"};
         VNCMobileServer screen = startScreen();
-        screen.showDialog(new TetheringDialogFragment(), null);
-        idle();
 
         click(dialog(screen, TetheringDialogFragment.class), DialogInterface.BUTTON_POSITIVE);
 
-        // Without USB tethering the USB bearer refuses the connection with code 20.
-        assertEquals(screen.getString(R.string.state_error, 20), screen.service.state);
+        assertEquals(3, screen.service.server.getProtocolState());
+        assertTrue(screen.service.state, screen.service.state.contains("127.0.0.1"));
     }
 }

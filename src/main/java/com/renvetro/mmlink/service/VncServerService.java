@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Binder;
@@ -20,8 +21,8 @@ import com.lantarex.advertiser.AdvertiserSdk;
 import com.renvetro.mmlink.R;
 import com.renvetro.mmlink.activity.VNCMobileServer;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.UUID;
 
 import unnamed.AbstractCallbackListener;
@@ -30,20 +31,27 @@ import unnamed.Advertiser;
 import unnamed.AppListExtension;
 import unnamed.AppSettings;
 import unnamed.AuthDialogFragment;
+import unnamed.ClientDisplayConfiguration;
+import unnamed.ClientEventConfiguration;
 import unnamed.CodedException;
 import unnamed.ConnectionEventListener;
 import unnamed.ConnectionParameters;
 import unnamed.ConnectionRequest;
+import unnamed.DeviceStatus;
 import unnamed.ErrorCodeException;
 import unnamed.ExternalH264Encoder;
+import unnamed.FramebufferBlockingNotification;
 import unnamed.FramebufferUnblockListener;
 import unnamed.NotificationHelper;
 import unnamed.OrientationSource;
 import unnamed.RemoteSession;
 import unnamed.RequestSender;
 import unnamed.ServiceInfo;
-import unnamed.SessionListener;
+import unnamed.ServerEventConfiguration;
+import unnamed.ServerListener;
 import unnamed.TrustViewerDialogFragment;
+import unnamed.VncAudioBlockingNotification;
+import unnamed.VncDisplayConfiguration;
 import unnamed.VncServerImpl;
 
 /**
@@ -65,7 +73,7 @@ public class VncServerService extends Service {
     /**
      * The app's answers to the server's callbacks, which arrive on the main thread.
      */
-    public class ServerCallbacks implements SessionListener, OrientationSource, FramebufferUnblockListener,
+    public class ServerCallbacks implements ServerListener, OrientationSource, FramebufferUnblockListener,
             AbstractCallbackListener, ConnectionEventListener {
         @Override
         public void onConnecting(RemoteSession session) {
@@ -133,6 +141,75 @@ public class VncServerService extends Service {
         @Override
         public void onBytes(RemoteSession session, byte[] data) {
             Log.i(TAG, "Server key received");
+        }
+
+        /*
+         * The protocol steps: the app agrees to what the viewer asked, as the server does on its
+         * own without a ServerListener.
+         */
+        @Override
+        public void applyConfig(VncDisplayConfiguration config) {
+            try {
+                server.sendServerDisplayConfig(config);
+            } catch (CodedException e) {
+                Log.e(TAG, "Unable to send the server display configuration", e);
+            }
+        }
+
+        @Override
+        public void applyInput(ClientDisplayConfiguration clientConfig, ServerEventConfiguration eventConfig) {
+            if (eventConfig != null) {
+                try {
+                    server.sendServerEventConfig(eventConfig);
+                } catch (CodedException e) {
+                    Log.e(TAG, "Unable to send the server event configuration", e);
+                }
+            }
+        }
+
+        @Override
+        public void applyMap(ClientEventConfiguration config, Map<Integer, Integer> mappings) {
+            try {
+                // The default mapping is sent only when bit 0x8 is set.
+                if ((config.getDeprecatedKeyBits() & 0x8) != 0) {
+                    server.sendEventMapping(mappings);
+                }
+            } catch (CodedException e) {
+                Log.e(TAG, "Unable to send the event mapping", e);
+            }
+        }
+
+        @Override
+        public void applyPair(DeviceStatus request, DeviceStatus reply) {
+            try {
+                server.sendDeviceStatusReply(reply);
+            } catch (CodedException e) {
+                Log.e(TAG, "Unable to reply to the device status", e);
+            }
+        }
+
+        @Override
+        public void applyRect(Rect rect, FramebufferBlockingNotification notification) {
+            try {
+                server.handleBlockedFramebuffer(notification);
+            } catch (CodedException e) {
+                Log.e(TAG, "Unable to handle the framebuffer blocking", e);
+                server.resetConnection();
+            }
+        }
+
+        @Override
+        public void applySize(int sourceType, int keyCode) {
+            try {
+                server.sendEventMappingReply(sourceType);
+            } catch (CodedException e) {
+                Log.e(TAG, "Unable to reply to the event mapping request", e);
+            }
+        }
+
+        @Override
+        public void applyNotification(VncAudioBlockingNotification notification) {
+            Log.i(TAG, "Audio blocking " + notification.getReason());
         }
 
         @Override
@@ -223,9 +300,8 @@ public class VncServerService extends Service {
     public void onCreate() {
         super.onCreate();
         state = getString(R.string.state_stopped);
-        startForeground(NotificationHelper.NOTIFICATION_ID, NotificationHelper.createNotification(this, state));
         callbacks = new ServerCallbacks();
-        server = new VncServerImpl(getApplicationContext(), callbacks, callbacks, null, callbacks, callbacks, null);
+        server = new VncServerImpl(getApplicationContext(), callbacks, callbacks, callbacks, callbacks, callbacks, null);
         try {
             server.registerH264Encoder(new ExternalH264Encoder(), false);
         } catch (CodedException e) {
@@ -241,6 +317,8 @@ public class VncServerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Every start through startForegroundService must be answered with startForeground.
+        startForeground(NotificationHelper.NOTIFICATION_ID, NotificationHelper.createNotification(this, state));
         if (intent != null && ACTION_ACCESSORY.equals(intent.getAction())) {
             openAccessory((UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY));
         } else if (server.getProtocolState() == 0) {
@@ -258,8 +336,8 @@ public class VncServerService extends Service {
 
     @Override
     public void onDestroy() {
-        server.resetConnection(false);
         stopAdvertiser();
+        // Stops the connection too, waiting for it at most 20 s.
         server.destroy();
         super.onDestroy();
     }
@@ -382,7 +460,8 @@ public class VncServerService extends Service {
             Log.e(TAG, "Unable to open the accessory");
             return;
         }
-        AccessoryBearer.setStreams(new FileInputStream(descriptor.getFileDescriptor()),
+        // Closing the input stream closes the descriptor.
+        AccessoryBearer.setStreams(new ParcelFileDescriptor.AutoCloseInputStream(descriptor),
                 new FileOutputStream(descriptor.getFileDescriptor()));
         request(new ConnectionRequest().setParameter(ConnectionParameters.TYPE, "AAP"));
     }

@@ -56,6 +56,9 @@ public class RemoteInputHandler {
      * move and up; moves without a touch are dropped.
      */
     public synchronized void injectPointer(int x, int y, int buttonMask) {
+        if (!enabled) {
+            return;
+        }
         boolean touching = (buttonMask & 1) != 0;
         long now = SystemClock.uptimeMillis();
         int action;
@@ -80,6 +83,9 @@ public class RemoteInputHandler {
      * a few control keys map directly; others are dropped.
      */
     public void injectKey(int keysym, boolean down) {
+        if (!enabled) {
+            return;
+        }
         int action = down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
         int keyCode = toKeyCode(keysym);
         if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
@@ -121,9 +127,6 @@ public class RemoteInputHandler {
     }
 
     public final void dispatch(final MotionEvent motion, final KeyEvent key) {
-        if (!enabled) {
-            return;
-        }
         Runnable inject = new Runnable() {
             @Override
             public void run() {

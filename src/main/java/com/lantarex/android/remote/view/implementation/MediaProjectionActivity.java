@@ -71,9 +71,10 @@ public class MediaProjectionActivity extends Activity {
         setTheme(android.R.style.Theme_Translucent_NoTitleBar);
         super.onCreate(savedInstanceState);
 
-        // A second launch while a request is pending does not open another dialog.
+        // A second launch while a request is pending does not open another dialog, and closes.
         if (captureRequested) {
             logger.info("Not requesting MediaProjection - already active");
+            finish();
         } else {
             requestCapture();
         }
