@@ -3,8 +3,8 @@ package unnamed;
 /**
  * A pump thread between the bearer and the connection. It runs pump until the pump ends or
  * stopPump is called; a pump that ends by itself shuts the connection down. The round-trip
- * estimate is timed from the write pump's last send (startTiming) to the next data read
- * (stopTiming) and reported to the listener.
+ * estimate is timed from the write pump's first send after a read (startTiming) to the next data
+ * read (stopTiming) and reported to the listener.
  */
 public abstract class PumpBase extends Thread {
     public Connection connection;

@@ -218,7 +218,6 @@ public class RemoteControlTest {
         // Robolectric's virtual display draws nothing, so no frame reaches the reader: copying
         // frames into the memory file runs no further here.
         capturer.stop();
-        memory.close();
     }
 
     @Test
