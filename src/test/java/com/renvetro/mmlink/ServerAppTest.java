@@ -261,6 +261,8 @@ public class ServerAppTest {
         // USB tethering played on the loopback interface.
         BearersTest.ShadowTethering.tethered = new String[] {"lo"};
         VNCMobileServer screen = startScreen();
+        app.sendBroadcast(new Intent("android.net.conn.TETHER_STATE_CHANGED"));
+        idle();
 
         click(dialog(screen, TetheringDialogFragment.class), DialogInterface.BUTTON_POSITIVE);
 

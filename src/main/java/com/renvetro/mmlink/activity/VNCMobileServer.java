@@ -1,8 +1,10 @@
 package com.renvetro.mmlink.activity;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -34,6 +36,23 @@ public class VNCMobileServer extends AppCompatActivity implements ServiceConnect
 
     public VncServerService service;
 
+    /**
+     * Offers the USB choice once USB tethering is up, unless it was offered already (a recreated
+     * screen finds the retained dialog).
+     */
+    public final BroadcastReceiver tetherReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (!usbChoiceOffered
+                    && TetheringUtils.isUsbTethered(TetheringUtils.getTetheredInterfaces(connectivityManager), context)) {
+                usbChoiceOffered = true;
+                showQuestion(TetheringDialogFragment.class, Bundle.EMPTY);
+            }
+        }
+    };
+    public boolean usbChoiceOffered;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -52,10 +71,6 @@ public class VNCMobileServer extends AppCompatActivity implements ServiceConnect
             if (!ContextInformationAccessibilityService.enabled) {
                 showDialog(new AccessibilityDialog(), new Bundle());
             }
-            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (TetheringUtils.isUsbTethered(TetheringUtils.getTetheredInterfaces(connectivityManager), this)) {
-                showDialog(new TetheringDialogFragment(), null);
-            }
         }
     }
 
@@ -66,10 +81,12 @@ public class VNCMobileServer extends AppCompatActivity implements ServiceConnect
         intent.setAction(VncServerService.ACTION_RUN);
         NotificationHelper.ForegroundServiceHelper.startServiceCompat(this, intent);
         bindService(intent, this, BIND_AUTO_CREATE);
+        registerReceiver(tetherReceiver, new IntentFilter("android.net.conn.TETHER_STATE_CHANGED"));
     }
 
     @Override
     public void onStop() {
+        unregisterReceiver(tetherReceiver);
         if (service != null) {
             service.detach(this);
             service = null;
