@@ -244,6 +244,8 @@ public class ContextOrientationClipboardTest {
 
         rcs.answers.remove("com.lantarex.lockFramebuffer");
         server.getOrientationLock().requestLockState(1);
+        // Lets the reporting that the first lock started settle before the second lock takes over.
+        idle();
         server.getOrientationLock().requestLockState(0);
         idle();
         List<android.view.View> views = ((ShadowWindowManagerImpl) Shadow.extract(

@@ -1,13 +1,21 @@
 package com.renvetro.mmlink;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.input.InputManager;
+import android.view.InputDevice;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,25 +24,48 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import androidx.core.widget.NestedScrollView;
 
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric as Android does: launches the manifest's MAIN/LAUNCHER activity,
- * follows the activities started from it, prints the screen that shows and saves a screenshot.
- * -Dclick=ID_NAME clicks that view on the shown screen, then follows and prints again.
+ * follows the activities and services started from it, prints the screen that shows and saves a
+ * screenshot. The device has a touch screen; the app's services are created when bound or started.
+ * -Dclick=ID_NAME clicks that view on the shown screen, as a person would (scrolling to the end
+ * first while it is disabled), then follows and prints again.
  * -Dscreenshot=FILE names the PNG (default target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    private final Map<String, Service> services = new HashMap<>();
+
     @Test
     public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        InputDevice touch = ShadowInputDevice.makeInputDeviceNamed("touch screen");
+        ReflectionHelpers.setField(touch, "mSources", InputDevice.SOURCE_TOUCHSCREEN);
+        shadowOf(app.getSystemService(InputManager.class)).addInputDevice(touch);
+        // Android creates a service when it is bound: each of the app's services that anyone may
+        // bind is made ready for binding.
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES).services) {
+            if (info.permission == null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(
+                        new ComponentName(app, info.name), service(info.name).onBind(null));
+            }
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
@@ -44,8 +75,15 @@ public class StartApp {
         if (click != null && !click.isEmpty()) {
             print(shown);
             int id = shown.getResources().getIdentifier(click, "id", shown.getPackageName());
-            System.out.println("== click " + click);
-            shown.findViewById(id).performClick();
+            View target = shown.findViewById(id);
+            if (!target.isEnabled()) {
+                scrollToEnd(shown.getWindow().getDecorView());
+                ShadowLooper.idleMainLooper();
+            }
+            System.out.println("== click " + click + (target.isEnabled() ? "" : ": disabled, not clicked"));
+            if (target.isEnabled()) {
+                target.performClick();
+            }
             shown = follow(shown);
         }
         print(shown);
@@ -58,10 +96,25 @@ public class StartApp {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Starts each activity that the shown one starts, as long as there is one. */
-    private static Activity follow(Activity activity) throws Exception {
+    private Service service(String name) throws Exception {
+        Service service = services.get(name);
+        if (service == null) {
+            System.out.println("== service " + name);
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            services.put(name, service);
+        }
+        return service;
+    }
+
+    /** Starts each service and activity that the shown one starts, as long as there is one. */
+    private Activity follow(Activity activity) throws Exception {
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper();
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                service(started.getComponent().getClassName()).onStartCommand(started, 0, i + 1);
+                ShadowLooper.idleMainLooper();
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
                 break;
@@ -69,6 +122,18 @@ public class StartApp {
             activity = start(next);
         }
         return activity;
+    }
+
+    /** Scrolls each scrolling view to its end, as a person reading to the bottom does. */
+    private static void scrollToEnd(View view) {
+        if (view instanceof ScrollView || view instanceof NestedScrollView) {
+            view.scrollTo(0, Math.max(0, ((ViewGroup) view).getChildAt(0).getHeight() - view.getHeight()));
+            ReflectionHelpers.callInstanceMethod(view.getViewTreeObserver(), "dispatchOnScrollChanged");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollToEnd(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static void print(Activity activity) {
