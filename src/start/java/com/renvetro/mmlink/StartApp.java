@@ -2,6 +2,7 @@ package com.renvetro.mmlink;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -87,6 +89,11 @@ public class StartApp {
             shown = follow(shown);
         }
         print(shown);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            printViews(dialog.getWindow().getDecorView(), "  ");
+        }
         screenshot(shown, System.getProperty("screenshot", "target/screen.png"));
     }
 
@@ -113,6 +120,8 @@ public class StartApp {
             Intent started;
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 service(started.getComponent().getClassName()).onStartCommand(started, 0, i + 1);
+                // Gives the service's own threads a moment, then runs what they posted.
+                Thread.sleep(1000);
                 ShadowLooper.idleMainLooper();
             }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

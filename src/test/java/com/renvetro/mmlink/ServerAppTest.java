@@ -92,7 +92,11 @@ public class ServerAppTest {
         ReflectionHelpers.setField(touchScreen, "mSources", InputDevice.SOURCE_TOUCHSCREEN);
         shadowOf(app.getSystemService(InputManager.class)).addInputDevice(touchScreen);
         controller = Robolectric.buildService(VncServerService.class, intent).create().startCommand(0, 1);
-        idle();
+        // The server listens once its key is generated.
+        for (int i = 0; i < 1000 && controller.get().pendingRequest != null; i++) {
+            java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);
+            idle();
+        }
         return controller.get();
     }
 

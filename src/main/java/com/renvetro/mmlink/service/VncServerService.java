@@ -141,6 +141,12 @@ public class VncServerService extends Service {
         @Override
         public void onBytes(RemoteSession session, byte[] data) {
             Log.i(TAG, "Server key received");
+            try {
+                server.setServerKey(data);
+            } catch (CodedException e) {
+                Log.e(TAG, "Unable to set the server key", e);
+            }
+            startPendingRequest();
         }
 
         /*
@@ -292,6 +298,8 @@ public class VncServerService extends Service {
     public String state;
     /** A connection to start once the current one has ended. */
     public ConnectionRequest pendingRequest;
+    public static final int SERVER_KEY_BITS = 2048;
+    public boolean hasServerKey;
     /** The question waiting for the user's answer, shown by the main screen while it is visible. */
     public Class<? extends DialogFragment> questionDialog;
     public Bundle questionArgs;
@@ -322,9 +330,21 @@ public class VncServerService extends Service {
         if (intent != null && ACTION_ACCESSORY.equals(intent.getAction())) {
             openAccessory((UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY));
         } else if (server.getProtocolState() == 0) {
-            request(new ConnectionRequest().setParameter(ConnectionParameters.TYPE, "L")
+            ConnectionRequest listen = new ConnectionRequest().setParameter(ConnectionParameters.TYPE, "L")
                     .setParameter(ConnectionParameters.ADDRESS, AppSettings.getServerAddress())
-                    .setParameter(ConnectionParameters.PORT, AppSettings.getServerPort()));
+                    .setParameter(ConnectionParameters.PORT, AppSettings.getServerPort());
+            if (hasServerKey) {
+                request(listen);
+            } else {
+                // The server listens once its key is generated and set (onBytes).
+                pendingRequest = listen;
+                hasServerKey = true;
+                try {
+                    server.setFrameRate(SERVER_KEY_BITS);
+                } catch (CodedException e) {
+                    Log.e(TAG, "Unable to generate the server key", e);
+                }
+            }
         }
         return START_STICKY;
     }
