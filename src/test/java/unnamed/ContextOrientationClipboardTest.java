@@ -100,13 +100,15 @@ public class ContextOrientationClipboardTest {
     final List<List<ComponentWatcher.ComponentSource>> reported = new ArrayList<>();
     int reportedFlags;
     final Context app = RuntimeEnvironment.getApplication();
+    VncServerService service;
     VncServerImpl server;
     ShadowVncCoreServer core;
 
     @Before
     public void setUp() {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(MAP);
-        server = Robolectric.buildService(VncServerService.class).create().get().server;
+        service = Robolectric.buildService(VncServerService.class).create().get();
+        server = service.server;
         core = Shadow.extract(server.nativeServer);
     }
 
@@ -123,7 +125,7 @@ public class ContextOrientationClipboardTest {
         server.setupRemoteControl();
     }
 
-    /** Listens as an application would, submitting one full-screen entry per reported component. */
+    /** Records what the reporter tells its listeners, beside the service's own listener. */
     void submitReportedComponents() {
         server.getContextInformationSource().addRequestListener(
                 new ComponentWatcher.RequestListener() {
@@ -131,19 +133,16 @@ public class ContextOrientationClipboardTest {
                     public void onRequest(List<ComponentWatcher.ComponentSource> items, int flags) {
                         reported.add(items);
                         reportedFlags = flags;
-                        List<Pair<Rect, VncContextInformation>> ci = new ArrayList<>();
-                        for (ComponentWatcher.ComponentSource item : items) {
-                            int appId = item.getComponent().equals(MAP) ? 7 : 9;
-                            ci.add(new Pair<Rect, VncContextInformation>(null,
-                                    new VncContextInformation(appId, 0, 0, 0x10000, 0, 0)));
-                        }
-                        try {
-                            server.submitContextInformation(ci);
-                        } catch (CodedException e) {
-                            throw new AssertionError(e);
-                        }
                     }
                 });
+    }
+
+    /** The id the service's application list gives the map activity. */
+    int mapAppId() {
+        ActivityInfo map = new ActivityInfo();
+        map.packageName = MAP.getPackageName();
+        map.name = MAP.getClassName();
+        return service.appList.appRegistry.getOrAddId(new AppListExtension.AppEntry(map));
     }
 
     ContextInformationAccessibilityService connectAccessibilityService() {
@@ -186,7 +185,7 @@ public class ContextOrientationClipboardTest {
         sendWindowStateChanged(service, new ComponentName("com.example.nav", "android.app.Dialog"));
 
         assertEquals(MAP, reported.get(reported.size() - 1).get(0).getComponent());
-        assertEquals(7, coreAppId());
+        assertEquals(mapAppId(), coreAppId());
     }
 
     @Test
@@ -211,7 +210,7 @@ public class ContextOrientationClipboardTest {
 
         assertEquals(MAP, reported.get(0).get(0).getComponent());
         assertEquals(5, reportedFlags);
-        assertEquals(7, coreAppId());
+        assertEquals(mapAppId(), coreAppId());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
+import android.util.Pair;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -22,6 +23,8 @@ import com.renvetro.mmlink.R;
 import com.renvetro.mmlink.activity.VNCMobileServer;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -33,6 +36,7 @@ import unnamed.AppSettings;
 import unnamed.AuthDialogFragment;
 import unnamed.ClientDisplayConfiguration;
 import unnamed.ClientEventConfiguration;
+import unnamed.ComponentWatcher;
 import unnamed.CodedException;
 import unnamed.ConnectionEventListener;
 import unnamed.ConnectionParameters;
@@ -51,6 +55,7 @@ import unnamed.ServerEventConfiguration;
 import unnamed.ServerListener;
 import unnamed.TrustViewerDialogFragment;
 import unnamed.VncAudioBlockingNotification;
+import unnamed.VncContextInformation;
 import unnamed.VncDisplayConfiguration;
 import unnamed.VncServerImpl;
 
@@ -74,7 +79,7 @@ public class VncServerService extends Service {
      * The app's answers to the server's callbacks, which arrive on the main thread.
      */
     public class ServerCallbacks implements ServerListener, OrientationSource, FramebufferUnblockListener,
-            AbstractCallbackListener, ConnectionEventListener {
+            AbstractCallbackListener, ConnectionEventListener, ComponentWatcher.RequestListener {
         @Override
         public void onConnecting(RemoteSession session) {
             setState(getString(R.string.state_connecting));
@@ -136,6 +141,27 @@ public class VncServerService extends Service {
         @Override
         public void onInt(RemoteSession session, int code) {
             Log.i(TAG, "Remote control check result " + code);
+        }
+
+        /**
+         * Each component in front reaches the viewer as context information, under the id the
+         * application list gives it.
+         */
+        @Override
+        public void onRequest(List<ComponentWatcher.ComponentSource> sources, int flags) {
+            List<Pair<Rect, VncContextInformation>> entries = new ArrayList<>();
+            for (ComponentWatcher.ComponentSource source : sources) {
+                ActivityInfo activity = new ActivityInfo();
+                activity.packageName = source.getComponent().getPackageName();
+                activity.name = source.getComponent().getClassName();
+                int appId = appList.appRegistry.getOrAddId(new AppListExtension.AppEntry(activity));
+                entries.add(new Pair<Rect, VncContextInformation>(null, new VncContextInformation(appId, 0, 0, 0, 0, 0)));
+            }
+            try {
+                server.submitContextInformation(entries);
+            } catch (CodedException e) {
+                Log.w(TAG, "Unable to submit context information", e);
+            }
         }
 
         @Override
@@ -298,6 +324,7 @@ public class VncServerService extends Service {
     public String state;
     /** A connection to start once the current one has ended. */
     public ConnectionRequest pendingRequest;
+    public AppListExtension appList;
     public static final int SERVER_KEY_BITS = 2048;
     public boolean hasServerKey;
     /** The question waiting for the user's answer, shown by the main screen while it is visible. */
@@ -316,11 +343,12 @@ public class VncServerService extends Service {
             Log.w(TAG, "H.264 encoding is not available", e);
         }
         try {
-            AppListExtension.create(getApplicationContext(), server);
+            appList = AppListExtension.create(getApplicationContext(), server);
             new RequestSender(getApplicationContext()).send(server);
         } catch (CodedException e) {
             Log.e(TAG, "Unable to register the extensions", e);
         }
+        server.getContextInformationSource().addRequestListener(callbacks);
     }
 
     @Override
