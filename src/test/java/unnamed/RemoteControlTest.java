@@ -228,6 +228,25 @@ public class RemoteControlTest {
     }
 
     @Test
+    public void samsungLicenceActivationIsRefused() {
+        SamsungRcsService samsung = new SamsungRcsService(RuntimeEnvironment.getApplication(),
+                status -> { }, (path, data) -> { });
+        List<String> logged = new ArrayList<>();
+        java.util.logging.Handler handler = new java.util.logging.Handler() {
+            @Override public void publish(java.util.logging.LogRecord record) { logged.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        SamsungRcsService.getLogger().addHandler(handler);
+        Bundle licence = new Bundle();
+        licence.putString("", "licence text");
+        assertNull(samsung.handleCapability("", licence));
+        SamsungRcsService.getLogger().removeHandler(handler);
+        // Samsung's licence service can't be had: the activation finds nothing to apply the licence.
+        assertTrue(logged.contains("Exception: Failed to find class"));
+    }
+
+    @Test
     public void viewerInputReachesTheRcsOnceEnabledAndTheViewRcsOffersNone() throws Exception {
         FakeRcs rcs = new FakeRcs();
         create(rcs);
