@@ -43,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app under Robolectric as Android does: launches the manifest's MAIN/LAUNCHER activity,
  * follows the activities and services started from it, prints the screen that shows and saves a
  * screenshot. The device has a touch screen; the app's services are created when bound or started.
- * -Dclick=ID_NAME clicks that view on the shown screen, as a person would (scrolling to the end
- * first while it is disabled), then follows and prints again.
+ * -Dclick=ID_NAME[,ID_NAME…] clicks each view in turn on the screen that shows, as a person would
+ * (scrolling to the end first while it is disabled), following and printing after each.
  * -Dscreenshot=FILE names the PNG (default target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,11 +73,12 @@ public class StartApp {
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
         launch.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
         Activity shown = follow(start(launch));
-        String click = System.getProperty("click");
-        if (click != null && !click.isEmpty()) {
+        for (String click : System.getProperty("click", "").split(",")) {
+            if (click.isEmpty()) {
+                continue;
+            }
             print(shown);
-            int id = shown.getResources().getIdentifier(click, "id", shown.getPackageName());
-            View target = shown.findViewById(id);
+            View target = shown.findViewById(shown.getResources().getIdentifier(click, "id", shown.getPackageName()));
             if (!target.isEnabled()) {
                 scrollToEnd(shown.getWindow().getDecorView());
                 ShadowLooper.idleMainLooper();
@@ -90,7 +91,7 @@ public class StartApp {
         }
         print(shown);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == shown) {
             System.out.println("== dialog");
             printViews(dialog.getWindow().getDecorView(), "  ");
         }
