@@ -244,6 +244,23 @@ public class RemoteControlTest {
         SamsungRcsService.getLogger().removeHandler(handler);
         // Samsung's licence service can't be had: the activation finds nothing to apply the licence.
         assertTrue(logged.contains("Exception: Failed to find class"));
+
+        // Samsung's service reports the licence status by broadcast; no permissions: ready is -1.
+        assertEquals(-1, licenceBroadcast(samsung, "success"));
+        assertEquals(1, licenceBroadcast(samsung, "fail"));
+        assertEquals(1, licenceBroadcast(samsung, null));
+    }
+
+    private static int licenceBroadcast(SamsungRcsService samsung, String status) {
+        Intent intent = new Intent("edm.intent.action.license.status");
+        if (status != null) intent.putExtra("edm.intent.extra.license.status", status);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (NullPointerException noStatus) {
+            // the receiver reads a broadcast without a status as no success
+        }
+        return samsung.getStatusCode();
     }
 
     @Test

@@ -128,7 +128,7 @@ public class SamsungRcsService extends RemoteControlBase
 			int errorCode = intent.getIntExtra("edm.intent.extra.license.errorcode", 0);
 
 			if (errorCode == 0 &&
-			    !"fail".equals(status))
+			    !status.equals("fail"))
 			{
 				// License activation/validation success
 				setLicensed(service, true);
