@@ -79,10 +79,10 @@ public class MenuPopup implements PopupWindow.OnDismissListener, MenuPresenter.C
 
     public void show() {
         if (showTitle && menu.getHeaderTitle() != null) {
-            TextView title = (TextView) LayoutInflater.from(context)
+            View header = LayoutInflater.from(context)
                     .inflate(R.layout.abc_popup_menu_header_item_layout, null, false);
-            title.setText(menu.getHeaderTitle());
-            window.setPromptView(title);
+            ((TextView) header.findViewById(android.R.id.title)).setText(menu.getHeaderTitle());
+            window.setPromptView(header);
         }
         window.setAdapter(presenter.getAdapter());
         window.show();

@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuItemImpl;
@@ -182,6 +183,13 @@ public class LibraryCopiesTest {
         SubMenuWrapper wrapper = new SubMenuWrapper(ctx, support);
         assertSame(wrapper.getItem(), wrapper.getItem());
         assertSame(wrapper, wrapper.setHeaderTitle("t"));
+
+        more.setHeaderTitle("More");            // shown at a point, a menu shows its header title
+        MenuPopupHelper atPoint = new MenuPopupHelper(ctx, more, anchor, false, androidx.appcompat.R.attr.popupMenuStyle);
+        assertTrue(atPoint.tryShowAt(10, 20));
+        assertTrue(atPoint.isPopupShowing());
+        View prompt = (View) atPoint.getPopup().window.getListView().getParent();
+        assertEquals("More", ((TextView) prompt.findViewById(android.R.id.title)).getText().toString());
     }
 
     @Test
