@@ -77,6 +77,13 @@ public class Connection extends Thread implements VncCoreServer.BufferListener, 
         if (!keepRemoteControl) {
             server.releaseRemoteControlStub();
         }
+        // The next session starts clean.
+        server.clearClientConnected();
+        server.clearDesktopSize();
+        server.clearContextInfo();
+        server.clearScalingState();
+        server.clearViewerH264Support();
+        server.resetSessionState();
         CodedException e;
         synchronized (this) {
             e = error;

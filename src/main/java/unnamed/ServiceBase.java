@@ -23,11 +23,14 @@ public abstract class ServiceBase {
     }
 
     /**
-     * Returns null when the clipboard cannot be watched on this device.
+     * The transport runs from its creation, both ways. Returns null when the clipboard cannot be
+     * watched on this device.
      */
     public static ServiceBase create(Listener listener, Context context) {
         try {
-            return new ClipboardMonitor(listener, context);
+            ServiceBase service = new ClipboardMonitor(listener, context);
+            service.start(false);
+            return service;
         } catch (CodedException e) {
             return null;
         }
@@ -45,6 +48,14 @@ public abstract class ServiceBase {
      * Starts watching; with syncOnStart the current clipboard text is sent at once.
      */
     public abstract void start(boolean syncOnStart);
+
+    /**
+     * With tracking, the monitor starts again and sends the current clipboard text at once.
+     */
+    public void setTracking(boolean tracking) {
+        stop();
+        start(tracking);
+    }
 
     public abstract void stop();
 

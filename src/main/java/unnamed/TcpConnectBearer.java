@@ -21,7 +21,7 @@ public class TcpConnectBearer extends Bearer {
     @Override
     public BearerConnection createConnection(ConnectionRequest request, VncServerImpl server) throws CodedException {
         String address = request.getParameter(ConnectionParameters.ADDRESS);
-        if (address == null) {
+        if (address == null || address.trim().isEmpty()) {
             throw new CodedException(60);
         }
         // Resolved on the connection thread when it connects.

@@ -1444,7 +1444,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         messageCodec = new PassthroughCodec();
         ServiceBase service = serviceBase;
         if (service != null) {
-            service.start(trackingEnabled);
+            service.setTracking(trackingEnabled);
         }
 
         // Removing any previous listener first keeps at most one registered.
@@ -1674,7 +1674,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 messageCodec = new SessionTextCodec();
                 ServiceBase service = serviceBase;
                 if (service != null) {
-                    service.start(trackingEnabled);
+                    service.setTracking(trackingEnabled);
                 }
             }
         } catch (CodedException e) {
@@ -3328,6 +3328,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 contextInfoReporter.release();
                 activityMonitor.release();
                 screenMonitor.release();
+                nativeServer.stopServer();
             }
         });
     }

@@ -205,6 +205,16 @@ public class BearersTest {
     }
 
     @Test
+    public void connectRefusesAnEmptyOrBlankAddressWith60AndTriesNothing() throws Exception {
+        for (String address : new String[] {"", "  "}) {
+            events.clear();
+            request("C", address, null);
+            await("error 60");
+            assertFalse(events.contains("connecting"));
+        }
+    }
+
+    @Test
     public void usbListensOnTheUsbTetheringNetworkOnly() throws Exception {
         ShadowTethering.tethered = new String[0];
         request("USB", null, "0");

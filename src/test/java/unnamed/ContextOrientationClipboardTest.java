@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
@@ -10,11 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
+import android.hardware.input.InputManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.RemoteControl;
 import android.util.Pair;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -31,10 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +56,7 @@ import java.util.Map;
  * accessibility service and the screen state, the orientation lock, and the clipboard both ways.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RemoteControlTest.ShadowRemoteControl.class)
 public class ContextOrientationClipboardTest {
     static final ComponentName MAP = new ComponentName("com.example.nav", "com.example.nav.MapActivity");
 
@@ -117,6 +127,7 @@ public class ContextOrientationClipboardTest {
         // The accessibility service keeps its state statically, across tests.
         ContextInformationAccessibilityService.registrations.clear();
         ContextInformationAccessibilityService.setEnabled(false);
+        RemoteControlTest.ShadowRemoteControl.external = null;
     }
 
     /** The RCS becomes available as a connection sets it up. */
@@ -272,20 +283,34 @@ public class ContextOrientationClipboardTest {
     }
 
     @Test
-    public void clipboardChangesGoBothWays() {
-        server.createTransport();
-        server.serviceBase.start(false);
+    public void clipboardChangesGoBothWaysInASessionWhoseCoreReportsRfb3() throws Exception {
+        // A session over the accessory bearer, set up by the core as the native core does.
+        InputDevice touchScreen = ShadowInputDevice.makeInputDeviceNamed("touch");
+        ReflectionHelpers.setField(touchScreen, "mSources", InputDevice.SOURCE_TOUCHSCREEN);
+        shadowOf(app.getSystemService(InputManager.class)).addInputDevice(touchScreen);
+        server.setServerKey(new byte[] {1});
+        core.rfbMajorVersion = 3;
+        RemoteControlTest.ShadowRemoteControl.external = new RemoteControlTest.FakeRcs();
+        PipedOutputStream toServer = new PipedOutputStream();
+        AccessoryBearer.setStreams(new PipedInputStream(toServer), new PipedOutputStream(new PipedInputStream()));
+        server.requestConnection(new ConnectionRequest().setParameter(ConnectionParameters.TYPE, "AAP"));
+        for (int i = 0; i < 1000 && server.serviceBase == null; i++) {
+            Thread.sleep(10);
+        }
+        server.nativeServer.getConnectionCount();
+        assertTrue(server.messageCodec instanceof Latin1Converter);
         idle();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 
-        clipboard.setPrimaryClip(ClipData.newPlainText("copied", "from the phone"));
+        clipboard.setPrimaryClip(ClipData.newPlainText("copied", "caf\u00e9"));
         idle();
-        assertEquals("from the phone", server.messageCodec.decode(core.clipboard));
+        assertArrayEquals("caf\u00e9".getBytes(StandardCharsets.ISO_8859_1), core.clipboard);
 
-        server.nativeServer.setClipboardData(server.messageCodec.encode("from the viewer"));
+        server.nativeServer.setClipboardData("\u00e0 bient\u00f4t".getBytes(StandardCharsets.ISO_8859_1));
         idle();
-        assertEquals("from the viewer", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("\u00e0 bient\u00f4t", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         // Writing the viewer's text raises a change that is not sent back.
-        assertEquals("from the phone", server.messageCodec.decode(core.clipboard));
+        assertArrayEquals("caf\u00e9".getBytes(StandardCharsets.ISO_8859_1), core.clipboard);
+        toServer.close();
     }
 }

@@ -204,8 +204,6 @@ public class VncServerCoreTest {
     public void clipboardTextCrossesBothWays() {
         create(false);
         server.createTransport();
-        // As completeServerSetup does once the session is set up.
-        server.serviceBase.start(false);
         core.setClipboardData("caf\u00e9".getBytes());
         shadowOf(Looper.getMainLooper()).idle();
         ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);

@@ -28,6 +28,7 @@ import com.renvetro.mmlink.activity.TutorialLandingActivity;
 import com.renvetro.mmlink.activity.UsbAccessoryProxy;
 import com.renvetro.mmlink.activity.VNCMobileServer;
 import com.lantarex.vncserver.android.implementation.ShadowVncCoreServer;
+import com.lantarex.vncserver.android.implementation.VncCoreServer;
 import com.renvetro.mmlink.service.VncServerService;
 
 import org.junit.After;
@@ -44,14 +45,21 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.function.BooleanSupplier;
 
 import unnamed.AccessibilityDialog;
 import unnamed.AppSettings;
 import unnamed.AuthDialogFragment;
 import unnamed.BearersTest;
+import unnamed.ClientDisplayConfiguration;
+import unnamed.ClientEventConfiguration;
+import unnamed.Connection;
 import unnamed.ConnectDialogFragment;
+import unnamed.ServerEventConfiguration;
+import unnamed.SocketConnection;
 import unnamed.TetheringDialogFragment;
 import unnamed.TrustViewerDialogFragment;
 
@@ -86,18 +94,27 @@ public class ServerAppTest {
     }
 
     private VncServerService startService(Intent intent) throws IOException {
-        AppSettings.settings.getSections().get("server").put("port", String.valueOf(freePort()));
+        return startService(intent, freePort());
+    }
+
+    private VncServerService startService(Intent intent, int port) {
+        AppSettings.settings.getSections().get("server").put("port", String.valueOf(port));
         // The server serves only a device with a built-in touch screen.
         InputDevice touchScreen = ShadowInputDevice.makeInputDeviceNamed("touch");
         ReflectionHelpers.setField(touchScreen, "mSources", InputDevice.SOURCE_TOUCHSCREEN);
         shadowOf(app.getSystemService(InputManager.class)).addInputDevice(touchScreen);
         controller = Robolectric.buildService(VncServerService.class, intent).create().startCommand(0, 1);
         // The server listens once its key is generated.
-        for (int i = 0; i < 1000 && controller.get().pendingRequest != null; i++) {
+        await(() -> controller.get().pendingRequest == null);
+        return controller.get();
+    }
+
+    /** Lets the main thread run until the condition holds, for 10 s at most. */
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);
             idle();
         }
-        return controller.get();
     }
 
     /** The main screen bound to a running service. */
@@ -158,6 +175,47 @@ public class ServerAppTest {
         controller = null;
         idle();
         assertNull(service.server.activeConnection);
+        assertTrue(((ShadowVncCoreServer) Shadow.extract(service.server.nativeServer)).stopped);
+    }
+
+    @Test
+    public void serverServesOneViewerAfterAnotherEachSessionStartingClean() throws IOException {
+        VncServerService service = startService();
+        VncCoreServer core = service.server.nativeServer;
+        ShadowVncCoreServer shadow = Shadow.extract(core);
+        shadow.minorVersion = 3;    // MirrorLink 1.3: one event mapping a session
+        int port = Integer.parseInt(AppSettings.getServerPort());
+        for (int session = 1; session <= 2; session++) {
+            Connection connection = service.server.activeConnection;
+            try (Socket viewer = new Socket("127.0.0.1", port)) {
+                await(() -> ((SocketConnection) connection.bearerConnection).socket != null);
+                core.applyEventMapping(new ClientDisplayConfiguration(800, 480, 0, 0, 0),
+                        new ServerEventConfiguration("xx", "XX", "xx", "XX", 0, 0, 0, 0, 0));
+                idle();
+                shadow.eventMapping = null;
+                core.sendMlRequest(new ClientEventConfiguration(0x1, 0x800, 0, 0x8, 1));
+                idle();
+                assertNotNull("session " + session, shadow.eventMapping);
+                core.setAuthKeys("viewer".getBytes(), "secret".getBytes());
+                idle();
+                assertEquals(AuthDialogFragment.class, service.questionDialog);
+            }
+            // The viewer left: the question goes with its session and the server listens again.
+            await(() -> service.server.activeConnection != connection && service.server.getProtocolState() == 3);
+            assertNull(service.questionDialog);
+            assertTrue(service.state, service.state.contains(String.valueOf(port)));
+        }
+    }
+
+    @Test
+    public void aListenThatFailsIsNotRetried() throws IOException {
+        try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            VncServerService service = startService(new Intent(VncServerService.ACTION_RUN), taken.getLocalPort());
+
+            assertEquals(service.getString(R.string.state_error, 20), service.state);
+            assertEquals(0, service.server.getProtocolState());
+            assertNull(service.server.activeConnection);
+        }
     }
 
     @Test
@@ -176,7 +234,14 @@ public class ServerAppTest {
 
         VncServerService service = startService(toService);
 
+        // The accessory's session waited for the server key, and a key exchange reaches the prompt.
         assertEquals(service.getString(R.string.state_connecting), service.state);
+        assertNotNull(service.server.serverKey);
+        ShadowVncCoreServer core = Shadow.extract(service.server.nativeServer);
+        await(() -> core.serverKey != null);
+        service.server.nativeServer.setCredentialBundle(new byte[] {1}, new byte[] {(byte) 0xAB});
+        idle();
+        assertEquals(TrustViewerDialogFragment.class, service.questionDialog);
     }
 
     @Test

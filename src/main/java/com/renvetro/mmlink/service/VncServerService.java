@@ -82,6 +82,7 @@ public class VncServerService extends Service {
             AbstractCallbackListener, ConnectionEventListener, ComponentWatcher.RequestListener {
         @Override
         public void onConnecting(RemoteSession session) {
+            started = true;
             setState(getString(R.string.state_connecting));
         }
 
@@ -98,18 +99,20 @@ public class VncServerService extends Service {
         @Override
         public void onDisconnected(RemoteSession session) {
             setState(getString(R.string.state_disconnected));
-            startPendingRequest();
+            endSession(true);
         }
 
         @Override
         public void onError(RemoteSession session, int errorCode, Exception e) {
             Log.e(TAG, "Server error " + errorCode, e);
             setState(getString(R.string.state_error, errorCode));
-            startPendingRequest();
+            // A listen or connection that failed before it started is not tried again.
+            endSession(started);
         }
 
         @Override
         public void onString(RemoteSession session, String text) {
+            started = true;
             setState(getString(R.string.state_listening, text));
             startAdvertiser();
         }
@@ -326,7 +329,10 @@ public class VncServerService extends Service {
     public ConnectionRequest pendingRequest;
     public AppListExtension appList;
     public static final int SERVER_KEY_BITS = 2048;
-    public boolean hasServerKey;
+    /** Whether the server key has been asked for; requests wait in pendingRequest until it is set. */
+    public boolean keyRequested;
+    /** Whether the current request got as far as listening or connecting. */
+    public boolean started;
     /** The question waiting for the user's answer, shown by the main screen while it is visible. */
     public Class<? extends DialogFragment> questionDialog;
     public Bundle questionArgs;
@@ -358,23 +364,35 @@ public class VncServerService extends Service {
         if (intent != null && ACTION_ACCESSORY.equals(intent.getAction())) {
             openAccessory((UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY));
         } else if (server.getProtocolState() == 0) {
-            ConnectionRequest listen = new ConnectionRequest().setParameter(ConnectionParameters.TYPE, "L")
-                    .setParameter(ConnectionParameters.ADDRESS, AppSettings.getServerAddress())
-                    .setParameter(ConnectionParameters.PORT, AppSettings.getServerPort());
-            if (hasServerKey) {
-                request(listen);
-            } else {
-                // The server listens once its key is generated and set (onBytes).
-                pendingRequest = listen;
-                hasServerKey = true;
-                try {
-                    server.setFrameRate(SERVER_KEY_BITS);
-                } catch (CodedException e) {
-                    Log.e(TAG, "Unable to generate the server key", e);
-                }
-            }
+            requestWithKey(listenRequest());
         }
         return START_STICKY;
+    }
+
+    public ConnectionRequest listenRequest() {
+        return new ConnectionRequest().setParameter(ConnectionParameters.TYPE, "L")
+                .setParameter(ConnectionParameters.ADDRESS, AppSettings.getServerAddress())
+                .setParameter(ConnectionParameters.PORT, AppSettings.getServerPort());
+    }
+
+    /**
+     * Starts the request once the server has its key: until it is generated and set (onBytes),
+     * the latest request waits.
+     */
+    public void requestWithKey(ConnectionRequest request) {
+        if (server.serverKey != null) {
+            request(request);
+            return;
+        }
+        pendingRequest = request;
+        if (!keyRequested) {
+            keyRequested = true;
+            try {
+                server.setFrameRate(SERVER_KEY_BITS);
+            } catch (CodedException e) {
+                Log.e(TAG, "Unable to generate the server key", e);
+            }
+        }
     }
 
     @Override
@@ -473,6 +491,19 @@ public class VncServerService extends Service {
         }
     }
 
+    /**
+     * A session has ended: its question goes with it, and the pending request starts, else the
+     * server listens again as its start does.
+     */
+    public void endSession(boolean listenAgain) {
+        questionDialog = null;
+        if (pendingRequest == null && listenAgain) {
+            pendingRequest = listenRequest();
+        }
+        started = false;
+        startPendingRequest();
+    }
+
     public void startPendingRequest() {
         ConnectionRequest request = pendingRequest;
         pendingRequest = null;
@@ -511,7 +542,7 @@ public class VncServerService extends Service {
         // Closing the input stream closes the descriptor.
         AccessoryBearer.setStreams(new ParcelFileDescriptor.AutoCloseInputStream(descriptor),
                 new FileOutputStream(descriptor.getFileDescriptor()));
-        request(new ConnectionRequest().setParameter(ConnectionParameters.TYPE, "AAP"));
+        requestWithKey(new ConnectionRequest().setParameter(ConnectionParameters.TYPE, "AAP"));
     }
 
     public void onAuthenticationResult(boolean accepted) {
