@@ -88,6 +88,14 @@ public class VncServerCoreTest {
         return args.get(i);
     }
 
+    /** Lets the main thread run until the event is reported, for 20 s at most. */
+    void await(String event) throws InterruptedException {
+        for (int i = 0; i < 2000 && !events.contains(event); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @After
     public void tearDown() {
         if (server != null) {
@@ -109,7 +117,7 @@ public class VncServerCoreTest {
             assertTrue(server.serials.isEmpty());
         }
         server.setFrameRate(512);
-        server.pendingRegistrationThread.join(20000);
+        await("key");
         byte[] key = (byte[]) last("key");
         assertEquals(0, server.getProtocolState());
         server.setServerKey(key);
@@ -120,10 +128,7 @@ public class VncServerCoreTest {
         assertNotNull(server.registerExtension("com.example.ext", listener));
         server.registerH264Encoder(null, false);
         server.checkRemoteControls();
-        for (int i = 0; i < 200 && !events.contains("rcs"); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await("rcs");
         // 64 when no remote control service is available, 0 otherwise.
         assertEquals(server.getRegions().isEmpty() ? 64 : 0, last("rcs"));
         server.resetConnection();

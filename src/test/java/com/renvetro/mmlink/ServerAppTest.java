@@ -45,12 +45,15 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AccessibilityDialog;
+import unnamed.AccessoryBearer;
 import unnamed.AppSettings;
 import unnamed.AuthDialogFragment;
 import unnamed.BearersTest;
@@ -98,15 +101,19 @@ public class ServerAppTest {
     }
 
     private VncServerService startService(Intent intent, int port) {
+        startCommand(intent, port);
+        // The server listens once its key is generated.
+        await(() -> controller.get().pendingRequest == null);
+        return controller.get();
+    }
+
+    private void startCommand(Intent intent, int port) {
         AppSettings.settings.getSections().get("server").put("port", String.valueOf(port));
         // The server serves only a device with a built-in touch screen.
         InputDevice touchScreen = ShadowInputDevice.makeInputDeviceNamed("touch");
         ReflectionHelpers.setField(touchScreen, "mSources", InputDevice.SOURCE_TOUCHSCREEN);
         shadowOf(app.getSystemService(InputManager.class)).addInputDevice(touchScreen);
         controller = Robolectric.buildService(VncServerService.class, intent).create().startCommand(0, 1);
-        // The server listens once its key is generated.
-        await(() -> controller.get().pendingRequest == null);
-        return controller.get();
     }
 
     /** Lets the main thread run until the condition holds, for 10 s at most. */
@@ -232,7 +239,12 @@ public class ServerAppTest {
         Intent toService = shadowOf(app).getNextStartedService();
         assertEquals(VncServerService.ACTION_ACCESSORY, toService.getAction());
 
-        VncServerService service = startService(toService);
+        startCommand(toService, freePort());
+        // The head unit's link, played by pipes from here on: the request waits for the server key.
+        PipedOutputStream headUnit = new PipedOutputStream();
+        AccessoryBearer.setStreams(new PipedInputStream(headUnit), new PipedOutputStream(new PipedInputStream()));
+        await(() -> controller.get().pendingRequest == null);
+        VncServerService service = controller.get();
 
         // The accessory's session waited for the server key, and a key exchange reaches the prompt.
         assertEquals(service.getString(R.string.state_connecting), service.state);
@@ -242,6 +254,7 @@ public class ServerAppTest {
         service.server.nativeServer.setCredentialBundle(new byte[] {1}, new byte[] {(byte) 0xAB});
         idle();
         assertEquals(TrustViewerDialogFragment.class, service.questionDialog);
+        headUnit.close();
     }
 
     @Test
