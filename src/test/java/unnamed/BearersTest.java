@@ -85,12 +85,16 @@ public class BearersTest {
 
     @Before
     public void setUp() {
-        // requestConnection serves only a device with a built-in touch screen.
+        addTouchScreen();
+        server = new VncServerImpl(RuntimeEnvironment.getApplication(), new Listener(), null, null, null, null, null);
+        core = Shadow.extract(server.nativeServer);
+    }
+
+    /** requestConnection serves only a device with a built-in touch screen. */
+    public static void addTouchScreen() {
         InputDevice touchScreen = ShadowInputDevice.makeInputDeviceNamed("touch");
         ReflectionHelpers.setField(touchScreen, "mSources", InputDevice.SOURCE_TOUCHSCREEN);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class)).addInputDevice(touchScreen);
-        server = new VncServerImpl(RuntimeEnvironment.getApplication(), new Listener(), null, null, null, null, null);
-        core = Shadow.extract(server.nativeServer);
     }
 
     @After

@@ -12,13 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
-import android.hardware.input.InputManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.RemoteControl;
 import android.util.Pair;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -285,9 +282,7 @@ public class ContextOrientationClipboardTest {
     @Test
     public void clipboardChangesGoBothWaysInASessionWhoseCoreReportsRfb3() throws Exception {
         // A session over the accessory bearer, set up by the core as the native core does.
-        InputDevice touchScreen = ShadowInputDevice.makeInputDeviceNamed("touch");
-        ReflectionHelpers.setField(touchScreen, "mSources", InputDevice.SOURCE_TOUCHSCREEN);
-        shadowOf(app.getSystemService(InputManager.class)).addInputDevice(touchScreen);
+        BearersTest.addTouchScreen();
         server.setServerKey(new byte[] {1});
         core.rfbMajorVersion = 3;
         RemoteControlTest.ShadowRemoteControl.external = new RemoteControlTest.FakeRcs();

@@ -12,12 +12,10 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.input.InputManager;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.InputDevice;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -109,10 +106,7 @@ public class ServerAppTest {
 
     private void startCommand(Intent intent, int port) {
         AppSettings.settings.getSections().get("server").put("port", String.valueOf(port));
-        // The server serves only a device with a built-in touch screen.
-        InputDevice touchScreen = ShadowInputDevice.makeInputDeviceNamed("touch");
-        ReflectionHelpers.setField(touchScreen, "mSources", InputDevice.SOURCE_TOUCHSCREEN);
-        shadowOf(app.getSystemService(InputManager.class)).addInputDevice(touchScreen);
+        BearersTest.addTouchScreen();
         controller = Robolectric.buildService(VncServerService.class, intent).create().startCommand(0, 1);
     }
 
