@@ -31,7 +31,7 @@ public class ShadowNetworkAdvertiser {
     public String[] advertised;
     public final Map<String, String> properties = new HashMap<>();
     public final Map<String, String> attributes = new HashMap<>();
-    /** Registered services by name: type, domain, name, description, host, uuid, device. */
+    /** Registered services by name: type, domain, name, description, device, uuid, host. */
     public final Map<String, String[]> services = new HashMap<>();
     /** Entries by handle: name, class, type, option, data. */
     public final Map<Long, Object[]> entries = new HashMap<>();
@@ -60,16 +60,10 @@ public class ShadowNetworkAdvertiser {
         return 0;
     }
 
-    /**
-     * Advertising ends: reported through the bridge with code 0, as the library reports the end
-     * of what start() began.
-     */
+    /** Advertising ends; only an error is reported through the bridge. */
     @Implementation
     protected void g() {
-        if (started) {
-            started = false;
-            bridge.reportError(0);
-        }
+        started = false;
     }
 
     @Implementation

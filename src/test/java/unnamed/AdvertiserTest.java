@@ -65,7 +65,9 @@ public class AdvertiserTest {
         assertEquals("127.0.0.1:" + AppSettings.getServerPort(), library.host + ":" + library.port);
         String[] service = library.services.get(Build.MODEL);
         assertEquals("_rfb._tcp", service[0]);
+        assertEquals(Build.MODEL, service[4]);
         assertTrue(service[5].startsWith("uuid:"));
+        assertEquals("127.0.0.1", service[6]);
         assertEquals("Android", library.advertised[3]);
 
         library.bridge.sendAddress("127.0.0.1", 5901);
@@ -79,9 +81,11 @@ public class AdvertiserTest {
 
     @Test
     public void closedAdvertiserRefusesFurtherCallsWithCode13() throws Exception {
-        startServer();
+        ShadowNetworkAdvertiser library = startServer();
+        library.bridge.reportError(3);          // an error ends advertising and releases the lock
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
         Advertiser advertiser = service.get().advertiser;
-        service.destroy();
+        service.destroy();                      // so the stop releases nothing more
 
         try {
             advertiser.setAttribute("name", "value");

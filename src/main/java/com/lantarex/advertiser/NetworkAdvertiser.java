@@ -126,6 +126,9 @@ public class NetworkAdvertiser implements Advertiser {
             e();
             handle = 0;
             bridge = null;
+            // Destroying ends any advertising that start() began, and the lock taken there.
+            if (lockCount > 0)
+                releaseMulticastLock();
         }
     }
 
@@ -156,10 +159,17 @@ public class NetworkAdvertiser implements Advertiser {
         }
     }
 
+    /**
+     * Ends what start() began, releasing the multicast lock taken there unless a reported error
+     * already released it.
+     */
     @Override
     public void stop() {
-        if (isAlive())
+        if (isAlive()) {
             g();
+            if (lockCount > 0)
+                releaseMulticastLock();
+        }
     }
 
     @Override
@@ -244,7 +254,7 @@ public class NetworkAdvertiser implements Advertiser {
     public void registerService(String type, String domain, String name, String description, String host, UUID id, String device) throws ErrorCodeException {
         checkNotDestroyed();
         // The UUID gets a "uuid:" prefix, for example "uuid:123e4567-e89b-12d3-a456-426614174000".
-        checkResult(a(type, domain, name, description, host, "uuid:" + id.toString(), device));
+        checkResult(a(type, domain, name, description, device, "uuid:" + id.toString(), host));
     }
 
     @Override
