@@ -504,7 +504,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
       detailsMessage.writeLenEncString(appLabel);
       detailsMessage.writeLenEncString(packageName);
       detailsMessage.writeLenEncString(playStoreID);
-      detailsMessage.writeString(playStoreBundleVersion);
+      detailsMessage.writeLenEncString(playStoreBundleVersion);
       enqueueMessage(detailsMessage.serialize());
 
       Log.i(TAG, "Sent app details for id " + appId);

@@ -44,11 +44,11 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Returns true if the Bluetooth adapter is on.
+     * Returns true if the Bluetooth adapter is on; false on a device without one.
      */
     public static boolean isBluetoothEnabled() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return bluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     /**

@@ -112,6 +112,8 @@ public final class ColorStateListLoader {
                 // Any failure yields null, leaving the fallback path to handle the resource.
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
                 return null;
+            } finally {
+                parser.close();
             }
         }
     }

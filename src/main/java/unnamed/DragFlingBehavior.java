@@ -254,8 +254,8 @@ public abstract class DragFlingBehavior<V extends View> extends OffsetViewBehavi
     public abstract int setVerticalOffset(CoordinatorLayout coordinatorLayout, V view, int newOffset, int minOffset, int maxOffset);
 
     /**
-     * The new offset is getScrollRange() minus consumed. With a range of 300 and 20 consumed,
-     * setVerticalOffset receives 280.
+     * The new offset is getScrollRange(), the offset a drag moves from (a subclass's current top
+     * offset), minus consumed. From 300 with 20 consumed, setVerticalOffset receives 280.
      */
     public final int dragBy(CoordinatorLayout coordinatorLayout, V view, int consumed, int minOffset, int maxOffset) {
         return setVerticalOffset(coordinatorLayout, view, getScrollRange() - consumed, minOffset, maxOffset);

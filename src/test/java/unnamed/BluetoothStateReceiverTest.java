@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +44,11 @@ public class BluetoothStateReceiverTest {
         broadcast(context, BluetoothAdapter.STATE_OFF);
 
         assertEquals("on off ", events.toString());
+    }
+
+    @Test
+    public void aDeviceWithoutBluetoothHasItOff() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertFalse(BluetoothStateReceiver.isBluetoothEnabled());
     }
 }

@@ -133,7 +133,7 @@ public class ExtensionsTest {
         details.position(details.position() + 1 + details.get());
         byte[] rest = new byte[details.remaining()];
         details.get(rest);
-        assertArrayEquals(bytes(16, maps.packageName, 0, 0, 0, 0, 0), rest);
+        assertArrayEquals(bytes(16, maps.packageName, 0, 0), rest);
 
         List<byte[]> icon = deliver(APPS, request(5, id));
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -44,6 +44,7 @@ public class OpenSourceLicenseActivity extends AppCompatActivity {
                     break;
                 byteArrayOutputStream.write(buffer, 0, count);
             } while (true);
+            inputStream.close();
 
             return byteArrayOutputStream.toByteArray();
 
