@@ -17,10 +17,10 @@ public class BooleanPairCallback extends VncServerImpl.PostedCallback {
     @Override
     public void execute() {
         try {
-            // A NullPointerException from the listener is logged and reported natively as a pair
+            // A runtime exception from the listener is logged and reported natively as a pair
             // error with both strings null.
             VncServerImpl.getListener(server).onBooleanPair(server, first, second);
-        } catch (NullPointerException exception) {
+        } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
             VncServerImpl.getNativeServer(server).provideAuth((String) null, (String) null);
         }

@@ -15,10 +15,10 @@ public class BytesCallback extends VncServerImpl.PostedCallback {
     @Override
     public void execute() {
         try {
-            // The array is passed as stored; a NullPointerException from the listener is only
+            // The array is passed as stored; a runtime exception from the listener is only
             // logged, and no native result is set.
             VncServerImpl.getListener(server).onBytes(server, bytes);
-        } catch (NullPointerException exception) {
+        } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
         }
 

@@ -17,10 +17,10 @@ public class ConnectedCallback extends VncServerImpl.PostedCallback {
         VncServerImpl.getLogger().info("connectedCb");
 
         try {
-            // The session string is passed as stored; only a NullPointerException from the
+            // The session string is passed as stored; only a runtime exception from the
             // listener is caught, and it is just logged.
             VncServerImpl.getListener(server).onConnected(server, sessionId);
-        } catch (NullPointerException exception) {
+        } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
         }
 

@@ -15,10 +15,10 @@ public class ConnectingCallback extends VncServerImpl.PostedCallback {
         VncServerImpl.getLogger().info("connectingCb");
 
         try {
-            // Only a NullPointerException from the listener is caught; it is logged and execution
+            // Only a runtime exception from the listener is caught; it is logged and execution
             // ends normally.
             VncServerImpl.getListener(server).onConnecting(server);
-        } catch (NullPointerException exception) {
+        } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
         }
 

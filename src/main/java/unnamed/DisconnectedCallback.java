@@ -16,7 +16,7 @@ public class DisconnectedCallback extends VncServerImpl.PostedCallback {
 
         try {
             VncServerImpl.getListener(server).onDisconnected(server);
-        } catch (NullPointerException exception) {
+        } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
         }
 

@@ -21,12 +21,12 @@ public class ErrorCallback extends VncServerImpl.PostedCallback {
 
         try {
             VncServerImpl.getListener(server).onError(server, code, exception);
-        } catch (NullPointerException exception) {
+        } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
         }
 
         // The tearing-down flag is cleared only after the listener has returned or its
-        // NullPointerException has been logged.
+        // exception has been logged.
         VncServerImpl.getTearingDown(server).set(false);
     }
 }

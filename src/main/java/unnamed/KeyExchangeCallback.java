@@ -26,7 +26,7 @@ public class KeyExchangeCallback extends VncServerImpl.PostedCallback {
             // The listener gets the session key first and the remote key second, the reverse of
             // the constructor order.
             VncServerImpl.getListener(server).onKeyExchange(server, sessionKey, remoteKey);
-        } catch (NullPointerException exception) {
+        } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
             // A listener failure is reported to the native server as a failed key result.
             VncServerImpl.getNativeServer(server).acceptRemoteKey(false);

@@ -14,11 +14,11 @@ public class RunningCallback extends VncServerImpl.PostedCallback {
     public void execute() {
         VncServerImpl.getLogger().info("runningCb");
 
-        // Only a NullPointerException from the listener is caught and logged; any other exception
+        // Only a runtime exception from the listener is caught and logged; any other exception
         // leaves execute.
         try {
             VncServerImpl.getListener(server).onRunning(server);
-        } catch (NullPointerException exception) {
+        } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
         }
 

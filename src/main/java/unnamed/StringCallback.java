@@ -15,10 +15,10 @@ public class StringCallback extends VncServerImpl.PostedCallback {
     @Override
     public void execute() {
         try {
-            // A null name is passed through; only a NullPointerException from the listener is
+            // A null name is passed through; only a runtime exception from the listener is
             // caught and logged.
             VncServerImpl.getListener(server).onString(server, name);
-        } catch (NullPointerException exception) {
+        } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
         }
 

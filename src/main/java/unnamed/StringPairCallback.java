@@ -19,9 +19,9 @@ public class StringPairCallback extends VncServerImpl.PostedCallback {
         try {
             // Both byte arrays are decoded with the platform default charset.
             VncServerImpl.getListener(server).onStringPair(server, new String(first), new String(second));
-        } catch (NullPointerException exception) {
+        } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
-            // A NullPointerException from the listener is reported natively as a false string
+            // A runtime exception from the listener is reported natively as a false string
             // result.
             VncServerImpl.getNativeServer(server).acceptAuth(false);
         }

@@ -95,7 +95,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public boolean rcsEnableRequested;
     public int blankedFrameCount;
     public KeyMapper keyMapper;
-    public List<RemoteControlInfo> remoteControlInfos;
+    public volatile List<RemoteControlInfo> remoteControlInfos;
     public boolean eventMappingSet;
     public Thread connectionThread;
     public int connectionStatus;
@@ -2919,8 +2919,8 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             return true;
         }
         if (scalingState != ScalingState.DISABLED) {
-            onPendingScaling2();
             scalingState = ScalingState.ENABLED_OFF;
+            onPendingScaling2();
         }
 
         return false;
@@ -3072,7 +3072,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         new Thread("CheckRCS") {
             @Override
             public void run() {
-                remoteControlInfos = new ArrayList<>();
+                List<RemoteControlInfo> infos = new ArrayList<>();
                 for (RcsType type : RCS_PRIORITY_ORDER) {
                     boolean available = false;
                     LOGGER.info("Checking availability of: " + getRcsLabel(type));
@@ -3098,12 +3098,13 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     }
                     if (available) {
                         LOGGER.info("Available: " + getRcsLabel(type));
-                        remoteControlInfos.add(new RemoteControlOption(type, queryInjectionSupport(type)));
+                        infos.add(new RemoteControlOption(type, queryInjectionSupport(type)));
                     }
                 }
-                // 64 when nothing is available, the same code waitForRemoteControl uses when no
-                // RCS could be selected.
-                postRemoteControlCheckResult(remoteControlInfos.isEmpty() ? 64 : 0);
+                // The list is published only once complete. 64 when nothing is available, the same
+                // code waitForRemoteControl uses when no RCS could be selected.
+                remoteControlInfos = infos;
+                postRemoteControlCheckResult(infos.isEmpty() ? 64 : 0);
             }
         }.start();
     }

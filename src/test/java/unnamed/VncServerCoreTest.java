@@ -21,8 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadow.api.Shadow;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,11 +44,16 @@ public class VncServerCoreTest {
     VncServerImpl server;
     VncCoreServer core;
     ShadowVncCoreServer shadow;
+    // Thrown by the listener, once recorded, while set.
+    RuntimeException thrown;
 
     class Listener implements ServerListener, AbstractCallbackListener, ChannelListener {
         void on(String event, Object arg) {
             events.add(event);
             args.add(arg);
+            if (thrown != null) {
+                throw thrown;
+            }
         }
 
         public void onConnecting(RemoteSession s) { on("connecting", null); }
@@ -277,6 +287,58 @@ public class VncServerCoreTest {
         core.setStopRequested(true);
         waiter.join(2000);
         assertFalse(waiter.isAlive());
+    }
+
+    @Test
+    public void aThrowingDisconnectOrErrorListenerStillEndsTheTeardown() {
+        create(false);
+        thrown = new IllegalStateException("from the app");
+        server.onTearDown();
+        server.resetConnection();
+        last("disconnected");
+        assertFalse(server.tearingDown.get());
+        server.onTearDown();
+        core.setPort(7);
+        assertEquals(7, last("error"));
+        assertFalse(server.tearingDown.get());
+    }
+
+    /** A core that takes no input bytes while full is set. */
+    @DoNotInstrument
+    @Implements(value = VncCoreServer.class, isInAndroidSdk = false)
+    public static class FullCore extends ShadowVncCoreServer {
+        static volatile boolean full;
+
+        @Implementation
+        @Override
+        protected int a(byte[] data, int offset, int length) {
+            return full ? 0 : super.a(data, offset, length);
+        }
+    }
+
+    @Test
+    @Config(shadows = FullCore.class)
+    public void aSessionDroppedWithInputTheCoreNoLongerTakesEnds() throws Exception {
+        create(false);
+        FullCore.full = true;
+        core.markConnected();
+        core.queueInputBuffer(ByteBuffer.wrap(new byte[] {1, 2, 3}));
+        core.disconnect();
+        Thread session = new Thread(() -> {
+            try {
+                core.handleConnection();
+            } catch (CodedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        session.start();
+        try {
+            session.join(2000);
+            assertFalse(session.isAlive());
+        } finally {
+            // Lets a loop that never ends on its own feed the buffer and end.
+            FullCore.full = false;
+        }
     }
 
     interface Call {

@@ -480,8 +480,8 @@ public class VncCoreServer implements MonitorLock {
      * threads can queue work.
      */
     public final void runLoop() throws CodedException {
-        // Runs while connected, and after a disconnect keeps going until every queued input buffer
-        // has been fed. A zero handle stops it at once.
+        // Runs while connected, and after a disconnect keeps going while queued input buffers are
+        // still being fed. A zero handle stops it at once.
         while ((this.state == ConnectionState.Connected || !this.inputBuffers.isEmpty()) && this.handle != 0) {
             // Dirty rectangles and input-blocking changes are passed on only while isIdle holds.
             if (isIdle(false, false)) {
@@ -520,10 +520,10 @@ public class VncCoreServer implements MonitorLock {
                 // A partly filled output buffer is handed over before every sleep, so written
                 // bytes are not held back while the loop is idle.
                 drainOutput();
-                // Once the state leaves Connected the loop stops waiting, and the outer loop ends
-                // unless input buffers remain to be fed.
+                // Once the state leaves Connected, a pass that made no progress ends the run loop,
+                // even if input buffers remain that the core no longer takes.
                 if (this.state != ConnectionState.Connected) {
-                    break;
+                    return;
                 }
                 // Resetting a negative count to zero means a single increment from any thread is
                 // enough to end the wait.
