@@ -118,6 +118,9 @@ public class ActivityMonitor implements ContextReporter, Runnable {
       return;
     }
 
+    // Cleared so the first poll reports the current top activity, even an unchanged one, to
+    // listeners added since polling last ran.
+    topTask = null;
     monitorThread = new Thread(this, "Activity monitor thread");
     monitorThread.start();
   }
@@ -150,8 +153,8 @@ public class ActivityMonitor implements ContextReporter, Runnable {
       }
 
       ActivityManager.RunningTaskInfo newTopTask = taskInfos.get(0);
-      // The first successful poll always reports. After that, listeners hear only a different
-      // topActivity.
+      // The first successful poll after each start always reports. After that, listeners hear
+      // only a different topActivity.
       boolean changed = topTask == null || !newTopTask.topActivity.equals(topTask.topActivity);
       if (changed) {
         for (TopActivityListener listener : listeners) {

@@ -63,9 +63,10 @@ public class ClipboardMonitor extends ServiceBase implements InvocationHandler {
     }
 
     @Override
-    public void setClipboardText(String text) {
-        // 2: set clipboard
-        handler.sendMessage(Message.obtain(handler, 2, text));
+    public synchronized void setClipboardText(String text) {
+        // 2: set clipboard. Dropped while stopped, as stop drops those still queued.
+        if (handler != null)
+            handler.sendMessage(Message.obtain(handler, 2, text));
     }
 
     public static class MessageHandler extends Handler {

@@ -340,6 +340,7 @@ public class ContextInfoReporter
             // A disable request is sent only if enable succeeded.
             if (reporting) {
                 requestBundle(false);
+                reporting = false;
             }
         }
     }
@@ -374,7 +375,7 @@ public class ContextInfoReporter
             synchronized (host) {
                 // Ignored unless this source was started.
                 if (active) {
-                    setEnabled(!enabled);
+                    setEnabled(enabled);
                     if (!enabled) {
                         component = null;
                         dispatchCurrentState();

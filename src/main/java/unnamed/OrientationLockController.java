@@ -225,9 +225,9 @@ public class OrientationLockController implements ComponentWatcher.RequestListen
     // Returns true if an activity requesting the given screen orientation should be left to
     // control the rotation itself.
     public boolean supportsOrientation(int orientation) {
-      // NOSENSOR and LOCKED count in both modes. Every state other than ENABLED_LANDSCAPE uses the
+      // NOSENSOR and LOCKED count in both modes. Every state other than ENABLED_PORTRAIT uses the
       // landscape set, DISABLED included.
-      if (this == ENABLED_LANDSCAPE) {
+      if (this == ENABLED_PORTRAIT) {
         return orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT

@@ -78,11 +78,12 @@ public class WindowManagerProxy {
         Object windowManagerObj
                 = asInterfaceMethod.invoke(windowManagerStubClass, windowBinder);
 
+        // The public interface class, since methods of the concrete private proxy class fail the
+        // access check when invoked reflectively.
         Class<?> windowManagerClass
-                = windowManagerObj.getClass();
+                = Class.forName("android.view.IWindowManager");
 
-        // Both pair members come from the same object, so methods found on the class can be
-        // invoked on it.
+        // The object implements the interface, so methods found on the class can be invoked on it.
         return new Pair<>((IWindowManager)windowManagerObj, windowManagerClass);
     }
 

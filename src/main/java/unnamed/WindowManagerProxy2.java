@@ -26,7 +26,7 @@ public class WindowManagerProxy2 {
         try {
             Pair<IWindowManager, Class<?>> windowManagerAndClass;
             // From P onward the service is obtained entirely by reflection. Before P the hidden
-            // classes are called directly, and the interface class is kept for lookups.
+            // classes are called directly. Either way the interface class is kept for lookups.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 windowManagerAndClass = pairFromServiceManager();
             } else {
@@ -59,9 +59,9 @@ public class WindowManagerProxy2 {
         Class<?> windowManagerStubClass = Class.forName("android.view.IWindowManager$Stub");
         Method asInterface = windowManagerStubClass.getMethod("asInterface", IBinder.class);
         Object windowManager = asInterface.invoke(windowManagerStubClass, windowManagerBinder);
-        // The concrete class of the returned object, so getMethod resolves its public
-        // implementations.
-        Class<?> windowManagerClass = windowManager.getClass();
+        // The public interface class, since methods of the concrete private proxy class fail the
+        // access check when invoked reflectively.
+        Class<?> windowManagerClass = Class.forName("android.view.IWindowManager");
         return new Pair<>((IWindowManager) windowManager, windowManagerClass);
     }
 

@@ -2,15 +2,18 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
@@ -173,6 +176,20 @@ public class ContextOrientationClipboardTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Adds an activity of the map's package that asks for the given orientation. */
+    ComponentName addActivity(String name, int screenOrientation) {
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = MAP.getPackageName();
+        info.name = name;
+        info.screenOrientation = screenOrientation;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+        return new ComponentName(info.packageName, info.name);
+    }
+
+    List<android.view.View> overlays() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
     int coreAppId() {
         List<Pair<Rect, int[]>> ci = core.contextInformation;
         return ci.get(ci.size() - 1).second[0];
@@ -219,6 +236,50 @@ public class ContextOrientationClipboardTest {
         assertEquals(MAP, reported.get(0).get(0).getComponent());
         assertEquals(5, reportedFlags);
         assertEquals(mapAppId(), coreAppId());
+    }
+
+    @Test
+    public void observersHearTheAccessibilityServiceBecomeEnabled() throws Exception {
+        connectRcs();
+        idle();
+        final int[] changes = new int[1];
+        server.getContextInformationSource().addChangeListener(new ComponentWatcher.ChangeListener() {
+            @Override
+            public void onChange() {
+                changes[0]++;
+            }
+        });
+        // The accessibility service is not running yet.
+        assertEquals(0, changes[0]);
+
+        connectAccessibilityService();
+        idle();
+        assertEquals(1, changes[0]);
+    }
+
+    @Test
+    public void activityMonitorTellsEachSessionTheUnchangedTopActivity() throws Exception {
+        // The app may watch the tasks, so the activity monitor reports; the map stays in front.
+        PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        self.requestedPermissions = new String[] {"android.permission.REAL_GET_TASKS"};
+        self.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = MAP;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+        // The activity monitor checks the permission as the service creates it.
+        setUp();
+        submitReportedComponents();
+
+        for (int session = 0; session < 2; session++) {
+            connectRcs();
+            for (int i = 0; i < 200 && reported.isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("session " + session, MAP, reported.get(0).get(0).getComponent());
+            server.releaseRemoteControlStub();
+            reported.clear();
+        }
     }
 
     @Test
@@ -270,6 +331,24 @@ public class ContextOrientationClipboardTest {
     }
 
     @Test
+    public void landscapeLockHoldsAgainstPortraitActivitiesAndLetsLandscapeOnesRotate() throws Exception {
+        ComponentName portrait = addActivity("com.example.nav.PortraitActivity",
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ComponentName landscape = addActivity("com.example.nav.LandscapeActivity",
+                ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        // The RCS cannot lock, so the overlay does.
+        connectRcs();
+        server.getOrientationLock().requestLockState(0);
+        idle();
+        ContextInformationAccessibilityService accessibility = connectAccessibilityService();
+
+        sendWindowStateChanged(accessibility, portrait);
+        assertEquals(1, overlays().size());
+        sendWindowStateChanged(accessibility, landscape);
+        assertEquals(0, overlays().size());
+    }
+
+    @Test
     public void orientationTimerSubmitsFullScreenContextInformation() {
         server.protocolState = 12;
         server.startOrientationTimer();
@@ -307,5 +386,15 @@ public class ContextOrientationClipboardTest {
         // Writing the viewer's text raises a change that is not sent back.
         assertArrayEquals("caf\u00e9".getBytes(StandardCharsets.ISO_8859_1), core.clipboard);
         toServer.close();
+    }
+
+    @Test
+    public void viewerTextForAStoppedClipboardTransportIsDropped() {
+        // The core thread may hand over the viewer's text as the session's transport stops.
+        ServiceBase transport = ServiceBase.create(server, app);
+        transport.stop();
+        transport.setClipboardText("late");
+        idle();
+        assertFalse(((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
     }
 }
