@@ -195,6 +195,7 @@ public class H264FrameEncoder
                     LOG.info("Restart the H.264 encoder to generate an I-Frame.");
                     stopEncoder();
                     startEncoder(frameWidth, frameHeight);
+                    grabExtraFrame();
                 }
 
                 thisFrame = encoder.encodeFrame(this, this, 16);

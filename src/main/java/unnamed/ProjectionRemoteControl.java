@@ -185,6 +185,7 @@ public class ProjectionRemoteControl extends RemoteControlBase {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException ex) {
                 logger.severe("Unable to find MediaProjectionActivity");
+                projectionPending = false;
                 rotationListener.d(3);
             }
         }

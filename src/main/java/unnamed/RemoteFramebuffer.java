@@ -119,14 +119,16 @@ public class RemoteFramebuffer implements FrameSource.FrameListener {
     if (forceWait || firstFrame)
       waitForFrame(1000);
 
-    // Note: state may have changed while we were waiting.
-    if (state != FramebufferState.HAVE_MEMORY_FILE)
-      return;
+    synchronized(lock) {
+      // Note: state may have changed while we were waiting.
+      if (state != FramebufferState.HAVE_MEMORY_FILE)
+        return;
 
-    // At most one counted frame is consumed per call.
-    boolean frameAvailable = tryConsumeFrame();
+      // At most one counted frame is consumed per call.
+      boolean frameAvailable = tryConsumeFrame();
 
-    frameSource.prepare(frameAvailable);
+      frameSource.prepare(frameAvailable);
+    }
 
     firstFrame = false;
   }
@@ -136,17 +138,17 @@ public class RemoteFramebuffer implements FrameSource.FrameListener {
     if (state == FramebufferState.DEAD)
       return;
 
-    projectionStore.release();
-    projectionStore = null;
-    frameSource.release();
-    frameSource = null;
-
     synchronized(lock) {
+      projectionStore.release();
+      projectionStore = null;
+      frameSource.release();
+      frameSource = null;
+
       running = false;
       lock.notifyAll();
-    }
 
-    state = FramebufferState.DEAD;
+      state = FramebufferState.DEAD;
+    }
   }
 
   /**

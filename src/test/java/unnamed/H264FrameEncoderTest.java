@@ -13,6 +13,9 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
+import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -29,7 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -45,6 +52,19 @@ public class H264FrameEncoderTest {
     private static final byte[] IDR = {0, 0, 0, 1, 0x65, 4, 5};
     private static final byte[] P_SLICE = {0, 0, 0, 1, 0x41, 6};
 
+    /** Encoder starts and frames drawn into an encoder's surface, in order. */
+    static final List<String> events = new ArrayList<>();
+
+    /** Records each frame swapped into the encoder's input surface. */
+    @Implements(EGL14.class)
+    public static class RecordingEGL14 extends ShadowEGL14 {
+        @Implementation
+        protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+            events.add("frame");
+            return true;
+        }
+    }
+
     public static class FeedingEncoder extends ExternalH264Encoder {
         public final List<Integer> startWidths = new ArrayList<>();
 
@@ -52,6 +72,7 @@ public class H264FrameEncoderTest {
         public Surface start(int width, int height, int level, int profile) {
             Surface surface = super.start(width, height, level, profile);
             startWidths.add(width);
+            events.add("start");
             queue(PARAMETER_SETS, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
             queue(IDR, MediaCodec.BUFFER_FLAG_KEY_FRAME);
             queue(P_SLICE, 0);
@@ -98,7 +119,9 @@ public class H264FrameEncoderTest {
     }
 
     @Test
+    @Config(shadows = RecordingEGL14.class)
     public void framesAreEncodedWithHeaderAndRestartForKeyFrameAndSize() throws Exception {
+        events.clear();
         FeedingEncoder encoder = new FeedingEncoder();
         service.server.registerH264Encoder(encoder, true);
         H264FrameEncoder display = service.server.h264Encoder.get();
@@ -111,6 +134,8 @@ public class H264FrameEncoderTest {
 
         display.requestKeyFrame();
         frame(display, 640, 480, 2, PARAMETER_SETS.length + IDR.length);
+        // The restarted encoder gets a frame drawn into its own surface.
+        assertEquals(List.of("start", "frame"), events.subList(events.size() - 2, events.size()));
         display.setOffset(320, 240);
         frame(display, 320, 240, 2, PARAMETER_SETS.length + IDR.length);
         assertEquals(List.of(640, 640, 320), encoder.startWidths);
