@@ -201,6 +201,10 @@ public class RemoteControlTest {
         Activity activity = Robolectric.buildActivity(MediaProjectionActivity.class).setup().get();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, request.requestCode);
+        // A second launch while the request is pending closes without asking again.
+        Activity again = Robolectric.buildActivity(MediaProjectionActivity.class).setup().get();
+        assertTrue(again.isFinishing());
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
         Bundle extras = new Bundle();
         extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtras(extras));
