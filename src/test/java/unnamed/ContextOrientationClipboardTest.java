@@ -316,8 +316,7 @@ public class ContextOrientationClipboardTest {
         idle();
         server.getOrientationLock().requestLockState(0);
         idle();
-        List<android.view.View> views = ((ShadowWindowManagerImpl) Shadow.extract(
-                app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        List<android.view.View> views = overlays();
         assertEquals(1, views.size());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
                 ((WindowManager.LayoutParams) views.get(0).getLayoutParams()).screenOrientation);
@@ -326,8 +325,7 @@ public class ContextOrientationClipboardTest {
         server.getOrientationLock().setExemptActivities(Arrays.asList(
                 new OrientationPolicy.ActivityInfo2(MAP.flattenToString(), null, null, null)));
         sendWindowStateChanged(connectAccessibilityService(), MAP);
-        assertEquals(0, ((ShadowWindowManagerImpl) Shadow.extract(
-                app.getSystemService(Context.WINDOW_SERVICE))).getViews().size());
+        assertEquals(0, overlays().size());
     }
 
     @Test

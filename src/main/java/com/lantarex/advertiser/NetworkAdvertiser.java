@@ -127,8 +127,7 @@ public class NetworkAdvertiser implements Advertiser {
             handle = 0;
             bridge = null;
             // Destroying ends any advertising that start() began, and the lock taken there.
-            if (lockCount > 0)
-                releaseMulticastLock();
+            releaseStartLock();
         }
     }
 
@@ -143,6 +142,15 @@ public class NetworkAdvertiser implements Advertiser {
         // The count is checked after the decrement, so one release too many throws.
         if (lockCount < 0)
             throw new RuntimeException("MulticastLock under-locked " + logger.getName());
+    }
+
+    /**
+     * Releases the lock that start() took, unless a reported error already released it. Checked
+     * and released under one monitor, so an error reported meanwhile cannot release it twice.
+     */
+    private synchronized void releaseStartLock() {
+        if (lockCount > 0)
+            releaseMulticastLock();
     }
 
     @Override
@@ -160,15 +168,13 @@ public class NetworkAdvertiser implements Advertiser {
     }
 
     /**
-     * Ends what start() began, releasing the multicast lock taken there unless a reported error
-     * already released it.
+     * Ends what start() began, with the multicast lock taken there.
      */
     @Override
     public void stop() {
         if (isAlive()) {
             g();
-            if (lockCount > 0)
-                releaseMulticastLock();
+            releaseStartLock();
         }
     }
 
