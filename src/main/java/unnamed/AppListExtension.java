@@ -341,7 +341,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
 
       // Notify the peer that the app list has updated
       try {
-        enqueueMessage(new Message2(MessageType.APP_LIST_UPDATED.value).serialize());
+        enqueueMessage(new ExtensionMessage(MessageType.APP_LIST_UPDATED.value).serialize());
       } catch (MessageTooLargeException ex) {
         // Not expected, as no data is appended
         throw new RuntimeException(ex.getMessage());
@@ -410,7 +410,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
 
     // Reply with our version
     try {
-      Message2 versionMessage = new Message2();
+      ExtensionMessage versionMessage = new ExtensionMessage();
       // The reply is enqueued before enabling, so a throw here leaves the extension still waiting
       // for a handshake.
       versionMessage.writeInt(VERSION_MAJOR);
@@ -495,7 +495,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
         }
       }
 
-      Message2 detailsMessage = new Message2(MessageType.APP_DETAILS.value);
+      ExtensionMessage detailsMessage = new ExtensionMessage(MessageType.APP_DETAILS.value);
       detailsMessage.writeInt(appId);
       detailsMessage.writeInt(windowFlags);
       detailsMessage.writeInt(0);
@@ -555,7 +555,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
         }
 
         try {
-          Message2 iconMsg = new Message2(MessageType.APP_ICON.value);
+          ExtensionMessage iconMsg = new ExtensionMessage(MessageType.APP_ICON.value);
           iconMsg.writeInt(appId);
           iconMsg.writeLenEncBytes(iconFormatBytes);
           iconMsg.writeByte(fragmentType);
@@ -574,7 +574,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
     } else {
       // Send the image data as a single message
       try {
-        Message2 iconMsg = new Message2(MessageType.APP_ICON.value);
+        ExtensionMessage iconMsg = new ExtensionMessage(MessageType.APP_ICON.value);
         iconMsg.writeInt(appId);
         iconMsg.writeLenEncBytes(iconFormatBytes);
         iconMsg.writeByte(FragmentType.NOT_FRAGMENTED.value);
@@ -699,7 +699,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
     } catch (ActivityNotFoundException ex) {
       Log.e(TAG, "Failed to launch app", ex);
       try {
-        Message2 launchMsg = new Message2(MessageType.APP_LAUNCH.value);
+        ExtensionMessage launchMsg = new ExtensionMessage(MessageType.APP_LAUNCH.value);
         launchMsg.writeInt(appId);
         launchMsg.writeByte(LaunchResult.FAILED_UNKNOWN.value);
         enqueueMessage(launchMsg.serialize());
@@ -717,7 +717,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
         Log.i(TAG, "Notifying app launch success for " + info.packageName + "(" + info.name + ")");
 
         try {
-          Message2 notifyMessage = new Message2(MessageType.APP_LAUNCH.value);
+          ExtensionMessage notifyMessage = new ExtensionMessage(MessageType.APP_LAUNCH.value);
           notifyMessage.writeInt(appId);
           notifyMessage.writeByte(LaunchResult.SUCCESSFUL.value);
           enqueueMessage(notifyMessage.serialize());
@@ -743,7 +743,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
 
     // Terminating an app isn't supported
     try {
-      Message2 terminateMsg = new Message2(MessageType.APP_TERMINATE.value);
+      ExtensionMessage terminateMsg = new ExtensionMessage(MessageType.APP_TERMINATE.value);
       terminateMsg.writeInt(appId);
       // Every known app gets FAILED_SYSTEM.
       terminateMsg.writeByte(TerminateResult.FAILED_SYSTEM.value);
@@ -768,7 +768,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
 
     // App state isn't reported
     try {
-      Message2 statusMsg = new Message2(MessageType.APP_STATUS.value);
+      ExtensionMessage statusMsg = new ExtensionMessage(MessageType.APP_STATUS.value);
       statusMsg.writeInt(appId);
       // Every known app is reported as UNKNOWN.
       statusMsg.writeByte(AppRunState.UNKNOWN.value);
@@ -784,7 +784,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
     ArrayList<Integer> appIds = collectAppIds();
 
     // Send the IDs to the peer
-    Message2 appList = new Message2(MessageType.APP_LIST.value);
+    ExtensionMessage appList = new ExtensionMessage(MessageType.APP_LIST.value);
     // Layout is a 16-bit count followed by one int ID per app, in collectAppIds order.
     appList.writeShort((short) appIds.size());
     for (Integer id : appIds) {
@@ -802,7 +802,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
 
   public final void sendRequestError(RequestType request, int appId) {
     try {
-      Message2 launchMsg = new Message2(MessageType.APP_UNAVAILABLE.value);
+      ExtensionMessage launchMsg = new ExtensionMessage(MessageType.APP_UNAVAILABLE.value);
       // Echoes the request code and ID so the peer can tell which request failed.
       launchMsg.writeShort(request.value);
       launchMsg.writeInt(appId);

@@ -5,19 +5,19 @@ package unnamed;
  * A typed message that can be serialized into a byte array.
  * </p>
  */
-public final class Message2
-        extends MessageBuilder<Message2> {
+public final class ExtensionMessage
+        extends MessageBuilder<ExtensionMessage> {
     /**
      * Creates an empty message that can be added elements.
      */
-    public Message2() {
+    public ExtensionMessage() {
 
     }
 
     /**
      * Creates a message of specified type. Message can be added elements.
      */
-    public Message2(short type) {
+    public ExtensionMessage(short type) {
         super(type);
     }
 
