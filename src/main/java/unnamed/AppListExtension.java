@@ -427,7 +427,7 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
 
   public final void handleIconPrefsRequest(DataReader requestReader) throws IOException {
     String mimeTypeString = requestReader.readString();
-    // Zero for either dimension turns off scaling in loadIcon2. The depth is read to consume the
+    // Zero for either dimension turns off scaling in loadScaledIcon. The depth is read to consume the
     // field and is only logged.
     iconWidth = requestReader.readUShort();
     iconHeight = requestReader.readUShort();
@@ -449,11 +449,11 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
       return;
     }
 
-    ActivityInfo a = appEntry.getActivityInfo();
+    ActivityInfo activityInfo = appEntry.getActivityInfo();
 
     PackageInfo packageInfo;
     try {
-      packageInfo = packageManager.getPackageInfo(a.packageName, 0);
+      packageInfo = packageManager.getPackageInfo(activityInfo.packageName, 0);
     } catch (PackageManager.NameNotFoundException e) {
       Log.e(TAG, "Failed to look up app " + appId, e);
       sendRequestError(RequestType.APP_DETAILS_REQUEST, appId);
@@ -462,8 +462,8 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
 
     // Send the application details message
     try {
-      final String appLabel = a.loadLabel(packageManager).toString();
-      final String packageName = a.packageName;
+      final String appLabel = activityInfo.loadLabel(packageManager).toString();
+      final String packageName = activityInfo.packageName;
       // Store fields are always sent empty.
       final String playStoreID = "";
       final String playStoreBundleVersion = "";
@@ -630,24 +630,24 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
   /**
    * Returns a properly scaled bitmap of an icon. This bitmap must be recycled by the caller.
    */
-  public final Bitmap loadIcon2(AppEntry appEntry) {
+  public final Bitmap loadScaledIcon(AppEntry appEntry) {
     // Load the icon
-    Drawable scaledIcon = appEntry.getActivityInfo().loadIcon(packageManager);
-    Bitmap qBitmap = drawableToBitmap(scaledIcon);
+    Drawable iconDrawable = appEntry.getActivityInfo().loadIcon(packageManager);
+    Bitmap bitmap = drawableToBitmap(iconDrawable);
 
     // Scale to reduce to requested dimensions
-    if (iconWidth >= 1 && iconHeight >= 1 && ((iconWidth <= qBitmap.getWidth())
-        || (iconHeight <= qBitmap.getHeight()))) {
-      Bitmap sBitmap = scaleBitmap(qBitmap, iconWidth, iconHeight);
+    if (iconWidth >= 1 && iconHeight >= 1 && ((iconWidth <= bitmap.getWidth())
+        || (iconHeight <= bitmap.getHeight()))) {
+      Bitmap scaledBitmap = scaleBitmap(bitmap, iconWidth, iconHeight);
       // The original is recycled only when a new bitmap replaced it. Recycling the returned
       // instance would invalidate it.
-      if (sBitmap != qBitmap) {
-        qBitmap.recycle();
+      if (scaledBitmap != bitmap) {
+        bitmap.recycle();
       }
-      qBitmap = sBitmap;
+      bitmap = scaledBitmap;
     }
 
-    return qBitmap;
+    return bitmap;
   }
 
   /**
@@ -658,15 +658,15 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
    */
   public final byte[] encodeIcon(AppEntry appEntry) {
     // Load and scale the app icon
-    Bitmap icon = loadIcon2(appEntry);
+    Bitmap icon = loadScaledIcon(appEntry);
     try {
       // Write the icon out to memory in PNG or JPEG format
-      ByteArrayOutputStream vmsUniqueHandlerMemory = new ByteArrayOutputStream(64 * 1024);
+      ByteArrayOutputStream iconStream = new ByteArrayOutputStream(64 * 1024);
       // PNG is lossless and ignores the quality value. The 64 KiB is only the starting capacity.
-      icon.compress(iconFormat.compressFormat, 97, vmsUniqueHandlerMemory);
-      return vmsUniqueHandlerMemory.toByteArray();
+      icon.compress(iconFormat.compressFormat, 97, iconStream);
+      return iconStream.toByteArray();
     } finally {
-      // Recycled even if compress throws, since the bitmap from loadIcon2 belongs to this method.
+      // Recycled even if compress throws, since the bitmap from loadScaledIcon belongs to this method.
       icon.recycle();
     }
   }
@@ -802,11 +802,11 @@ public class AppListExtension extends BroadcastReceiver implements ChannelListen
 
   public final void sendRequestError(RequestType request, int appId) {
     try {
-      ExtensionMessage launchMsg = new ExtensionMessage(MessageType.APP_UNAVAILABLE.value);
+      ExtensionMessage errorMsg = new ExtensionMessage(MessageType.APP_UNAVAILABLE.value);
       // Echoes the request code and ID so the peer can tell which request failed.
-      launchMsg.writeShort(request.value);
-      launchMsg.writeInt(appId);
-      enqueueMessage(launchMsg.serialize());
+      errorMsg.writeShort(request.value);
+      errorMsg.writeInt(appId);
+      enqueueMessage(errorMsg.serialize());
     } catch (MessageTooLargeException e) {
       // This should never happen
       throw new RuntimeException(e.getMessage());
