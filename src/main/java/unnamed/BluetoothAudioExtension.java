@@ -64,7 +64,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	/**
 	 * This is reset only when a connect message arrives.
 	 */
-	public boolean errorSent = false;
+	public boolean resultSent = false;
 
 	/**
 	 * Handler() binds to the looper of the thread that constructs the extension, and connectTask
@@ -379,11 +379,11 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 					// Every connected sink is suspended, including the target if it is already
 					// connected. A failure here is logged, and the connect below is still
 					// attempted.
-					Method disconnectSink = getA2dpClass().getMethod(
+					Method suspendSink = getA2dpClass().getMethod(
 							"suspendSink", new Class[] { getDeviceClass() });
 
 					for (BluetoothDevice v : connectedSinks) {
-						disconnectSink.invoke(getA2dpProxy(),
+						suspendSink.invoke(getA2dpProxy(),
 								new Object[] { v });
 					}
 				}
@@ -796,11 +796,11 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 					// A missing suspendSink is tolerated, but a missing connect method ends the
 					// whole attempt through the outer catch.
 					try {
-						Method disconnectSink = getA2dpClass().getMethod(
+						Method suspendSink = getA2dpClass().getMethod(
 								"suspendSink", new Class<?>[] { getDeviceClass() });
 
 						for (Object v : connectedSinks) {
-							disconnectSink.invoke(getA2dpProxy(),
+							suspendSink.invoke(getA2dpProxy(),
 									new Object[] { v });
 						}
 					} catch (NoSuchMethodException e) {
@@ -1041,11 +1041,11 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 		// Only the first result after a connect message reaches the peer. Later calls return here,
 		// such as the delayed check after a pairing result. The flag is set even when sendMessage
 		// drops the message because the extension is disabled.
-		if (errorSent) {
+		if (resultSent) {
 			return;
 		}
 
-		errorSent = true;
+		resultSent = true;
 
 		int length = 15;
 		byte[] addr = null;
@@ -1145,13 +1145,13 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 
 		int connected[] = new int[1];
 		byte status = 0;
-		int what;
+		int missingProfiles;
 
 		connectionStatusOf(target, connected);
 
 		// These are the profiles that were requested but are not yet connected. Example: flags 6
 		// and connected 4 leave 2, so only HFP is connected.
-		what = (~connected[0]) & flags;
+		missingProfiles = (~connected[0]) & flags;
 
 		/*
 		 * Set the device as trusted.
@@ -1166,11 +1166,11 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 			logger.warning("Unable to set device to trusted");
 		}
 
-		if ((what & 2) == 2) {
+		if ((missingProfiles & 2) == 2) {
 			profileManager.connectHfp(device);
 		}
 
-		if ((what & 4) == 4) {
+		if ((missingProfiles & 4) == 4) {
 			profileManager.connectA2dp(device);
 		}
 
@@ -1179,7 +1179,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 		 *
 		 * A 7 seconds grace-period is used here.
 		 */
-		if (what != 0) {
+		if (missingProfiles != 0) {
 			// Only one check may be pending. The pending fields are shared, so a newer request
 			// replaces the older one.
 			handler.removeCallbacks(checkTask);
@@ -1207,9 +1207,9 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 		if ((flags & ~connected[0]) == 0) {
 			status = 0;
 		} else if (connected[0] != 0) {
-			status = (byte) 11;
+			status = 11;
 		} else {
-			status = (byte) 2;
+			status = 2;
 		}
 
 		sendResult(channel, peer, status, connected[0], target);
@@ -1441,7 +1441,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	 * Returns 0 on success, 6 for a bad address and 2 when not every
 	 * connected profile could be disconnected.
 	 */
-	public final byte checkDevice(String target) {
+	public final byte disconnectDevice(String target) {
 		byte status = 0;
 		int results[] = new int[1];
 
@@ -1453,7 +1453,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 			return 6;
 		}
 
-		// With a nonzero query status but no connected bits, remaining and results are both 0, so
+		// With a nonzero query status but no connected bits, disconnected and results are both 0, so
 		// 0 is returned.
 		if (results[0] != 0 || status != 0) {
 			BluetoothDevice device = adapter.getRemoteDevice(target);
@@ -1464,21 +1464,21 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 
 			// This collects the profiles that disconnected successfully. Example: results 6 with
 			// HFP disconnected and A2DP failing gives 2, which differs from 6, so 2 is returned.
-			int remaining = 0;
+			int disconnected = 0;
 
 			if ((results[0] & 2) == 2) {
 				if (profileManager.disconnectHfp(device)) {
-					remaining = remaining | 2;
+					disconnected = disconnected | 2;
 				}
 			}
 
 			if ((results[0] & 4) == 4) {
 				if (profileManager.disconnectA2dp(device)) {
-					remaining = remaining | 4;
+					disconnected = disconnected | 4;
 				}
 			}
 
-			if (remaining != results[0]) {
+			if (disconnected != results[0]) {
 				return 2;
 			}
 		}
@@ -1505,10 +1505,10 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 	public final int readInt(byte[] buffer, int offset) {
 		int value = 0;
 
-		value |= ((int) (buffer[offset + 0] << 24));
-		value |= ((int) ((buffer[offset + 1] & 0xff) << 16));
-		value |= ((int) ((buffer[offset + 2] & 0xff) << 8));
-		value |= ((int) (buffer[offset + 3] & 0xff));
+		value |= (buffer[offset + 0] << 24);
+		value |= ((buffer[offset + 1] & 0xff) << 16);
+		value |= ((buffer[offset + 2] & 0xff) << 8);
+		value |= (buffer[offset + 3] & 0xff);
 
 		return value;
 	}
@@ -1658,7 +1658,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 
 		case 2:
 			// The 31 bytes are 10 header, 17 address and 4 flag bytes. The error reply bypasses
-			// sendResult, so errorSent is not touched.
+			// sendResult, so resultSent is not touched.
 			if (length < 31) {
 				logger.severe("'Connect' message doesn't have the right size");
 
@@ -1679,17 +1679,17 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 						index + 17);
 
 				// address followed by the 4-byte flags
-				int passSize = 17 + 4;
+				int pinOffset = 17 + 4;
 
 				// The PIN is every byte after the 31-byte minimum of 10 header, 17 address and 4
 				// flag bytes. The index already includes the offset, so a 35-byte message yields a
 				// 4-byte PIN starting at offset + 31.
-				String pin = new String(buffer, index + passSize,
-						length - (index - offset + passSize));
+				String pin = new String(buffer, index + pinOffset,
+						length - (index - offset + pinOffset));
 
-				// This re-arms sendResult for the new request. It is the only place errorSent is
+				// This re-arms sendResult for the new request. It is the only place resultSent is
 				// cleared, so every result path for one connect message sends at most one reply.
-				errorSent = false;
+				resultSent = false;
 				connectDevice(channel, peer, address, flags, pin);
 			}
 			break;
@@ -1705,7 +1705,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 				length = 11;
 
 				buffer = newBuffer(length);
-				buffer[10] = (byte) -1;
+				buffer[10] = -1;
 
 				sendMessage(channel, peer, buffer, length,
 						3);
@@ -1742,7 +1742,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements
 		} else if (!BluetoothAdapter.checkBluetoothAddress(address)) {
 			status = 6;
 		} else if (adapter.isEnabled()) {
-			status = checkDevice(address);
+			status = disconnectDevice(address);
 		} else {
 			// A disabled adapter reports 0 without attempting a disconnect.
 			status = 0;
