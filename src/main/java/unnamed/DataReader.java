@@ -19,9 +19,9 @@ public class DataReader {
 
     @TargetApi(19)
     public String readString() throws IOException {
-        byte[] bArr = new byte[readUByte()];
-        this.input.readFully(bArr);
-        return new String(bArr, StandardCharsets.UTF_8);
+        byte[] bytes = new byte[readUByte()];
+        this.input.readFully(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     public int readUShort() throws IOException {

@@ -7,14 +7,14 @@ import android.content.Context;
  */
 public class RequestSender {
 
-    public BluetoothAudioExtension  sender;
+    public BluetoothAudioExtension  extension;
 
-    public RequestSender(Context cont){
-        sender = new BluetoothAudioExtension(cont);
+    public RequestSender(Context context){
+        extension = new BluetoothAudioExtension(context);
     }
 
     public void send(RemoteSession session) throws CodedException {
-        sender.register(session);
+        extension.register(session);
     }
 
 }
