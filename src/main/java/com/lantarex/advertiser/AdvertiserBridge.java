@@ -22,14 +22,14 @@ public class AdvertiserBridge {
         advertiser.releaseMulticastLock();
         listener.onStateChanged(error);
     }
-    public void sendName(String intf) {
-        listener.onPeerRemoved(intf);
+    public void sendName(String name) {
+        listener.onPeerRemoved(name);
     }
     public void sendAddress(String address, int port) {
         listener.onPeerAdded(address, port);
     }
-    public void sendRecord(String intf, int version, String address) {
-        listener.onAuthRequest(intf, version, address);
+    public void sendRecord(String name, int version, String address) {
+        listener.onAuthRequest(name, version, address);
     }
     public void sendText(String text) { listener.onError(text); }
 }

@@ -36,7 +36,7 @@ public class NetworkAdvertiser implements Advertiser {
         this.context = context;
         this.bridge = new AdvertiserBridge(this, listener);
 
-        WifiManager wifiMgr = ((WifiManager)(this.context.getApplicationContext().getSystemService(context.WIFI_SERVICE)));
+        WifiManager wifiMgr = ((WifiManager)(this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)));
         if (wifiMgr != null) {
             multicastLock = wifiMgr.createMulticastLock(logger.getName());
             if (multicastLock == null) {
@@ -204,10 +204,10 @@ public class NetworkAdvertiser implements Advertiser {
             throw new ErrorCodeException(1);
         }
 
-        long h = a(config.name, config.type, config.protocol, config.flags, data);
-        if (h == 0)
+        long entryHandle = a(config.name, config.type, config.protocol, config.flags, data);
+        if (entryHandle == 0)
             throw new ErrorCodeException(13);
-        return new EntryHandle(h);
+        return new EntryHandle(entryHandle);
     }
 
     @Override
@@ -216,11 +216,11 @@ public class NetworkAdvertiser implements Advertiser {
         // Only EntryHandle instances from createEntry are accepted. Any other Entry gives code 1.
         if (!(entry instanceof EntryHandle))
             throw new ErrorCodeException(1);
-        EntryHandle handle = (EntryHandle)entry;
-        checkResult(a(handle.getHandle()));
+        EntryHandle entryHandle = (EntryHandle)entry;
+        checkResult(a(entryHandle.getHandle()));
         // The handle is released only after native removal succeeded. If removal fails,
         // checkResult throws and the handle stays untouched.
-        handle.release();
+        entryHandle.release();
     }
 
     @Override
