@@ -34,10 +34,10 @@ public class WifiNetworkJoiner
 
         /** The request to join a network was not fulfilled,
          * or it was cancelled. */
-        void onUnavailable2();
+        void onUnavailable();
 
         /** The network had been joined previously but has now been lost. */
-        void onLost2();
+        void onLost();
 
         /** System rejected the join request as invalid. */
         void onFailed();
@@ -149,7 +149,7 @@ public class WifiNetworkJoiner
      * @param timeout The maximum time to wait until the operation fails.
      *                If the operation has not succeeded by this amount of time,
      *                the operation fails with
-     *                JoinListener#onUnavailable2() result.
+     *                JoinListener#onUnavailable() result.
      */
 
     public void joinWithTimeout(
@@ -278,8 +278,8 @@ public class WifiNetworkJoiner
 
             Log.w("WifiNetworkJoiner", "Network lost");
 
-            // onLost without a prior onAvailable is ignored, which keeps onJoined and onLost2
-            // paired.
+            // onLost without a prior onAvailable is ignored, which keeps onJoined and
+            // JoinListener.onLost paired.
             if (!available)
             {
                 Log.w("WifiNetworkJoiner",
@@ -289,7 +289,7 @@ public class WifiNetworkJoiner
             available = false;
 
             if (pendingRequest.isPresent())
-                pendingRequest.get().onLost2();
+                pendingRequest.get().onLost();
         }
 
         @Override
@@ -305,7 +305,7 @@ public class WifiNetworkJoiner
             {
                 /** Android has given up on the request, or it was cancelled. */
                 Log.w("WifiNetworkJoiner", "Network unavailable or request cancelled");
-                pendingRequest.get().onUnavailable2();
+                pendingRequest.get().onUnavailable();
             }
         }
     }

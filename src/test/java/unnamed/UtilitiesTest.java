@@ -266,8 +266,8 @@ public class UtilitiesTest {
         List<String> events = new ArrayList<>();
         WifiNetworkJoiner.JoinListener listener = new WifiNetworkJoiner.JoinListener() {
             public void onJoined() { events.add("joined"); }
-            public void onUnavailable2() { events.add("unavailable"); }
-            public void onLost2() { events.add("lost"); }
+            public void onUnavailable() { events.add("unavailable"); }
+            public void onLost() { events.add("lost"); }
             public void onFailed() { events.add("failed"); }
         };
         WifiNetworkJoiner bad = new WifiNetworkJoiner(ctx);
