@@ -17,11 +17,11 @@ public class OpTransformer {
         /**
          * Creates an operation with the given parameters.
          */
-        public Operation createOp(int type, int srcStart, int length, Object data);
+        public Operation obtainUpdateOp(int type, int srcStart, int length, Object data);
         /**
          * Hands back an operation that has been removed from the list.
          */
-        public void recycle(Operation op);
+        public void recycleUpdateOp(Operation op);
     }
 
     public final OpFactory factory;
@@ -36,18 +36,18 @@ public class OpTransformer {
      * @param ops the operation list. 
      * @return the position of that operation, or -1 if there is none.
      */
-    public final int findNoOpIndex(List<Operation> ops) {
+    public final int getLastMoveOutOfOrder(List<Operation> ops) {
         // Scans from the end, so the returned index is always directly followed by an operation of
         // another type. Any type 8 in between would have been returned first.
         int pos = ops.size() - 1;
-        boolean nonNoOpFound = false;
+        boolean foundNonMove = false;
         while (pos >= 0) {
             if (ops.get(pos).type == 8) {
-                if (nonNoOpFound) {
+                if (foundNonMove) {
                     return pos;
                 }
             } else {
-                nonNoOpFound = true;
+                foundNonMove = true;
             }
             pos--;
         }
@@ -59,12 +59,12 @@ public class OpTransformer {
      * 
      * @param ops the operation list.
      */
-    public void removeNoOps(List<Operation> ops) {
-        int noOpPairIndex;
+    public void reorderOps(List<Operation> ops) {
+        int moveIndex;
         // The whole list is rescanned after every swap, because a swap can create a new type 8
         // pair earlier in the list.
-        while ((noOpPairIndex = findNoOpIndex(ops)) != -1) {
-            transformPair(ops, noOpPairIndex, noOpPairIndex + 1);
+        while ((moveIndex = getLastMoveOutOfOrder(ops)) != -1) {
+            swapMoveOp(ops, moveIndex, moveIndex + 1);
         }
     }
 
@@ -73,23 +73,23 @@ public class OpTransformer {
      * @param first The index of the first operation in the pair.
      * @param second The index of the second operation in the pair.
      */
-    public final void transformPair(List<Operation> ops, int first, int second) {
-        Operation lastOp = ops.get(first);
-        Operation op = ops.get(second);
+    public final void swapMoveOp(List<Operation> ops, int first, int second) {
+        Operation firstOp = ops.get(first);
+        Operation secondOp = ops.get(second);
 
         // Only second operations of types 2, 1 and 4 change the list; for any other type it is
         // left as is.
-        switch (op.type) {
+        switch (secondOp.type) {
         case 2:
-            transformDeletePair(ops, first, lastOp, second, op);
+            swapMoveRemove(ops, first, firstOp, second, secondOp);
             break;
 
         case 1:
-            transformInsertPair(ops, first, lastOp, second, op);
+            swapMoveAdd(ops, first, firstOp, second, secondOp);
             break;
 
         case 4:
-            transformPairAlt(ops, first, lastOp, second, op);
+            swapMoveUpdate(ops, first, firstOp, second, secondOp);
             break;
         }
     }
@@ -98,73 +98,73 @@ public class OpTransformer {
      * Swaps a type 8 operation with a following type 1 operation. The type 8 operation's start and
      * count are both positions and are shifted by the inserted count.
      */
-    public final void transformInsertPair(List<Operation> ops, int first, Operation lastOp, int second, Operation op) {
-        // delta is computed from the unshifted op.start and added only at the end, so every
-        // comparison uses the original value. Example: lastOp start 2, count 5 and op start 4,
-        // count 3 give delta +1, lastOp.count 8 and op.start 5.
+    public final void swapMoveAdd(List<Operation> ops, int first, Operation firstOp, int second, Operation secondOp) {
+        // delta is computed from the unshifted secondOp.start and added only at the end, so
+        // every comparison uses the original value. Example: firstOp start 2, count 5 and
+        // secondOp start 4, count 3 give delta +1, firstOp.count 8 and secondOp.start 5.
         int delta = 0;
-        if (lastOp.count < op.start)
+        if (firstOp.count < secondOp.start)
             delta--;
-        if (lastOp.start < op.start)
+        if (firstOp.start < secondOp.start)
             delta++;
 
-        if (op.start <= lastOp.start)
-            lastOp.start += op.count;
-        if (op.start <= lastOp.count)
-            lastOp.count += op.count;
+        if (secondOp.start <= firstOp.start)
+            firstOp.start += secondOp.count;
+        if (secondOp.start <= firstOp.count)
+            firstOp.count += secondOp.count;
 
-        op.start += delta;
+        secondOp.start += delta;
 
-        ops.set(first, op);
-        ops.set(second, lastOp);
+        ops.set(first, secondOp);
+        ops.set(second, firstOp);
     }
 
     // Handles a second operation of type 4; parts of its range may be split off into new operations
-    public void transformPairAlt(List<Operation> ops, int first, Operation lastOp, int second, Operation op) {
+    public void swapMoveUpdate(List<Operation> ops, int first, Operation firstOp, int second, Operation secondOp) {
         Operation recoveryOp = null, splitOp = null;
 
-        if (lastOp.count < op.start) {
-            op.start--;
+        if (firstOp.count < secondOp.start) {
+            secondOp.start--;
         }
-        else if (lastOp.count < (op.start + op.count)) {
+        else if (firstOp.count < (secondOp.start + secondOp.count)) {
             // The target position lay inside the range. The range loses one element, which comes
-            // back as a length-1 type 4 operation at lastOp.start.
-            op.count--;
+            // back as a length-1 type 4 operation at firstOp.start.
+            secondOp.count--;
 
-            recoveryOp = factory.createOp(4, lastOp.start, 1, op.data);
+            recoveryOp = factory.obtainUpdateOp(4, firstOp.start, 1, secondOp.data);
         }
 
-        // Compares against op.start after the shift above, so the order of these two adjustments
-        // matters.
-        if (lastOp.start <= op.start) {
-            op.start++;
+        // Compares against secondOp.start after the shift above, so the order of these two
+        // adjustments matters.
+        if (firstOp.start <= secondOp.start) {
+            secondOp.start++;
         }
-        else if (lastOp.start < (op.start + op.count)) {
-            // Length of the part from lastOp.start to the end. Example: op start 3, count 5 and
-            // lastOp.start 5 give 3, so the split operation starts at 6 and op keeps 2.
-            int range1Length = op.count - (lastOp.start - op.start);
-            splitOp = factory.createOp(4, lastOp.start + 1, range1Length, op.data);
+        else if (firstOp.start < (secondOp.start + secondOp.count)) {
+            // Length of the part from firstOp.start to the end. Example: secondOp start 3, count 5
+            // and firstOp.start 5 give 3, so the split operation starts at 6 and secondOp keeps 2.
+            int splitLength = secondOp.count - (firstOp.start - secondOp.start);
+            splitOp = factory.obtainUpdateOp(4, firstOp.start + 1, splitLength, secondOp.data);
 
-            op.count -= range1Length;
+            secondOp.count -= splitLength;
         }
 
-        // The type 8 operation always ends up at index second. op is dropped and recycled only if
-        // nothing remains of its range.
-        ops.set(second, lastOp);
+        // The type 8 operation always ends up at index second. secondOp is dropped and recycled
+        // only if nothing remains of its range.
+        ops.set(second, firstOp);
 
-        if (op.count > 0) {
-            ops.set(first, op);
+        if (secondOp.count > 0) {
+            ops.set(first, secondOp);
         }
         else {
             ops.remove(first);
-            factory.recycle(op);
+            factory.recycleUpdateOp(secondOp);
         }
 
         if (recoveryOp != null) {
             ops.add(first, recoveryOp);
         }
         // Both are inserted at first, so a split operation comes before a recovery operation and
-        // both come before op.
+        // both come before secondOp.
         if (splitOp != null) {
             ops.add(first, splitOp);
         }
@@ -185,7 +185,7 @@ public class OpTransformer {
      * @param second The index of the second operation in the pair.
      * @param secondOp The second operation in the pair.
      */
-    public void transformDeletePair(List<Operation> ops, int first, Operation firstOp, int second, Operation secondOp) {
+    public void swapMoveRemove(List<Operation> ops, int first, Operation firstOp, int second, Operation secondOp) {
         //
         // Determine the pair's relative relationships
         //
@@ -221,7 +221,7 @@ public class OpTransformer {
 
             if (secondOp.count == 0) {
                 ops.remove(second);
-                factory.recycle(secondOp);
+                factory.recycleUpdateOp(secondOp);
             }
 
             return;
@@ -231,17 +231,17 @@ public class OpTransformer {
         // Shift the second operation to account for the first one's start position
         //
 
-        Operation recoveryOp = null;
+        Operation splitOp = null;
 
         if (firstOp.start <= secondOp.start) {
             secondOp.start++;
         }
         else if (firstOp.start < (secondOp.start + secondOp.count)) {
             // Start position lies inside the second operation's range, so split that range
-            int range1Length = secondOp.start + secondOp.count - firstOp.start;
+            int splitLength = secondOp.start + secondOp.count - firstOp.start;
             // Example: second operation start 3, count 5 and first operation start 5 give 3. The
             // new operation covers 6 onward and the second operation keeps 2.
-            recoveryOp = factory.createOp(2, firstOp.start + 1, range1Length, null);
+            splitOp = factory.obtainUpdateOp(2, firstOp.start + 1, splitLength, null);
 
             secondOp.count = firstOp.start - secondOp.start;
         }
@@ -249,18 +249,18 @@ public class OpTransformer {
         if (cancel) {
             ops.set(first, secondOp);
             ops.remove(second);
-            factory.recycle(firstOp);
+            factory.recycleUpdateOp(firstOp);
             return;
         } else {
             // When the target precedes the source, a position equal to a deleted range's start is
             // not shifted; otherwise it is.
             if (shuffle) {
-                if (recoveryOp != null) {
-                    if (firstOp.start > recoveryOp.start) {
-                        firstOp.start -= recoveryOp.count;
+                if (splitOp != null) {
+                    if (firstOp.start > splitOp.start) {
+                        firstOp.start -= splitOp.count;
                     }
-                    if (firstOp.count > recoveryOp.start) {
-                        firstOp.count -= recoveryOp.count;
+                    if (firstOp.count > splitOp.start) {
+                        firstOp.count -= splitOp.count;
                     }
                 }
 
@@ -271,12 +271,12 @@ public class OpTransformer {
                     firstOp.count -= secondOp.count;
                 }
             } else {
-                if (recoveryOp != null) {
-                    if (firstOp.start >= recoveryOp.start) {
-                        firstOp.start -= recoveryOp.count;
+                if (splitOp != null) {
+                    if (firstOp.start >= splitOp.start) {
+                        firstOp.start -= splitOp.count;
                     }
-                    if (firstOp.count >= recoveryOp.start) {
-                        firstOp.count -= recoveryOp.count;
+                    if (firstOp.count >= splitOp.start) {
+                        firstOp.count -= splitOp.count;
                     }
                 }
 
@@ -299,8 +299,8 @@ public class OpTransformer {
         }
 
         // Added at first, so it precedes the second operation in the final list.
-        if (recoveryOp != null) {
-            ops.add(first, recoveryOp);
+        if (splitOp != null) {
+            ops.add(first, splitOp);
         }
     }
 

@@ -117,10 +117,10 @@ public class UtilitiesTest {
     @Test
     public void reorderedOpsGiveTheSameListWithMovesLast() {
         OpTransformer t = new OpTransformer(new OpTransformer.OpFactory() {
-            public OpHelper.Operation createOp(int type, int start, int count, Object data) {
+            public OpHelper.Operation obtainUpdateOp(int type, int start, int count, Object data) {
                 return new OpHelper.Operation(type, start, count, data);
             }
-            public void recycle(OpHelper.Operation op) {
+            public void recycleUpdateOp(OpHelper.Operation op) {
             }
         });
         int[][][] cases = {
@@ -136,8 +136,8 @@ public class UtilitiesTest {
             List<Integer> expected = apply(ops, upd1);
             ops.clear();
             for (int[] o : c) ops.add(new OpHelper.Operation(o[0], o[1], o[2], null));
-            t.removeNoOps(ops);
-            assertEquals(-1, t.findNoOpIndex(ops));
+            t.reorderOps(ops);
+            assertEquals(-1, t.getLastMoveOutOfOrder(ops));
             assertEquals(expected, apply(ops, upd2));
             assertEquals(upd1, upd2);
         }
