@@ -4,11 +4,11 @@ import kotlin.collections.IntIterator;
 import kotlin.internal.ProgressionUtilKt;
 
 /**
- * An arithmetic progression from start to last with a non-zero step.
+ * An arithmetic progression from first to last with a non-zero step.
  */
 public class IntProgression implements java.lang.Iterable<java.lang.Integer>
 {
-    public final int start;
+    public final int first;
 
     public final int last;
 
@@ -18,15 +18,15 @@ public class IntProgression implements java.lang.Iterable<java.lang.Integer>
         if (step == 0) throw new IllegalArgumentException("Step must be non-zero.");
         if (step == Integer.MIN_VALUE) throw new IllegalArgumentException("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
 
-        this.start = start;
+        this.first = start;
         // last is the final value the step actually reaches, which may fall short of end.
         this.last = ProgressionUtilKt.getProgressionLastElement(start, end, step);
         this.step = step;
     }
 
-    public final int getStart()
+    public final int getFirst()
     {
-        return start;
+        return first;
     }
 
     public final int getLast()
@@ -36,6 +36,6 @@ public class IntProgression implements java.lang.Iterable<java.lang.Integer>
 
     @Override
     public IntIterator iterator() {
-        return new IntRangeIterator(start, last, step);
+        return new IntRangeIterator(first, last, step);
     }
 }

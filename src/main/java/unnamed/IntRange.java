@@ -24,7 +24,7 @@ public final class IntRange extends IntProgression {
         if (other instanceof IntRange) {
             // Any two empty ranges are equal whatever their bounds, so 1..0 equals 5..2.
             if (!this.isEmpty() || !((IntRange) other).isEmpty()) {
-                if (this.getStart() != ((IntRange) other).getStart() || this.getLast() != ((IntRange) other).getLast()) {
+                if (this.getFirst() != ((IntRange) other).getFirst() || this.getLast() != ((IntRange) other).getLast()) {
                     return false;
                 }
             }
@@ -36,7 +36,7 @@ public final class IntRange extends IntProgression {
     @Override
     public int hashCode() {
         // Every empty range hashes to -1, which keeps hashCode consistent with equals.
-        return this.isEmpty() ? -1 : (this.getStart() * 31 + this.getLast());
+        return this.isEmpty() ? -1 : (this.getFirst() * 31 + this.getLast());
     }
 
     /**
@@ -44,12 +44,12 @@ public final class IntRange extends IntProgression {
      * @return <b>true</b> if the start is greater than the last value, <b>false</b> - if it contains elements.
      */
     public boolean isEmpty() {
-        return this.getStart() > this.getLast();
+        return this.getFirst() > this.getLast();
     }
 
     @Override
     public String toString() {
-        return this.getStart() + ".." + this.getLast();
+        return this.getFirst() + ".." + this.getLast();
     }
 
     /**

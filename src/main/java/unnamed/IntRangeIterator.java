@@ -6,28 +6,28 @@ import kotlin.collections.IntIterator;
 
 public final class IntRangeIterator extends IntIterator {
     public final int step;
-    public final int end;
-    public boolean hasMore;
-    public int current;
+    public final int finalElement;
+    public boolean hasNext;
+    public int next;
 
     @Override
     public boolean hasNext() {
-        return this.hasMore;
+        return this.hasNext;
     }
 
     @Override
     public int nextInt() {
-        int value = this.current;
-        // Iteration stops only when current equals end.
-        if (value == this.end) {
-            if (!this.hasMore) {
+        int value = this.next;
+        // Iteration stops only when next equals finalElement.
+        if (value == this.finalElement) {
+            if (!this.hasNext) {
                 throw new NoSuchElementException();
             }
-            this.hasMore = false;
+            this.hasNext = false;
             return value;
         }
 
-        this.current = step + value;
+        this.next = step + value;
         return value;
     }
 
@@ -37,12 +37,8 @@ public final class IntRangeIterator extends IntIterator {
      */
     public IntRangeIterator(int start, int end, int step) {
         this.step = step;
-        this.end = end;
-        boolean z = true;
-        if (this.step > 0 ? start > end : start < end) {
-            z = false;
-        }
-        this.hasMore = z;
-        this.current = !this.hasMore ? end : start;
+        this.finalElement = end;
+        this.hasNext = !(this.step > 0 ? start > end : start < end);
+        this.next = !this.hasNext ? end : start;
     }
 }
