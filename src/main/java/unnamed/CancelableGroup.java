@@ -17,8 +17,8 @@ public abstract class CancelableGroup {
         this.enabled = enabled;
     }
 
-    public void addListener(Cancelable obj) {
-        listeners.add(obj);
+    public void addListener(Cancelable cancelable) {
+        listeners.add(cancelable);
     }
 
     public abstract void execute();
@@ -37,9 +37,9 @@ public abstract class CancelableGroup {
         }
     }
 
-    public void removeListener(Cancelable obj) { listeners.remove(obj); }
+    public void removeListener(Cancelable cancelable) { listeners.remove(cancelable); }
 
-    public final void setEnabled(boolean b) {
-            enabled = b;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 }

@@ -27,8 +27,8 @@ public interface ResourceProvider {
        * There is no setter for include, so built profiles always have an empty include.
        * Optional.of throws NullPointerException on null.
        */
-      public Builder setExclude(String newPackeg) {
-        this.exclude = Optional.of(newPackeg);
+      public Builder setExclude(String exclude) {
+        this.exclude = Optional.of(exclude);
         return this;
       }
 

@@ -119,8 +119,8 @@ public class SetMultimap<K, V> implements KeyValueStore, Serializable {
             }
 
             @Override
-            public <t> t[] toArray(t[] ts) {
-                return c.toArray(ts);
+            public <A> A[] toArray(A[] a) {
+                return c.toArray(a);
             }
 
             @Override
@@ -254,8 +254,8 @@ public class SetMultimap<K, V> implements KeyValueStore, Serializable {
             }
 
             @Override
-            public <t> t[] toArray(t[] ts) {
-                return c.toArray(ts);
+            public <A> A[] toArray(A[] a) {
+                return c.toArray(a);
             }
 
             @Override
