@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Build;
-import android.util.AttributeSet;
 import android.view.ViewConfiguration;
 
 import androidx.appcompat.R;
@@ -14,7 +13,7 @@ public class DeviceConfig
 {
     public Context context;
 
-    public boolean hasFlag()
+    public boolean hasEmbeddedTabs()
     {
         return this.context.getResources().getBoolean(R.bool.abc_action_bar_embed_tabs);
     }
@@ -36,15 +35,15 @@ public class DeviceConfig
     /**
      * Creates a new {@link DeviceConfig} from the given context.
      */
-    public static DeviceConfig create(Context _this)
+    public static DeviceConfig get(Context context)
     {
-        return new DeviceConfig(_this);
+        return new DeviceConfig(context);
     }
 
     /**
      * Checks if the app targets an SDK version below 14.
      */
-    public boolean targetsOldSdk()
+    public boolean enableHomeButtonByDefault()
     {
         return this.context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
@@ -53,36 +52,36 @@ public class DeviceConfig
      * Returns half of the device screen's width,
      * in pixels.
      */
-    public int getHalfScreenWidth()
+    public int getEmbeddedMenuWidthLimit()
     {
         // Integer division drops the odd pixel, so 1081 gives 540.
         return this.context.getResources().getDisplayMetrics().widthPixels / 2;
     }
 
     /**
-     * Calculates the device's screen size class.
+     * Calculates how many action buttons fit the device's screen.
      */
-    public int getScreenSizeClass()
+    public int getMaxActionButtons()
     {
         Configuration config = this.context.getResources().getConfiguration();
 
-        int dpi1 = config.screenWidthDp;
-        int dpi2 = config.screenHeightDp;
+        int widthDp = config.screenWidthDp;
+        int heightDp = config.screenHeightDp;
 
-        // Classes grow with width: 2 below 360dp, 3 from 360dp, 4 from 500dp, 5 above 600dp or
+        // The count grows with width: 2 below 360dp, 3 from 360dp, 4 from 500dp, 5 above 600dp or
         // when the smallest width exceeds 600dp. A 400dp by 700dp screen with smallest width 400
         // gives 3.
-        if (config.smallestScreenWidthDp > 600 || dpi1 > 600 || (dpi1 > 960 && dpi2 > 720) || (dpi1 > 720 && dpi2 > 960))
+        if (config.smallestScreenWidthDp > 600 || widthDp > 600 || (widthDp > 960 && heightDp > 720) || (widthDp > 720 && heightDp > 960))
         {
             return 5;
         }
 
-        if (dpi1 >= 500 || (dpi1 > 640 && dpi2 > 480) || (dpi1 > 480 && dpi2 > 640))
+        if (widthDp >= 500 || (widthDp > 640 && heightDp > 480) || (widthDp > 480 && heightDp > 640))
         {
             return 4;
         }
 
-        if (dpi1 >= 360)
+        if (widthDp >= 360)
         {
             return 3;
         }
@@ -90,32 +89,31 @@ public class DeviceConfig
         return 2;
     }
 
-    public int getDimensionSize()
+    public int getStackedTabMaxWidth()
     {
         return this.context.getResources().getDimensionPixelSize(R.dimen.abc_action_bar_stacked_tab_max_width);
     }
 
-    public int getPanelWidth()
+    public int getTabContainerHeight()
     {
-        AttributeSet attrs = null;
-        TypedArray typedArray = this.context.obtainStyledAttributes(attrs, R.styleable.ActionBar, R.attr.actionBarStyle, 0);
+        TypedArray typedArray = this.context.obtainStyledAttributes(null, R.styleable.ActionBar, R.attr.actionBarStyle, 0);
         // Negative layout constants such as match_parent stay negative through Math.min, so only
         // explicit sizes are capped.
-        int panelWidth = typedArray.getLayoutDimension(R.styleable.ActionBar_height, 0);
+        int height = typedArray.getLayoutDimension(R.styleable.ActionBar_height, 0);
         Resources resources = this.context.getResources();
 
-        // The cap applies only when the boolean resource flag is false.
-        if (!this.hasFlag())
+        // The cap applies only when tabs are not embedded.
+        if (!this.hasEmbeddedTabs())
         {
-           panelWidth = Math.min(panelWidth, resources.getDimensionPixelSize(R.dimen.abc_action_bar_stacked_max_height));
+           height = Math.min(height, resources.getDimensionPixelSize(R.dimen.abc_action_bar_stacked_max_height));
         }
 
         // Recycled after the last attribute read. The array must not be used after this.
         typedArray.recycle();
-        return panelWidth;
+        return height;
     }
 
-    public boolean usesSoftwareNav()
+    public boolean showsOverflowMenuButton()
     {
         // From KitKat on this is always true. Earlier, only devices without a permanent menu key
         // count.
