@@ -22,7 +22,7 @@ public abstract class AlertDialogFragment extends WakeLockDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = getPreferences();
+        Bundle args = getArgumentsOrEmpty();
         return new AlertDialog.Builder(getActivity())
                 .setTitle(args.getString(getString(R.string.dialog_title_key)))
                 .setMessage(args.getString(getString(R.string.dialog_content_key)))

@@ -12,7 +12,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     /**
      * The arguments, or an empty Bundle for a dialog created without any.
      */
-    public Bundle getPreferences() {
+    public Bundle getArgumentsOrEmpty() {
         Bundle args = getArguments();
         return args != null ? args : Bundle.EMPTY;
     }
