@@ -17,7 +17,7 @@ public class AccessibilityDialog extends AlertDialogFragment {
             // The dialog is dismissed whether or not the settings screen could be opened; failure
             // is only logged.
             getActivity().startActivity(accessibilitySettingsIntent);
-        } catch (ActivityNotFoundException aNF) {
+        } catch (ActivityNotFoundException e) {
             Log.e("VNCMobileServer", "Unable to start accessibility settings activity");
         }
         dismiss();

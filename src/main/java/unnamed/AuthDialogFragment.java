@@ -19,8 +19,7 @@ public class AuthDialogFragment extends AlertDialogFragment
         // Cancelling the dialog reports the same rejection as the negative button.
         super.onCancel(dialog);
         
-        final VNCMobileServer AuthDialog = (VNCMobileServer)getActivity();
-        AuthDialog.onAuthenticationResult(false);
+        ((VNCMobileServer) getActivity()).onAuthenticationResult(false);
     }    
 
     @Override
@@ -33,15 +32,13 @@ public class AuthDialogFragment extends AlertDialogFragment
 
     @Override
     public void onNegativeButtonClicked() {
-        VNCMobileServer AuthDialog = (VNCMobileServer) getActivity();
-        AuthDialog.onAuthenticationResult(false);
+        ((VNCMobileServer) getActivity()).onAuthenticationResult(false);
         dismiss();
     }
 
     @Override
     public void onPositiveButtonClicked() {
-        VNCMobileServer AuthDialog = (VNCMobileServer) getActivity();
-        AuthDialog.onAuthenticationResult(true);
+        ((VNCMobileServer) getActivity()).onAuthenticationResult(true);
         dismiss();
     }
 

@@ -32,15 +32,13 @@ public class ConnectDialogFragment extends WakeLockDialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         final View view = View.inflate(this.getActivity(), R.layout.connect_dialog, null);
-        final EditText address = (EditText)view.findViewById(R.id.connect_dialog_address);
+        final EditText address = view.findViewById(R.id.connect_dialog_address);
         address.setText(connectAddress);
 
-        final boolean cancelable = false;
-        // With this false, back and outside touches do not dismiss the dialog.
-        setCancelable(cancelable);
+        // Not cancelable: back and outside touches do not dismiss the dialog.
+        setCancelable(false);
 
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setView(view);
         builder.setTitle(R.string.connect_dialog_title);
@@ -67,9 +65,7 @@ public class ConnectDialogFragment extends WakeLockDialogFragment
                             }
                         }
                     );
-        
-        final Dialog alertDialog = builder.create();
 
-        return alertDialog;
+        return builder.create();
     }
 }
