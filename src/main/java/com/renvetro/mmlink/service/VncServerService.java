@@ -362,7 +362,7 @@ public class VncServerService extends Service {
         // Every start through startForegroundService must be answered with startForeground.
         startForeground(NotificationHelper.NOTIFICATION_ID, NotificationHelper.createNotification(this, state));
         if (intent != null && ACTION_ACCESSORY.equals(intent.getAction())) {
-            openAccessory((UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY));
+            openAccessory(intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY));
         } else if (server.getProtocolState() == 0) {
             requestWithKey(listenRequest());
         }
