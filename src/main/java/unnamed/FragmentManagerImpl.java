@@ -5,5 +5,5 @@ import androidx.fragment.app.FragmentManager;
 /**
  * Adds nothing to FragmentManager and behaves exactly like it.
  */
-public class EmptyCompatBase extends FragmentManager {
+public class FragmentManagerImpl extends FragmentManager {
 }
