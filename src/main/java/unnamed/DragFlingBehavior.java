@@ -106,9 +106,9 @@ public abstract class DragFlingBehavior<V extends View> extends OffsetViewBehavi
                     velocityTracker.computeCurrentVelocity(1000);
                     float yvel = velocityTracker.getYVelocity(activePointerId);
 
-                    // Flings between -getMinDragOffset(child) and 0, then falls through to reset
-                    // state as a cancel does.
-                    fling(parent, child, -getMinDragOffset(child), 0, yvel);
+                    // Flings between -getScrollRangeForDragFling(child) and 0, then falls through to
+                    // reset state as a cancel does.
+                    fling(parent, child, -getScrollRangeForDragFling(child), 0, yvel);
                 }
                 // $FALLTHROUGH
 
@@ -170,9 +170,9 @@ public abstract class DragFlingBehavior<V extends View> extends OffsetViewBehavi
 
     public abstract int getMaxDragOffset(V view);
 
-    public abstract int getMinDragOffset(V view);
+    public abstract int getScrollRangeForDragFling(V view);
 
-    public abstract int getScrollRange();
+    public abstract int getTopBottomOffsetForScrollingSibling();
 
     public abstract boolean canDrag(V child);
 
@@ -254,11 +254,11 @@ public abstract class DragFlingBehavior<V extends View> extends OffsetViewBehavi
     public abstract int setVerticalOffset(CoordinatorLayout coordinatorLayout, V view, int newOffset, int minOffset, int maxOffset);
 
     /**
-     * The new offset is getScrollRange(), the offset a drag moves from (a subclass's current top
-     * offset), minus consumed. From 300 with 20 consumed, setVerticalOffset receives 280.
+     * The new offset is getTopBottomOffsetForScrollingSibling(), the offset a drag moves from (a
+     * subclass's current top offset), minus consumed. From 300 with 20 consumed, setVerticalOffset receives 280.
      */
     public final int dragBy(CoordinatorLayout coordinatorLayout, V view, int consumed, int minOffset, int maxOffset) {
-        return setVerticalOffset(coordinatorLayout, view, getScrollRange() - consumed, minOffset, maxOffset);
+        return setVerticalOffset(coordinatorLayout, view, getTopBottomOffsetForScrollingSibling() - consumed, minOffset, maxOffset);
     }
 
     public int scrollTo(CoordinatorLayout coordinatorLayout, V view, int offset) {

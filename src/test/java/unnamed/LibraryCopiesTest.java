@@ -96,8 +96,8 @@ public class LibraryCopiesTest {
         int finished;
 
         public int getMaxDragOffset(View v) { return -v.getHeight(); }
-        public int getMinDragOffset(View v) { return v.getHeight(); }
-        public int getScrollRange() { return getTopOffset(); }
+        public int getScrollRangeForDragFling(View v) { return v.getHeight(); }
+        public int getTopBottomOffsetForScrollingSibling() { return getTopOffset(); }
         public boolean canDrag(View child) { return true; }
         public void onFlingFinished(CoordinatorLayout parent, View layout) { finished++; }
 
