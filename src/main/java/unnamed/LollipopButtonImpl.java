@@ -45,11 +45,11 @@ public class LollipopButtonImpl extends ButtonImplBase {
     }
 
     /**
-     * Elevation f is set at once (duration 0), and translationZ moves to f2 over 100 ms.
+     * Elevation is set at once (duration 0), and translationZ moves to its value over 100 ms.
      */
-    public final Animator createElevationAnimator(float f, float f2) {
+    public final Animator createElevationAnimator(float elevation, float translationZ) {
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(ObjectAnimator.ofFloat(this.button, "elevation", f).setDuration(0L)).with(ObjectAnimator.ofFloat(this.button, View.TRANSLATION_Z, f2).setDuration(100L));
+        animatorSet.play(ObjectAnimator.ofFloat(this.button, "elevation", elevation).setDuration(0L)).with(ObjectAnimator.ofFloat(this.button, View.TRANSLATION_Z, translationZ).setDuration(100L));
         animatorSet.setInterpolator(ELEVATION_INTERPOLATOR);
         return animatorSet;
     }
@@ -83,7 +83,7 @@ public class LollipopButtonImpl extends ButtonImplBase {
     }
 
     @Override
-    public void onStateChanged(int[] iArr) {
+    public void onStateChanged(int[] state) {
         // API 21 has no working state list animator, so elevation is applied directly
         if (Build.VERSION.SDK_INT == 21) {
             // Disabled buttons lose both elevation and translationZ; enabled ones keep base
@@ -105,7 +105,7 @@ public class LollipopButtonImpl extends ButtonImplBase {
     }
 
     @Override
-    public void setupStateAnimators(float f, float f2, float f3) {
+    public void setupStateAnimators(float elevation, float hoverTranslationZ, float pressedTranslationZ) {
         // Here only refreshDrawableState is needed, so that onStateChanged applies the values
         // directly.
         if (Build.VERSION.SDK_INT == 21) {
@@ -115,20 +115,20 @@ public class LollipopButtonImpl extends ButtonImplBase {
             // hover and focus, ENABLED_STATE_SET catches any other enabled state, and
             // EMPTY_STATE_SET (disabled) comes last.
             StateListAnimator animator = new StateListAnimator();
-            animator.addState(PRESSED_ENABLED_STATE_SET, createElevationAnimator(f, f3));
-            animator.addState(HOVERED_FOCUSED_ENABLED_STATE_SET, createElevationAnimator(f, f2));
-            animator.addState(FOCUSED_ENABLED_STATE_SET, createElevationAnimator(f, f2));
-            animator.addState(HOVERED_ENABLED_STATE_SET, createElevationAnimator(f, f2));
-            ArrayList arrayList = new ArrayList();
-            arrayList.add(ObjectAnimator.ofFloat(this.button, "elevation", f).setDuration(0L));
+            animator.addState(PRESSED_ENABLED_STATE_SET, createElevationAnimator(elevation, pressedTranslationZ));
+            animator.addState(HOVERED_FOCUSED_ENABLED_STATE_SET, createElevationAnimator(elevation, hoverTranslationZ));
+            animator.addState(FOCUSED_ENABLED_STATE_SET, createElevationAnimator(elevation, hoverTranslationZ));
+            animator.addState(HOVERED_ENABLED_STATE_SET, createElevationAnimator(elevation, hoverTranslationZ));
+            ArrayList<Animator> animators = new ArrayList<>();
+            animators.add(ObjectAnimator.ofFloat(this.button, "elevation", elevation).setDuration(0L));
             // On API 22 to 24 an extra 100 ms step to the current translationZ runs first, so the
             // drop to 0 starts only after it.
             if (Build.VERSION.SDK_INT >= 22 && Build.VERSION.SDK_INT <= 24) {
-                arrayList.add(ObjectAnimator.ofFloat(this.button, View.TRANSLATION_Z, this.button.getTranslationZ()).setDuration(100));
+                animators.add(ObjectAnimator.ofFloat(this.button, View.TRANSLATION_Z, this.button.getTranslationZ()).setDuration(100));
             }
-            arrayList.add(ObjectAnimator.ofFloat(this.button, View.TRANSLATION_Z, 0.0f).setDuration(100L));
+            animators.add(ObjectAnimator.ofFloat(this.button, View.TRANSLATION_Z, 0.0f).setDuration(100L));
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.playSequentially((Animator[]) arrayList.toArray(new Animator[0]));
+            animatorSet.playSequentially(animators.toArray(new Animator[0]));
             animatorSet.setInterpolator(ELEVATION_INTERPOLATOR);
             animator.addState(ENABLED_STATE_SET, animatorSet);
             animator.addState(EMPTY_STATE_SET, createElevationAnimator(0.0f, 0.0f));
