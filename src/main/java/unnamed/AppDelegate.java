@@ -14,6 +14,7 @@ import androidx.annotation.StyleRes;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatCallback;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.collection.ArraySet;
 
@@ -26,7 +27,7 @@ public abstract class AppDelegate {
      * Default night mode for every delegate until it is changed; also returned by
      * getLocalNightMode.
      */
-    public static int nightMode = -100;
+    public static int nightMode = AppCompatDelegate.MODE_NIGHT_UNSPECIFIED;
 
     /**
      * Weak references keep registration from holding a delegate in memory once nothing else refers
@@ -85,7 +86,7 @@ public abstract class AppDelegate {
     public abstract void onDestroy();
 
     public int getLocalNightMode() {
-        return -100;
+        return AppCompatDelegate.MODE_NIGHT_UNSPECIFIED;
     }
 
     public static void register(AppDelegate delegate){
@@ -115,14 +116,14 @@ public abstract class AppDelegate {
     }
 
 
-    public static AppDelegate createForActivity(Activity activity, AppCompatCallback transitionListener) {
+    public static AppDelegate createForActivity(Activity activity, AppCompatCallback callback) {
         // Both factories return DelegateImpl; only the host object passed to the constructor
         // differs.
-        return new DelegateImpl(activity, transitionListener);
+        return new DelegateImpl(activity, callback);
     }
 
-    public static AppDelegate createForDialog(Dialog dialog, AppCompatCallback transitionListener) {
-        return new DelegateImpl(dialog, transitionListener);
+    public static AppDelegate createForDialog(Dialog dialog, AppCompatCallback callback) {
+        return new DelegateImpl(dialog, callback);
     }
 
     public static int getDefaultNightMode() {
@@ -137,9 +138,9 @@ public abstract class AppDelegate {
 
     public static void removeDelegate(AppDelegate delegate) {
         synchronized (lock) {
-            Iterator i = delegates.iterator();
+            Iterator<WeakReference<AppDelegate>> i = delegates.iterator();
             while (i.hasNext()) {
-                final AppDelegate existingDelegate = (AppDelegate) ((WeakReference) i.next()).get();
+                final AppDelegate existingDelegate = i.next().get();
                 // Entries whose referent has already been collected are pruned on the same pass.
                 if (existingDelegate == delegate || existingDelegate == null) {
                     i.remove();
