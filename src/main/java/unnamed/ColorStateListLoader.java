@@ -125,7 +125,7 @@ public final class ColorStateListLoader {
         r.getValue(resId, value, true);
         // Types 28 to 31 are TypedValue.TYPE_FIRST_COLOR_INT to TYPE_LAST_COLOR_INT, the color
         // literals. Passing true follows references to them first.
-        return value.type >= 28 && value.type <= 31;
+        return value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 
     public static class ColorStateListEntry {
