@@ -42,76 +42,74 @@ public class TimeoutManager
      * The queued timeout is cancelled before onDismiss runs, so it cannot fire again. If the
      * listener was collected, this returns false and leaves the timeout queued.
      */
-    public final boolean dismiss(TimeoutRecord r, int i) {
-        DismissListener n;
-        n = r.listener.get();
-        if(n != null) {
-            mHandler.removeCallbacksAndMessages(r);
-            n.onDismiss(i);
+    public final boolean dismiss(TimeoutRecord record, int reason) {
+        DismissListener listener = record.listener.get();
+        if(listener != null) {
+            mHandler.removeCallbacksAndMessages(record);
+            listener.onDismiss(reason);
             return true;
         }
         return false;
     }
 
-    public final boolean isCurrent(DismissListener l) {
-        return current != null && current.isListener(l);
+    public final boolean isCurrent(DismissListener listener) {
+        return current != null && current.isListener(listener);
     }
 
-    public void handleTimeout(TimeoutRecord r) {
+    public void handleTimeout(TimeoutRecord record) {
         synchronized(mLock) {
             // A timeout for a record that is no longer current or pending is ignored. Reason 2
             // marks a timeout dismissal.
-            if(current == r || pending == r) {
-                dismiss(r, 2);
+            if(current == record || pending == record) {
+                dismiss(record, 2);
             }
         }
     }
 
-    public void pause(DismissListener l) {
+    public void pause(DismissListener listener) {
         synchronized(mLock) {
-            if(isCurrent(l)) {
-                TimeoutRecord r = current;
-                if(!r.paused) {
-                    r.paused = true;
+            if(isCurrent(listener)) {
+                TimeoutRecord record = current;
+                if(!record.paused) {
+                    record.paused = true;
                     // Pausing drops the queued message. resume schedules the full duration again,
                     // not the remainder.
-                    mHandler.removeCallbacksAndMessages(r);
+                    mHandler.removeCallbacksAndMessages(record);
                 }
             }
         }
     }
 
-    public void resume(DismissListener l) {
+    public void resume(DismissListener listener) {
         synchronized(mLock) {
-            if(isCurrent(l)) {
-                TimeoutRecord r = current;
-                if(r.paused) {
-                    r.paused = false;
-                    scheduleTimeout(r);
+            if(isCurrent(listener)) {
+                TimeoutRecord record = current;
+                if(record.paused) {
+                    record.paused = false;
+                    scheduleTimeout(record);
                 }
             }
         }
     }
 
-    public final void scheduleTimeout(TimeoutRecord r) {
-        int i = r.durationMs;
+    public final void scheduleTimeout(TimeoutRecord record) {
+        int durationMs = record.durationMs;
         // -2 never times out; other non-positive values pick a default delay
-        if(i == -2) {
+        if(durationMs == -2) {
             return;
         }
-        if(i <= 0) {
+        if(durationMs <= 0) {
             // For example, -1 waits 1500 ms, while 0 or -5 wait 2750 ms. Positive values are used
             // as given.
-            if(i == -1) {
-                i = 1500;
+            if(durationMs == -1) {
+                durationMs = 1500;
             } else {
-                i = 2750;
+                durationMs = 2750;
             }
         }
-        Handler h = mHandler;
         // Clearing first keeps at most one timeout queued per record.
-        h.removeCallbacksAndMessages(r);
-        h.sendMessageDelayed(Message.obtain(h, 0, r), (int)i);
+        mHandler.removeCallbacksAndMessages(record);
+        mHandler.sendMessageDelayed(Message.obtain(mHandler, 0, record), durationMs);
     }
 
     public static class TimeoutRecord
