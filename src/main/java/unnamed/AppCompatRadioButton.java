@@ -159,9 +159,9 @@ public class AppCompatRadioButton extends RadioButton
   }
   
   @Override
-  public void setSupportButtonTintMode(PorterDuff.Mode savedTintMode) {
+  public void setSupportButtonTintMode(PorterDuff.Mode tintMode) {
     if (compoundButtonHelper != null) {
-      compoundButtonHelper.setSupportButtonTintMode(savedTintMode);
+      compoundButtonHelper.setSupportButtonTintMode(tintMode);
     }
   }
 }

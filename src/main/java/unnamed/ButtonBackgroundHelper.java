@@ -106,11 +106,11 @@ public class ButtonBackgroundHelper {
         legacyRippleDrawable = DrawableCompat.wrap(legacyRippleShape);
         DrawableCompat.setTintList(legacyRippleDrawable, rippleColor);
         // The fill is layer 0 and the ripple tint layer is drawn above it.
-        LayerDrawable r = new LayerDrawable(new Drawable[]{
+        LayerDrawable layers = new LayerDrawable(new Drawable[]{
                 legacyFillDrawable,
                 legacyRippleDrawable}
         );
-        return insetDrawable(r);
+        return insetDrawable(layers);
     }
 
     @TargetApi(21)
@@ -129,13 +129,13 @@ public class ButtonBackgroundHelper {
         lollipopStrokeShape.setColor(Color.TRANSPARENT);
         lollipopStrokeShape.setStroke(strokeWidth, strokeColor);
 
-        LayerDrawable r = new LayerDrawable(new Drawable[]{
+        LayerDrawable layers = new LayerDrawable(new Drawable[]{
                 lollipopFillShape,
                 lollipopStrokeShape}
         );
         // Only the fill and stroke layers are inset. The ripple mask gets its bounds from
         // updateMaskBounds instead.
-        InsetDrawable internalBackground = insetDrawable(r);
+        InsetDrawable internalBackground = insetDrawable(layers);
 
         lollipopRippleShape = new GradientDrawable();
         lollipopRippleShape.setCornerRadius(cornerRadius + 1e-5f);

@@ -54,10 +54,10 @@ public class ListMenuPresenter implements MenuPresenter, AdapterView.OnItemClick
     }
 
     @Override
-    public void onCloseMenu(MenuBuilder menuBuilder, boolean b) {
+    public void onCloseMenu(MenuBuilder menuBuilder, boolean allMenusAreClosing) {
         MenuPresenter.Callback callback = this.callback;
         if (callback != null) {
-            callback.onCloseMenu(menuBuilder, b);
+            callback.onCloseMenu(menuBuilder, allMenusAreClosing);
         }
     }
 

@@ -172,9 +172,9 @@ public class MenuPopupHelper {
     }
   }
 
-  public final void showAt(int x, int y, boolean useOffsets, boolean useTouchAsEpicentre) {
+  public final void showAt(int x, int y, boolean useOffsets, boolean showTitle) {
     MenuPopup mPopup = getPopup();
-    mPopup.setShowTitle(useTouchAsEpicentre);
+    mPopup.setShowTitle(showTitle);
     
     if (useOffsets) {
       // Resolves START and END against the anchor's layout direction. For right gravity, x moves
