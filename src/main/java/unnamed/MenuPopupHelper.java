@@ -42,17 +42,17 @@ public class MenuPopupHelper {
     
   public PopupWindow.OnDismissListener dismissListener;
 
-  public MenuPopupHelper(Context appContext, MenuBuilder menu, View anchorView,
+  public MenuPopupHelper(Context context, MenuBuilder menu, View anchorView,
       boolean overflowOnly, 
       int defStyleAttr) {
-    this(appContext, menu, anchorView, overflowOnly, defStyleAttr, 0);
+    this(context, menu, anchorView, overflowOnly, defStyleAttr, 0);
   }
  
-  public MenuPopupHelper(Context appContext, MenuBuilder menu, View anchorView, 
+  public MenuPopupHelper(Context context, MenuBuilder menu, View anchorView, 
       boolean overflowOnly,
       int defStyleAttr, 
       int defStyleResource) {
-    this.context = appContext;
+    this.context = context;
     this.menu = menu;
     this.anchorView = anchorView;
     this.overflowOnly = overflowOnly;
@@ -156,10 +156,10 @@ public class MenuPopupHelper {
     dismissListener = listener;
   }
   
-  public void setPresenterCallback(MenuPresenter.Callback presenterCallbackArg) {
-    presenterCallback = presenterCallbackArg;
+  public void setPresenterCallback(MenuPresenter.Callback callback) {
+    presenterCallback = callback;
     if (popup != null) {
-      popup.setCallback(presenterCallbackArg);
+      popup.setCallback(callback);
     }
   }
   
