@@ -111,14 +111,14 @@ public class ProjectionRemoteControl extends RemoteControlBase {
     }
 
     public ProjectionRemoteControl(Context context,
-                            RemoteControl.f rotationListener,
-                            RemoteControl.g availabilityListener) {
-        super(logger, context, rotationListener, availabilityListener);
+                            RemoteControl.f statusListener,
+                            RemoteControl.g callbackListener) {
+        super(logger, context, statusListener, callbackListener);
     }
 
-    public static RemoteControl getRemoteControl(Context context, RemoteControl.f rotationListener,
-                                                 RemoteControl.g availabilityListener) {
-        ProjectionRemoteControl rc = new ProjectionRemoteControl(context, rotationListener, availabilityListener);
+    public static RemoteControl getRemoteControl(Context context, RemoteControl.f statusListener,
+                                                 RemoteControl.g callbackListener) {
+        ProjectionRemoteControl rc = new ProjectionRemoteControl(context, statusListener, callbackListener);
         rc.requestProjection();
         return rc;
     }
@@ -128,7 +128,7 @@ public class ProjectionRemoteControl extends RemoteControlBase {
         // class.
         if (intent == null) {
             logger.info("MediaProjection request failed");
-            rotationListener.d(3);
+            statusListener.d(3);
             return;
         }
 
@@ -136,22 +136,22 @@ public class ProjectionRemoteControl extends RemoteControlBase {
         ProjectionStore.storeResult(context, intent);
 
         if (ProjectionStore.hasProjection()) {
-            rotationListener.d(0);
+            statusListener.d(0);
         } else {
             logger.info("MediaProjection failed to start");
-            rotationListener.d(3);
+            statusListener.d(3);
         }
     }
 
     public void requestProjection() {
         if (!checkPermission()) {
-            rotationListener.d(3);
+            statusListener.d(3);
             return;
         }
 
         capturer = createCapturer(context, this, rawSize);
         if (capturer == null) {
-            rotationListener.d(3);
+            statusListener.d(3);
             return;
         }
 
@@ -159,7 +159,7 @@ public class ProjectionRemoteControl extends RemoteControlBase {
         // reused.
         if (ProjectionStore.hasProjection()) {
             logger.info("Already have MediaProjection token, no need to request again");
-            rotationListener.d(0);
+            statusListener.d(0);
             return;
         }
 
@@ -186,7 +186,7 @@ public class ProjectionRemoteControl extends RemoteControlBase {
             } catch (ActivityNotFoundException ex) {
                 logger.severe("Unable to find MediaProjectionActivity");
                 projectionPending = false;
-                rotationListener.d(3);
+                statusListener.d(3);
             }
         }
     }

@@ -27,8 +27,8 @@ import java.util.logging.Logger;
 public abstract class RemoteControlBase extends RemoteControl {
     public final Logger log;
     public Context context;
-    public RemoteControl.f rotationListener;
-    public RemoteControl.g availabilityListener;
+    public RemoteControl.f statusListener;
+    public RemoteControl.g callbackListener;
     public RemoteControl.DeviceInfo deviceInfo = new RemoteControl.DeviceInfo();
     /** Display size in its natural orientation. */
     public Point rawSize = new Point();
@@ -40,12 +40,12 @@ public abstract class RemoteControlBase extends RemoteControl {
     public int lastStatus;
     public boolean released;
 
-    public RemoteControlBase(Logger log, Context context, RemoteControl.f rotationListener,
-                             RemoteControl.g availabilityListener) {
+    public RemoteControlBase(Logger log, Context context, RemoteControl.f statusListener,
+                             RemoteControl.g callbackListener) {
         this.log = log;
         this.context = context;
-        this.rotationListener = rotationListener;
-        this.availabilityListener = availabilityListener;
+        this.statusListener = statusListener;
+        this.callbackListener = callbackListener;
         Display display = getDisplay();
         display.getRealSize(rawSize);
         rotation = display.getRotation();
@@ -106,7 +106,7 @@ public abstract class RemoteControlBase extends RemoteControl {
      */
     public Set<License> readLicenses() {
         Bundle texts = new Bundle();
-        availabilityListener.c("com.lantarex.get" + VncServerImpl.TERM_CAPITALIZED + "s", texts);
+        callbackListener.c("com.lantarex.get" + VncServerImpl.TERM_CAPITALIZED + "s", texts);
         Set<License> licenses = new HashSet<>();
         ArrayList<String> list = texts.getStringArrayList("texts");
         if (list != null) {
@@ -158,7 +158,7 @@ public abstract class RemoteControlBase extends RemoteControl {
             updateDeviceInfo();
         }
         if (status > 0) {
-            rotationListener.d(status);
+            statusListener.d(status);
         }
         return deviceInfo;
     }

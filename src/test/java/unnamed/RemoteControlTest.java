@@ -78,8 +78,8 @@ public class RemoteControlTest {
         }
 
         void connect(RemoteControl.f f, RemoteControl.g g) {
-            rotationListener = f;
-            availabilityListener = g;
+            statusListener = f;
+            callbackListener = g;
             f.d(0);
         }
 
@@ -310,11 +310,11 @@ public class RemoteControlTest {
         assertEquals(VncServerImpl.ScalingState.ENABLED_SOFTWARE, server.scalingState);
         assertEquals(160, server.scaler.getScaledWidth());
 
-        rcs.availabilityListener.c("com.example.event", new Bundle());
+        rcs.callbackListener.c("com.example.event", new Bundle());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(results.contains("com.example.event"));
         // A status from a control the server has since replaced is dropped.
-        RemoteControl.f old = rcs.rotationListener;
+        RemoteControl.f old = rcs.statusListener;
         server.createCallbackProxy();
         old.d(3);
         assertEquals(0, server.connectionStatus);

@@ -342,8 +342,8 @@ public class SamsungRcsService extends RemoteControlBase
 		}
 		else
 		{
-			this.availabilityListener.c("", null);
-			this.rotationListener.d(0);
+			this.callbackListener.c("", null);
+			this.statusListener.d(0);
 		}
 
 		// Register license receiver
@@ -440,7 +440,7 @@ public class SamsungRcsService extends RemoteControlBase
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.samsung.edm.intent.action.APPLICATION_FOCUS_CHANGE");
 
-			focusReceiver = new FocusReceiver(this.availabilityListener, deviceInfo);
+			focusReceiver = new FocusReceiver(this.callbackListener, deviceInfo);
 			registerExported(context, focusReceiver, filter);
 			getLogger().info("Context information reporting enabled");
 		}
@@ -583,13 +583,13 @@ public class SamsungRcsService extends RemoteControlBase
 		if (result != 0)
 		{
 			log.severe("Unable to register: " + result);
-			rotationListener.d(3);
+			statusListener.d(3);
 		}
 		else
 		{
 			registered = true;
 			log.info("Ready for remote control");
-			rotationListener.d(0);
+			statusListener.d(0);
 		}
 	}
 
