@@ -60,8 +60,8 @@ public abstract class FrameSource {
     /**
      * Throws IllegalStateException unless the current state is one of those given.
      */
-    public void checkState(SourceState... sourceStateArr) {
-        for (SourceState s : sourceStateArr) {
+    public void checkState(SourceState... states) {
+        for (SourceState s : states) {
             if (state == s) {
                 return;
             }
@@ -72,14 +72,14 @@ public abstract class FrameSource {
     /**
      * Always throws after moving to ERROR and logging, so it never returns normally.
      */
-    public RuntimeException error(String str) {
+    public RuntimeException error(String message) {
         state = SourceState.ERROR;
-        LOG.severe(str);
-        throw new RuntimeException(str);
+        LOG.severe(message);
+        throw new RuntimeException(message);
     }
 
-    public void fail(String str) {
-        error(str);
+    public void fail(String message) {
+        error(message);
     }
 
     public void markDead() {
@@ -95,17 +95,17 @@ public abstract class FrameSource {
         available = true;
     }
 
-    public void onFrameDropped(int i) {
+    public void setRotation(int rotation) {
         checkState(SourceState.UNINITIALIZED);
-        this.rotation = i;
+        this.rotation = rotation;
     }
 
-    public void onSizeChanged(int i) {
+    public void setFormat(int format) {
         checkState(SourceState.UNINITIALIZED);
-        this.format = i;
+        this.format = format;
     }
 
-    public void prepare(boolean z) {
+    public void prepare(boolean frameAvailable) {
         checkState(SourceState.INITIALIZED);
         // A missing memory file moves the source to ERROR and throws.
         if (this.memoryFile == null) {
@@ -113,9 +113,9 @@ public abstract class FrameSource {
         }
     }
 
-    public void setBufferId(int i) {
+    public void setWidth(int width) {
         checkState(SourceState.UNINITIALIZED);
-        this.width = i;
+        this.width = width;
     }
 
     public boolean setListener(FrameListener frameListener) {
@@ -125,19 +125,19 @@ public abstract class FrameSource {
         return false;
     }
 
-    public void setMaxFrames(int i) {
+    public void setHeight(int height) {
         checkState(SourceState.UNINITIALIZED);
-        this.height = i;
+        this.height = height;
     }
 
-    public void setMemoryFile(MemoryFile memoryFile2) {
+    public void setMemoryFile(MemoryFile memoryFile) {
         checkState(SourceState.UNINITIALIZED, SourceState.INITIALIZED);
-        this.memoryFile = memoryFile2;
+        this.memoryFile = memoryFile;
     }
 
-    public void setTimestamp(int i) {
+    public void setDataSpace(int dataSpace) {
         checkState(SourceState.UNINITIALIZED);
-        this.dataSpace = i;
+        this.dataSpace = dataSpace;
     }
 
     /**

@@ -48,9 +48,8 @@ public class ProjectionCapturer implements ScreenCapturer {
             width = swap ? rawSize.y : rawSize.x;
             height = swap ? rawSize.x : rawSize.y;
             framebuffer = new RemoteFramebuffer(context, this, new ProjectionStore(context), memory);
-            // RemoteFramebuffer keeps the width in bufferWidth and the height in width.
-            framebuffer.setOrientation(width);
-            framebuffer.setWidth(height);
+            framebuffer.setWidth(width);
+            framebuffer.setHeight(height);
         }
         return framebuffer;
     }

@@ -18,13 +18,13 @@ public class RemoteFramebuffer implements FrameSource.FrameListener {
   public FrameSource frameSource;
   public FramebufferState state;
   public int availableFrames = 0;
-  public int frameSize;
-  public int bufferWidth;
-  public int height;
+  public int format;
   public int width;
+  public int dataSpace;
+  public int height;
   public boolean running = true;
   public boolean firstFrame;
-  public int droppedFrames;
+  public int rotation;
   public static final Logger log = VrcsLog.logger;
 
   public RemoteFramebuffer(Context context, Object lock, ProjectionStore projectionStore, SharedMemoryHolder sharedMemory) {
@@ -60,18 +60,18 @@ public class RemoteFramebuffer implements FrameSource.FrameListener {
       return;
 
     frameSource.setListener(this);
-    frameSource.setBufferId(bufferWidth);
-    frameSource.setMaxFrames(width);
-    frameSource.onSizeChanged(frameSize);
-    frameSource.onFrameDropped(droppedFrames);
-    frameSource.setTimestamp(height);
+    frameSource.setWidth(width);
+    frameSource.setHeight(height);
+    frameSource.setFormat(format);
+    frameSource.setRotation(rotation);
+    frameSource.setDataSpace(dataSpace);
     frameSource.markInitialized();
 
     // The lowest flag bit swaps the display's two dimensions
-    boolean finalIsLandscape = (getFlags() & 1) == 1;
+    boolean swapped = (getFlags() & 1) == 1;
     Surface surface = frameSource.getSurface();
-    if (!projectionStore.createVirtualDisplay(surface, "Remote Control Display", finalIsLandscape ? width : bufferWidth,
-      finalIsLandscape ? bufferWidth : width))
+    if (!projectionStore.createVirtualDisplay(surface, "Remote Control Display", swapped ? height : width,
+      swapped ? width : height))
       throw new FramebufferException("Failed to create the Virtual Display");
 
     int bufferSize = computeBufferSize();
@@ -90,8 +90,8 @@ public class RemoteFramebuffer implements FrameSource.FrameListener {
     state = (sharedMemory.getMemoryFile() == null) ? FramebufferState.INITIALIZED : FramebufferState.HAVE_MEMORY_FILE;
   }
 
-  public void setOrientation(int orientation) {
-    this.bufferWidth = orientation;
+  public void setWidth(int width) {
+    this.width = width;
   }
 
   public void setSurface(Surface surface) {
@@ -101,12 +101,12 @@ public class RemoteFramebuffer implements FrameSource.FrameListener {
       projectionStore.setSurface(surface);
   }
 
-  public void setWidth(int width) {
-    this.width = width;
-  }
-
   public void setHeight(int height) {
     this.height = height;
+  }
+
+  public void setDataSpace(int dataSpace) {
+    this.dataSpace = dataSpace;
   }
 
   public void prepare(boolean forceWait) {
@@ -235,12 +235,12 @@ public class RemoteFramebuffer implements FrameSource.FrameListener {
   public final int computeBufferSize() {
     int bufferSize = frameSource.getCapacity();
 
-    // -1 means the source gives no capacity, so the size is derived. Example: bufferWidth 1080,
-    // width 1920 and 4 bytes per pixel give 1088 * 1920 * 4 = 8,355,840.
+    // -1 means the source gives no capacity, so the size is derived. Example: width 1080,
+    // height 1920 and 4 bytes per pixel give 1088 * 1920 * 4 = 8,355,840.
     if (bufferSize == -1) {
       PixelFormat pf = new PixelFormat();
       PixelFormat.getPixelFormatInfo(getPixelFormat(), pf);
-      bufferSize = alignUp(bufferWidth, 32) * width * pf.bytesPerPixel;
+      bufferSize = alignUp(width, 32) * height * pf.bytesPerPixel;
     }
     return bufferSize;
   }
