@@ -33,7 +33,7 @@ public class SamsungRcsService extends RemoteControlBase
 {
 	public static boolean nativeLoaded = false;
 
-	public static final Logger LOG2 = Logger.getLogger("com.lantarex.samsungrcs");
+	public static final Logger LOG = Logger.getLogger("com.lantarex.samsungrcs");
 
 	public static final String[] REQUIRED_PERMISSIONS = {
 		"android.permission.sec.MDM_REMOTE_CONTROL",
@@ -165,14 +165,14 @@ public class SamsungRcsService extends RemoteControlBase
 		}
 		catch (ClassNotFoundException e)
 		{
-			LOG2.info("Service unavailable because the Samsung APIs are not present");
+			LOG.info("Service unavailable because the Samsung APIs are not present");
 			return false;
 		}
 
 		// Try to make sure we're able to load the native library
 		if (!ensureNativeLoaded())
 		{
-			LOG2.info("Service unavailable because the native library failed to load");
+			LOG.info("Service unavailable because the native library failed to load");
 			return false;
 		}
 
@@ -185,13 +185,13 @@ public class SamsungRcsService extends RemoteControlBase
 		if (isActiveDeviceAdmin(context))
 			return true;
 
-		LOG2.info("Service unavailable because we are not a device admin");
+		LOG.info("Service unavailable because we are not a device admin");
 		return false;
 	}
 
 	public static Logger getLogger()
 	{
-		return LOG2;
+		return LOG;
 	}
 
 	public static RemoteControl getRemoteControl(Context context, RemoteControl.f handler,
@@ -227,10 +227,10 @@ public class SamsungRcsService extends RemoteControlBase
 		}
 		catch (UnsatisfiedLinkError e)
 		{
-			LOG2.log(Level.SEVERE, "Failed to load remote control native lib" +
+			LOG.log(Level.SEVERE, "Failed to load remote control native lib" +
 				libName + ".so", e);
-			LOG2.severe("CPU_ABI: " + Build.CPU_ABI);
-			LOG2.severe("CPU_ABI2: " + Build.CPU_ABI2);
+			LOG.severe("CPU_ABI: " + Build.CPU_ABI);
+			LOG.severe("CPU_ABI2: " + Build.CPU_ABI2);
 		}
 
 		return false;
@@ -238,7 +238,7 @@ public class SamsungRcsService extends RemoteControlBase
 
 	private static boolean isActiveDeviceAdmin(Context context)
 	{
-		LOG2.info("Testing whether " + context.getPackageName() + " is an active device admin");
+		LOG.info("Testing whether " + context.getPackageName() + " is an active device admin");
 		String pkgName = context.getPackageName();
 		DevicePolicyManager devicePolicyManager =
 			(DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -248,7 +248,7 @@ public class SamsungRcsService extends RemoteControlBase
 
 		for (ComponentName admin : adminList)
 		{
-			LOG2.info(admin.getPackageName() + " is an active device admin");
+			LOG.info(admin.getPackageName() + " is an active device admin");
 			if (pkgName.equals(admin.getPackageName()))
 				return true;
 		}
@@ -283,7 +283,7 @@ public class SamsungRcsService extends RemoteControlBase
 			context.registerReceiver(receiver, filter);
 	}
 
-	private static int setRotation(int pixelFormat)
+	private static int getBytesPerPixel(int pixelFormat)
 	{
 		PixelFormat pixelFormatInfo = new PixelFormat();
 		PixelFormat.getPixelFormatInfo(pixelFormat, pixelFormatInfo);
@@ -357,7 +357,7 @@ public class SamsungRcsService extends RemoteControlBase
 	@Override
 	public int getBufferSize()
 	{
-		return rawSize.x * rawSize.y * setRotation(pixelFormat);
+		return rawSize.x * rawSize.y * getBytesPerPixel(pixelFormat);
 	}
 
 	// Public rotation API
@@ -576,7 +576,6 @@ public class SamsungRcsService extends RemoteControlBase
 
 	public final void registerScreenshots()
 	{
-		Logger log = LOG2;
 		log.info("Registering screenshot client");
 		int result = a(rawSize.x, rawSize.y, pixelFormat);
 
