@@ -203,11 +203,11 @@ public abstract class DisplayProjector {
             // and DisplayManagerHandle passes the same object back to change its surface or
             // release it.
             VirtualDisplayCallback callbackHandle = new VirtualDisplayCallback();
-            int succeeded = 0;
+            int displayId = 0;
             try {
                 VirtualDisplayConfig config = new VirtualDisplayConfig.Builder(name, width, height, dpi)
                         .setFlags(flags).setSurface(surface).build();
-                succeeded = displayManagerService.createVirtualDisplay(config, callbackHandle, projection,
+                displayId = displayManagerService.createVirtualDisplay(config, callbackHandle, projection,
                         context.getPackageName());
             } catch (RemoteException ex) {
                 getLogger().log(Level.SEVERE, "Could not create virtual display", ex);
@@ -215,7 +215,7 @@ public abstract class DisplayProjector {
             }
             // A negative result means the service refused to create the display. This path, like a
             // RemoteException, returns null rather than throwing, so callers must check for null.
-            if (succeeded < 0) {
+            if (displayId < 0) {
                 getLogger().severe("Could not create virtual display");
                 return null;
             }

@@ -33,12 +33,12 @@ public class ReadPump extends DataPump {
         try {
             try {
                 while (isRunning()) {
-                    ByteBuffer takeBuffer = takeBuffer();
+                    ByteBuffer buffer = takeBuffer();
                     // Null means the pump stopped while waiting for a free buffer.
-                    if (takeBuffer == null) {
+                    if (buffer == null) {
                         return;
                     }
-                    int read = this.input.read(takeBuffer.array());
+                    int read = this.input.read(buffer.array());
                     // End of stream is reported as an error and shuts the connection down.
                     if (read < 0) {
                         LOG.info("ReadPump: connection closed " + read);
@@ -47,13 +47,13 @@ public class ReadPump extends DataPump {
                         return;
                     } else if (read == 0) {
                         // An empty read gives the buffer straight back to the pool.
-                        releaseBuffer(takeBuffer);
+                        releaseBuffer(buffer);
                     } else {
-                        ((Buffer) takeBuffer).limit(read);
+                        ((Buffer) buffer).limit(read);
                         // The buffer was cleared when pooled, so position is 0 and the limit
                         // covers exactly the bytes read. A buffer passed on returns to the pool
                         // only through releaseBuffer.
-                        this.connection.onBufferRead(takeBuffer);
+                        this.connection.onBufferRead(buffer);
                     }
                 }
             } catch (IOException e) {
@@ -76,19 +76,19 @@ public class ReadPump extends DataPump {
     }
 
     public final synchronized ByteBuffer takeBuffer() {
-        ByteBuffer pollFirst = null;
+        ByteBuffer buffer = null;
         // Waits until a buffer is free or the pump stops. An interrupt is swallowed, and the loop
         // then checks isRunning again.
-        while (pollFirst == null && isRunning()) {
-            pollFirst = this.buffers.pollFirst();
-            if (pollFirst == null) {
+        while (buffer == null && isRunning()) {
+            buffer = this.buffers.pollFirst();
+            if (buffer == null) {
                 try {
                     wait();
                 } catch (InterruptedException unused) {
                 }
             }
         }
-        return pollFirst;
+        return buffer;
     }
 
     @Override

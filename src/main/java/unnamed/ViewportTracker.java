@@ -27,21 +27,21 @@ public class ViewportTracker extends ViewListenerHolder implements RemoteControl
         public final void run() {
             ControlUpdate controlUpdate;
             Rect rect;
-            HashSet<ViewListenerHolder.Callback> hashSet;
+            HashSet<ViewListenerHolder.Callback> callbacks;
             synchronized (ViewportTracker.this) {
                 if (!ViewportTracker.this.pendingListeners.isEmpty()) {
                     rect = new Rect(ViewportTracker.this.pendingViewport);
                     controlUpdate = ViewportTracker.this.pendingInfo != null ? new ControlUpdate(ViewportTracker.this.pendingInfo) : null;
-                    hashSet = ViewportTracker.this.pendingListeners;
+                    callbacks = ViewportTracker.this.pendingListeners;
                     ViewportTracker.this.listeners.addAll(ViewportTracker.this.pendingListeners);
                     ViewportTracker.this.pendingListeners = new HashSet<>();
                 } else {
                     return;
                 }
             }
-            for (ViewListenerHolder.Callback next : hashSet) {
-                next.onViewportChanged(rect);
-                next.onInfoChanged(controlUpdate);
+            for (ViewListenerHolder.Callback callback : callbacks) {
+                callback.onViewportChanged(rect);
+                callback.onInfoChanged(controlUpdate);
             }
         }
     };
@@ -49,20 +49,20 @@ public class ViewportTracker extends ViewListenerHolder implements RemoteControl
         @Override
         public final void run() {
             Rect rect;
-            HashSet<ViewListenerHolder.Callback> hashSet;
+            HashSet<ViewListenerHolder.Callback> callbacks;
             synchronized (ViewportTracker.this) {
                 // Skips the callbacks when the viewport matches the one last delivered, so
                 // repeated posts deliver a change only once.
                 if (!ViewportTracker.this.viewport.equals(ViewportTracker.this.pendingViewport)) {
                     ViewportTracker.this.pendingViewport.set(ViewportTracker.this.viewport);
                     rect = new Rect(ViewportTracker.this.pendingViewport);
-                    hashSet = (HashSet<ViewListenerHolder.Callback>) ViewportTracker.this.listeners.clone();
+                    callbacks = (HashSet<ViewListenerHolder.Callback>) ViewportTracker.this.listeners.clone();
                 } else {
                     return;
                 }
             }
-            for (ViewListenerHolder.Callback next : hashSet) {
-                next.onViewportChanged(rect);
+            for (ViewListenerHolder.Callback callback : callbacks) {
+                callback.onViewportChanged(rect);
             }
         }
     };
@@ -70,19 +70,19 @@ public class ViewportTracker extends ViewListenerHolder implements RemoteControl
         @Override
         public final void run() {
             ControlUpdate controlUpdate;
-            HashSet<ViewListenerHolder.Callback> hashSet;
+            HashSet<ViewListenerHolder.Callback> callbacks;
             synchronized (ViewportTracker.this) {
                 // Same rule for info; sameInfo treats two nulls as equal.
                 if (!ViewportTracker.sameInfo(ViewportTracker.this.currentInfo, ViewportTracker.this.pendingInfo)) {
                     ViewportTracker.this.pendingInfo = ViewportTracker.this.currentInfo;
                     controlUpdate = ViewportTracker.this.pendingInfo != null ? new ControlUpdate(ViewportTracker.this.pendingInfo) : null;
-                    hashSet = (HashSet<ViewListenerHolder.Callback>) ViewportTracker.this.listeners.clone();
+                    callbacks = (HashSet<ViewListenerHolder.Callback>) ViewportTracker.this.listeners.clone();
                 } else {
                     return;
                 }
             }
-            for (ViewListenerHolder.Callback next : hashSet) {
-                next.onInfoChanged(controlUpdate);
+            for (ViewListenerHolder.Callback callback : callbacks) {
+                callback.onInfoChanged(controlUpdate);
             }
         }
     };
@@ -92,15 +92,15 @@ public class ViewportTracker extends ViewListenerHolder implements RemoteControl
         Logger.getLogger("com.lantarex.serversdk");
     }
 
-    public ViewportTracker(Handler handler2) {
-        this.handler = handler2;
+    public ViewportTracker(Handler handler) {
+        this.handler = handler;
     }
 
     /**
      * Null equals only null; otherwise equals decides.
      */
-    public static final boolean sameInfo(ControlUpdate controlUpdate, ControlUpdate controlUpdate2) {
-        return (controlUpdate != null && controlUpdate.equals(controlUpdate2)) || (controlUpdate == null && controlUpdate2 == null);
+    public static final boolean sameInfo(ControlUpdate a, ControlUpdate b) {
+        return (a != null && a.equals(b)) || (a == null && b == null);
     }
 
     @Override
