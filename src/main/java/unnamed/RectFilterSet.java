@@ -12,7 +12,7 @@ public class RectFilterSet {
     public boolean matches(boolean isClipboardScroll, FramebufferUpdate.RectInfo info, boolean isDeviceCursorActive,
                            boolean isCursorVisible) {
 
-        int enc = (int) info.encoding;
+        int enc = info.encoding;
 
         // Bit 0 is clipboard scroll, bit 1 device cursor active, bit 2 cursor visible. All three
         // set gives 7.

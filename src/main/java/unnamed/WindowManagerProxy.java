@@ -32,7 +32,7 @@ public class WindowManagerProxy {
         // has both fields set.
         try {
             Pair<IWindowManager, Class<?>> pair
-                    = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? getWindowManagerPair()
                     : getLegacyWindowManagerPair();
 
@@ -121,7 +121,7 @@ public class WindowManagerProxy {
         try {
             // API 26+ uses the overload that takes a display id; older releases use the
             // one-argument form and ignore displayId.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return watchRotationForDisplay(listener, displayId);
             }
             else { // assume android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O
@@ -163,8 +163,8 @@ public class WindowManagerProxy {
 
         // Removal only runs from API 18 through API 28 inclusive; on any other level the watcher
         // stays registered and this returns after logging.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2
-                || android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2
+                || Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             Log.i("WindowManager", "Skipping removal of rotation watcher as no API available for this platform");
             return;
         }

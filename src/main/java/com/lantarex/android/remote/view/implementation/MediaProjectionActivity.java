@@ -37,14 +37,14 @@ public class MediaProjectionActivity extends Activity {
             // Set only after the request activity was found. On ActivityNotFoundException it stays
             // false, so a later launch can try again.
             captureRequested = true;
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             logger.severe("Unable to find screen capture request activity");
             finish();
         }
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
             captureRequested = false;
 
