@@ -194,10 +194,10 @@ public class SamsungRcsService extends RemoteControlBase
 		return LOG;
 	}
 
-	public static RemoteControl getRemoteControl(Context context, RemoteControl.f handler,
-	                                             RemoteControl.g listener)
+	public static RemoteControl getRemoteControl(Context context, RemoteControl.f statusListener,
+	                                             RemoteControl.g callbackListener)
 	{
-		return new SamsungRcsService(context, handler, listener);
+		return new SamsungRcsService(context, statusListener, callbackListener);
 	}
 
 	public static synchronized boolean ensureNativeLoaded()
@@ -315,9 +315,9 @@ public class SamsungRcsService extends RemoteControlBase
 
 	private long timestamp;
 
-	public SamsungRcsService(Context context, RemoteControl.f handler, RemoteControl.g listener)
+	public SamsungRcsService(Context context, RemoteControl.f statusListener, RemoteControl.g callbackListener)
 	{
-		super(getLogger(), context, handler, listener);
+		super(getLogger(), context, statusListener, callbackListener);
 		remoteInjection = null;
 		ready = false;
 		registered = false;
