@@ -97,11 +97,11 @@ public class ProjectionRemoteControl extends RemoteControlBase {
         rc.finishProjectionRequest(intent);
     }
 
-    public static ScreenCapturer createCapturer(Context context, Object screenFilter, Point rawSize) {
+    public static ScreenCapturer createCapturer(Context context, Object owner, Point rawSize) {
         try {
             // Below Lollipop null is returned without logging.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                return new ProjectionCapturer(context, screenFilter, rawSize);
+                return new ProjectionCapturer(context, owner, rawSize);
             }
         } catch (Exception e) {
             logCaptureFailure("screen capture", e);

@@ -77,7 +77,7 @@ public class WindowManagerProxy2 {
             // From O onward watchRotation takes a display id. Earlier versions take only the
             // watcher.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                return watchRotationWithValue(watcher, displayId);
+                return watchRotationForDisplay(watcher, displayId);
             } else {
                 return watchRotationLegacy(watcher);
             }
@@ -137,7 +137,7 @@ public class WindowManagerProxy2 {
         return (int) watchRotation.invoke(windowManager, watcher);
     }
 
-    public final int watchRotationWithValue(IRotationWatcher watcher, int displayId) throws IllegalAccessException,
+    public final int watchRotationForDisplay(IRotationWatcher watcher, int displayId) throws IllegalAccessException,
             NoSuchMethodException,
             InvocationTargetException {
         Method watchRotation = windowManagerClass.getMethod("watchRotation",
