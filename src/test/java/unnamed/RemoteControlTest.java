@@ -45,8 +45,9 @@ import java.util.List;
 import java.util.logging.Logger;
 
 /**
- * Issue 6 through VncServerImpl as the service creates it. An external RCS is played by FakeRcs
- * (the in-tree base with fake capture) behind a shadow of the RemoteControl client API.
+ * Remote control services through VncServerImpl as the service creates it. An external RCS is
+ * played by FakeRcs (the in-tree base with fake capture) behind a shadow of the RemoteControl
+ * client API.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RemoteControlTest.ShadowRemoteControl.class)
@@ -78,8 +79,8 @@ public class RemoteControlTest {
         }
 
         void connect(RemoteControl.f f, RemoteControl.g g) {
-            rotationListener = f;
-            availabilityListener = g;
+            statusListener = f;
+            callbackListener = g;
             f.d(0);
         }
 
@@ -310,11 +311,11 @@ public class RemoteControlTest {
         assertEquals(VncServerImpl.ScalingState.ENABLED_SOFTWARE, server.scalingState);
         assertEquals(160, server.scaler.getScaledWidth());
 
-        rcs.availabilityListener.c("com.example.event", new Bundle());
+        rcs.callbackListener.c("com.example.event", new Bundle());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(results.contains("com.example.event"));
         // A status from a control the server has since replaced is dropped.
-        RemoteControl.f old = rcs.rotationListener;
+        RemoteControl.f old = rcs.statusListener;
         server.createCallbackProxy();
         old.d(3);
         assertEquals(0, server.connectionStatus);

@@ -33,7 +33,7 @@ public class SamsungRcsService extends RemoteControlBase
 {
 	public static boolean nativeLoaded = false;
 
-	public static final Logger LOG2 = Logger.getLogger("com.lantarex.samsungrcs");
+	public static final Logger LOG = Logger.getLogger("com.lantarex.samsungrcs");
 
 	public static final String[] REQUIRED_PERMISSIONS = {
 		"android.permission.sec.MDM_REMOTE_CONTROL",
@@ -165,14 +165,14 @@ public class SamsungRcsService extends RemoteControlBase
 		}
 		catch (ClassNotFoundException e)
 		{
-			LOG2.info("Service unavailable because the Samsung APIs are not present");
+			LOG.info("Service unavailable because the Samsung APIs are not present");
 			return false;
 		}
 
 		// Try to make sure we're able to load the native library
 		if (!ensureNativeLoaded())
 		{
-			LOG2.info("Service unavailable because the native library failed to load");
+			LOG.info("Service unavailable because the native library failed to load");
 			return false;
 		}
 
@@ -185,19 +185,19 @@ public class SamsungRcsService extends RemoteControlBase
 		if (isActiveDeviceAdmin(context))
 			return true;
 
-		LOG2.info("Service unavailable because we are not a device admin");
+		LOG.info("Service unavailable because we are not a device admin");
 		return false;
 	}
 
 	public static Logger getLogger()
 	{
-		return LOG2;
+		return LOG;
 	}
 
-	public static RemoteControl getRemoteControl(Context context, RemoteControl.f handler,
-	                                             RemoteControl.g listener)
+	public static RemoteControl getRemoteControl(Context context, RemoteControl.f statusListener,
+	                                             RemoteControl.g callbackListener)
 	{
-		return new SamsungRcsService(context, handler, listener);
+		return new SamsungRcsService(context, statusListener, callbackListener);
 	}
 
 	public static synchronized boolean ensureNativeLoaded()
@@ -227,10 +227,10 @@ public class SamsungRcsService extends RemoteControlBase
 		}
 		catch (UnsatisfiedLinkError e)
 		{
-			LOG2.log(Level.SEVERE, "Failed to load remote control native lib" +
+			LOG.log(Level.SEVERE, "Failed to load remote control native lib" +
 				libName + ".so", e);
-			LOG2.severe("CPU_ABI: " + Build.CPU_ABI);
-			LOG2.severe("CPU_ABI2: " + Build.CPU_ABI2);
+			LOG.severe("CPU_ABI: " + Build.CPU_ABI);
+			LOG.severe("CPU_ABI2: " + Build.CPU_ABI2);
 		}
 
 		return false;
@@ -238,7 +238,7 @@ public class SamsungRcsService extends RemoteControlBase
 
 	private static boolean isActiveDeviceAdmin(Context context)
 	{
-		LOG2.info("Testing whether " + context.getPackageName() + " is an active device admin");
+		LOG.info("Testing whether " + context.getPackageName() + " is an active device admin");
 		String pkgName = context.getPackageName();
 		DevicePolicyManager devicePolicyManager =
 			(DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -248,7 +248,7 @@ public class SamsungRcsService extends RemoteControlBase
 
 		for (ComponentName admin : adminList)
 		{
-			LOG2.info(admin.getPackageName() + " is an active device admin");
+			LOG.info(admin.getPackageName() + " is an active device admin");
 			if (pkgName.equals(admin.getPackageName()))
 				return true;
 		}
@@ -283,7 +283,7 @@ public class SamsungRcsService extends RemoteControlBase
 			context.registerReceiver(receiver, filter);
 	}
 
-	private static int setRotation(int pixelFormat)
+	private static int getBytesPerPixel(int pixelFormat)
 	{
 		PixelFormat pixelFormatInfo = new PixelFormat();
 		PixelFormat.getPixelFormatInfo(pixelFormat, pixelFormatInfo);
@@ -315,9 +315,9 @@ public class SamsungRcsService extends RemoteControlBase
 
 	private long timestamp;
 
-	public SamsungRcsService(Context context, RemoteControl.f handler, RemoteControl.g listener)
+	public SamsungRcsService(Context context, RemoteControl.f statusListener, RemoteControl.g callbackListener)
 	{
-		super(getLogger(), context, handler, listener);
+		super(getLogger(), context, statusListener, callbackListener);
 		remoteInjection = null;
 		ready = false;
 		registered = false;
@@ -342,8 +342,8 @@ public class SamsungRcsService extends RemoteControlBase
 		}
 		else
 		{
-			this.availabilityListener.c("", null);
-			this.rotationListener.d(0);
+			this.callbackListener.c("", null);
+			this.statusListener.d(0);
 		}
 
 		// Register license receiver
@@ -357,7 +357,7 @@ public class SamsungRcsService extends RemoteControlBase
 	@Override
 	public int getBufferSize()
 	{
-		return rawSize.x * rawSize.y * setRotation(pixelFormat);
+		return rawSize.x * rawSize.y * getBytesPerPixel(pixelFormat);
 	}
 
 	// Public rotation API
@@ -440,7 +440,7 @@ public class SamsungRcsService extends RemoteControlBase
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.samsung.edm.intent.action.APPLICATION_FOCUS_CHANGE");
 
-			focusReceiver = new FocusReceiver(this.availabilityListener, deviceInfo);
+			focusReceiver = new FocusReceiver(this.callbackListener, deviceInfo);
 			registerExported(context, focusReceiver, filter);
 			getLogger().info("Context information reporting enabled");
 		}
@@ -576,20 +576,19 @@ public class SamsungRcsService extends RemoteControlBase
 
 	public final void registerScreenshots()
 	{
-		Logger log = LOG2;
 		log.info("Registering screenshot client");
 		int result = a(rawSize.x, rawSize.y, pixelFormat);
 
 		if (result != 0)
 		{
 			log.severe("Unable to register: " + result);
-			rotationListener.d(3);
+			statusListener.d(3);
 		}
 		else
 		{
 			registered = true;
 			log.info("Ready for remote control");
-			rotationListener.d(0);
+			statusListener.d(0);
 		}
 	}
 
