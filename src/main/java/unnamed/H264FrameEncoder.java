@@ -33,16 +33,16 @@ public class H264FrameEncoder
     /* Added to the available frame count to give the number of missed waits
        beyond which the long timeout is used.
      */
-    private static final int PRESENTED_COUNT_ALWAYS_ACQUIRE = 5;
+    private static final int LONG_WAIT_MISS_MARGIN = 5;
 
     /* Number of missed waits for which the short timeout is used. */
-    private static final int PRESENTED_FRAMERATE_MINIMUM = 3;
+    private static final int SHORT_WAIT_MISSES = 3;
 
     /* Long frame wait timeout, in milliseconds. */
-    private static final int TIMEOUT_PRESENTED_MSEC = 1000;
+    private static final int LONG_WAIT_MSEC = 1000;
 
     /* Short frame wait timeout, in milliseconds. */
-    private static final int ACQUIRE_TIMEOUT_MSEC = 20;
+    private static final int SHORT_WAIT_MSEC = 20;
 
     /**
      * Copied from the encoder after each frame; updateFrameTiming reads it from its own thread of
@@ -96,7 +96,7 @@ public class H264FrameEncoder
     public final boolean validateNalus;
 
     /* Number of consecutive frame waits that got no frame. */
-    public long lastFrameTime;
+    public long missedFrameWaits;
 
     /* Whether we've been asked to send a key frame (I-frame) */
     public boolean keyFrameNeeded = true;
@@ -333,11 +333,11 @@ public class H264FrameEncoder
 
         try
         {
-            // This must pick the same profile as startEncoder, or a supported mode could fail to
+            // This must pick the same level as startEncoder, or a supported mode could fail to
             // start.
-            final int profile = host.isLargeResolution() ? 41 : 31;
+            final int level = host.isLargeResolution() ? 41 : 31;
 
-            final boolean result = encoder.isConfigurationSupported(width, height, profile, 1);
+            final boolean result = encoder.isConfigurationSupported(width, height, level, 1);
             return result;
         }
         catch (final RuntimeException e)
@@ -349,14 +349,14 @@ public class H264FrameEncoder
     }
 
     @Override
-    public Priority getPriority(int i)
+    public Priority getPriority(int encoding)
     {
         return Priority.HIGHEST;
     }
 
-    public ScaledSize createEncoderConfig(int w, int h, int profile, int input)
+    public ScaledSize createEncoderConfig(int w, int h, int level, int profile)
     {
-        return encoder.createEncoderConfig(w, h, profile, input);
+        return encoder.createEncoderConfig(w, h, level, profile);
     }
 
     @Override
@@ -420,10 +420,10 @@ public class H264FrameEncoder
         directCapture = setDirectCaptureSurface(null);
         LOG.info("Direct capture status: " + directCapture);
 
-        final int profile = host.isLargeResolution() ? 41 : 31;
+        final int level = host.isLargeResolution() ? 41 : 31;
 
         try  {
-            final Surface surface = encoder.start(width, height, profile, 1);
+            final Surface surface = encoder.start(width, height, level, 1);
 
             // Set straight after start, so if a later step fails, cleanUp's stopEncoder still
             // calls encoder.stop.
@@ -487,9 +487,9 @@ public class H264FrameEncoder
     }
 
     @Override
-    public void setRotation(int rotate)
+    public void setRotation(int encoding)
     {
-        LOG.info("Encoder selected (encoding " + rotate + ")");
+        LOG.info("Encoder selected (encoding " + encoding + ")");
         // release clears this flag again.
         selected = true;
     }
@@ -532,11 +532,11 @@ public class H264FrameEncoder
     }
 
     @Override
-    public void setQuality(int quality) {
-        LOG.info("Framebuffer transformation changed: " + quality);
+    public void setQuality(int flags) {
+        LOG.info("Framebuffer transformation changed: " + flags);
         // Bit 0x01 means greyscale, 0x02 a vertical flip and 0x04 a horizontal flip; for example
         // 0x06 flips both ways. The flags apply only when drawing from the pixel buffer.
-        transform = quality;
+        transform = flags;
     }
 
     @Override
@@ -646,25 +646,25 @@ public class H264FrameEncoder
 
         // Example: with 2 frames available the limit is 7. Misses 0 to 2 wait 20 ms, misses 3 to 6
         // only poll, and 7 or more wait 1000 ms.
-        final int presentedLimit = availableFrames.get() + PRESENTED_COUNT_ALWAYS_ACQUIRE;
+        final int longWaitLimit = availableFrames.get() + LONG_WAIT_MISS_MARGIN;
 
         final int timeoutMsec;
 
-        if (lastFrameTime < PRESENTED_FRAMERATE_MINIMUM) {
-            timeoutMsec = ACQUIRE_TIMEOUT_MSEC;
-        } else if (lastFrameTime < presentedLimit) {
+        if (missedFrameWaits < SHORT_WAIT_MISSES) {
+            timeoutMsec = SHORT_WAIT_MSEC;
+        } else if (missedFrameWaits < longWaitLimit) {
             timeoutMsec = 0;
         } else {
-            timeoutMsec = TIMEOUT_PRESENTED_MSEC;
+            timeoutMsec = LONG_WAIT_MSEC;
         }
 
         final boolean success = waitForFrame(timeoutMsec);
 
         if (!success) {
             // Counts consecutive misses; any frame resets the count to zero.
-            lastFrameTime++;
+            missedFrameWaits++;
         } else {
-            lastFrameTime = 0;
+            missedFrameWaits = 0;
         }
     }
 
@@ -704,7 +704,7 @@ public class H264FrameEncoder
     /**
      * Clean up and release all resources associated with the encoder.
      */
-    public void release2()
+    public void releaseResources()
     {
         cleanUp();
     }

@@ -3826,7 +3826,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         rotationMode = RotationMode.UNKNOWN;
         H264FrameEncoder encoder = h264Encoder.get();
         if (encoder != null) {
-            encoder.release2();
+            encoder.releaseResources();
         }
         highResolution.set(false);
         keyMapper = null;

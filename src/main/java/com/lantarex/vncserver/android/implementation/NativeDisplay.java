@@ -37,5 +37,5 @@ public interface NativeDisplay
 
     void setRotation(int encoding);
 
-    void setQuality(int quality);
+    void setQuality(int flags);
 }
