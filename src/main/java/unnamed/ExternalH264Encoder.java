@@ -76,7 +76,7 @@ public class ExternalH264Encoder
         format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, I_FRAME_INTERVAL_SEC);
         format.setInteger(MediaFormat.KEY_PROFILE, profile);
-        format.setInteger("level", avcLevel(level));
+        format.setInteger(MediaFormat.KEY_LEVEL, avcLevel(level));
 
         try
         {

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.annotation.TargetApi;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.os.Bundle;
 import android.view.Surface;
 
@@ -138,8 +139,6 @@ public class H264FrameEncoder
     public int blit(final long w, final long h, final long i, final long j, final int format, final int flags)
     {
         try {
-            final int result;
-
             // getBuffer is the only thing that clears outputBuffer, so a non-null value here means
             // the previous frame was never collected.
             if (outputBuffer != null) {
@@ -157,8 +156,7 @@ public class H264FrameEncoder
                     framebufferHeight));
                 // A size mismatch only sends a blank frame; the encoder keeps its current size
                 // until setOffset brings the framebuffer size into line.
-                result = sendBlankFrame();
-                return result;
+                return sendBlankFrame();
             }
 
             final int frameWidth = (int)w;
@@ -171,8 +169,7 @@ public class H264FrameEncoder
                 // This means startEncoder() failed.
                 LOG.severe("Encoder failed to start. Ending connection.");
                 host.postOrientationCheck();
-                result = sendBlankFrame();
-                return result;
+                return sendBlankFrame();
             }
             {
                 // outputBuffer has been set by the SDK and now encoder is also running, copy the frame in
@@ -181,8 +178,7 @@ public class H264FrameEncoder
                 } catch (final DetailedException e) {
                     LOG.log(Level.SEVERE, "Got exception when grabbing frame");
                     host.postOrientationCheck();
-                    final int blankFrameSize = sendBlankFrame();
-                    return blankFrameSize;
+                    return sendBlankFrame();
                 }
             }
 
@@ -205,8 +201,7 @@ public class H264FrameEncoder
             } catch (final RuntimeException e) {
                 LOG.log(Level.SEVERE, "Got exception from H.264 encoder", e);
                 host.postOrientationCheck();
-                final int blankFrameSize = sendBlankFrame();
-                return blankFrameSize;
+                return sendBlankFrame();
             }
 
             // Read only after encodeFrame, because setOutputBuffer fills the field during
@@ -215,25 +210,21 @@ public class H264FrameEncoder
             if (outputBuffer == null) {
                 LOG.severe("Encoder provided no data buffer");
                 host.postOrientationCheck();
-                final int blankFrameSize = sendBlankFrame();
-                return blankFrameSize;
+                return sendBlankFrame();
             } else if (keyFrameNeeded && thisFrame != FrameType.FRAME_TYPE_IFRAME_AND_PS) {
                 LOG.severe("Encoder did not provide an I-frame when requested");
                 host.postOrientationCheck();
-                final int blankFrameSize = sendBlankFrame();
-                return blankFrameSize;
+                return sendBlankFrame();
             } else if (
                 thisFrame != FrameType.FRAME_TYPE_IFRAME_AND_PS && thisFrame != FrameType.FRAME_TYPE_PFRAME) {
                 LOG.severe("Got unknown frame type from encoder: " +
                     (thisFrame == null ? "NULL" : thisFrame));
                 host.postOrientationCheck();
-                final int blankFrameSize = sendBlankFrame();
-                return blankFrameSize;
+                return sendBlankFrame();
             } else if (validateNalus && !NaluValidator.validate(outputBuffer, thisFrame)) {
                 LOG.severe("NALUs from encoder failed check. Ending connection.");
                 host.postOrientationCheck();
-                final int blankFrameSize = sendBlankFrame();
-                return blankFrameSize;
+                return sendBlankFrame();
             } else {
                 // Both flags are cleared only once a frame has passed every check.
                 keyFrameNeeded = false;
@@ -245,9 +236,7 @@ public class H264FrameEncoder
                 : 2;
 
                 // The return value counts the 16-byte header plus the payload.
-                final int frameBufferSize = writeFrameHeader(encodedFrameType, frameWidth, frameHeight);
-                result = frameBufferSize;
-                return result;
+                return writeFrameHeader(encodedFrameType, frameWidth, frameHeight);
             }
 
         } catch (final RuntimeException e) {
@@ -337,8 +326,7 @@ public class H264FrameEncoder
             // start.
             final int level = host.isLargeResolution() ? 41 : 31;
 
-            final boolean result = encoder.isConfigurationSupported(width, height, level, 1);
-            return result;
+            return encoder.isConfigurationSupported(width, height, level, CodecProfileLevel.AVCProfileBaseline);
         }
         catch (final RuntimeException e)
         {
@@ -423,7 +411,7 @@ public class H264FrameEncoder
         final int level = host.isLargeResolution() ? 41 : 31;
 
         try  {
-            final Surface surface = encoder.start(width, height, level, 1);
+            final Surface surface = encoder.start(width, height, level, CodecProfileLevel.AVCProfileBaseline);
 
             // Set straight after start, so if a later step fails, cleanUp's stopEncoder still
             // calls encoder.stop.
@@ -591,7 +579,7 @@ public class H264FrameEncoder
 
         // The position is restored so the header stays inside the readable range handed back
         // through getBuffer.
-        outputBuffer.position((int)initialPosition);
+        outputBuffer.position(initialPosition);
 
         return outputCapacity;
     }
@@ -845,7 +833,6 @@ public class H264FrameEncoder
     public final int sendBlankFrame()
     {
         // Send an empty I-frame
-        int totalSize;
         // Reuses the 16-byte blankBuffer: clear() gives position 0 and limit 16, so the payload
         // size is 0 and the return value is 16. The header marks a type-2 frame sized 0x0.
         this.outputBuffer = blankBuffer;
@@ -853,8 +840,7 @@ public class H264FrameEncoder
         final int frameType = 2;
         final int frameWidth = 0;
         final int frameHeight = 0;
-        totalSize = writeFrameHeader(frameType, frameWidth, frameHeight);
-        return totalSize;
+        return writeFrameHeader(frameType, frameWidth, frameHeight);
     }
 
 }
