@@ -32,7 +32,7 @@ public class OrientationLockController implements ComponentWatcher.RequestListen
 
   public LockState state;
 
-  public ComponentWatcher listener;
+  public ComponentWatcher componentWatcher;
   public OverlayHandler overlayHandler;
   public WindowManager windowManager;
   public PackageManager packageManager;
@@ -40,23 +40,25 @@ public class OrientationLockController implements ComponentWatcher.RequestListen
   /**
    * Always an unmodifiable copy. It is replaced as a whole and never changed in place.
    */
-  public List<OrientationPolicy.ActivityInfo2> exemptActivities =
-      Collections.unmodifiableList(new ArrayList<OrientationPolicy.ActivityInfo2>());
+  public List<OrientationPolicy.ExemptActivity> exemptActivities =
+      Collections.unmodifiableList(new ArrayList<OrientationPolicy.ExemptActivity>());
   public View overlayView;
   public WindowManager.LayoutParams layoutParams;
 
   @TargetApi(Build.VERSION_CODES.O)
-  public OrientationLockController(Context context, Looper looper, ComponentWatcher listener) {
+  public OrientationLockController(Context context, Looper looper, ComponentWatcher componentWatcher) {
     this.packageManager = context.getPackageManager();
     this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-    this.listener = listener;
+    this.componentWatcher = componentWatcher;
     this.overlayView = new View(context);
 
     // The window type depends on the SDK level. The same params are reused for every add.
     int windowType =
-        Build.VERSION.SDK_INT >= 26
-            ? 2038
-            : (Build.VERSION.SDK_INT >= 25 ? 2003 : WindowManager.LayoutParams.TYPE_TOAST);
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
+                ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
+                : WindowManager.LayoutParams.TYPE_TOAST);
 
     // FLAG_NOT_FOCUSABLE stops the overlay taking input away from the top-most window.
     this.layoutParams =
@@ -84,7 +86,7 @@ public class OrientationLockController implements ComponentWatcher.RequestListen
 
       // disableLock unregistered this listener, so it is registered again once the new state is
       // set.
-      listener.addRequestListener(this);
+      componentWatcher.addRequestListener(this);
     }
   }
 
@@ -93,7 +95,7 @@ public class OrientationLockController implements ComponentWatcher.RequestListen
    *
    * @throws CodedException if the list is null.
    */
-  public void setExemptActivities(List<OrientationPolicy.ActivityInfo2> listInput)
+  public void setExemptActivities(List<OrientationPolicy.ExemptActivity> listInput)
       throws CodedException {
     if (listInput == null) {
       throw new CodedException(60,
@@ -101,7 +103,7 @@ public class OrientationLockController implements ComponentWatcher.RequestListen
     }
     // Copies the input, so later changes to the caller's list have no effect here.
     this.exemptActivities = Collections.unmodifiableList(
-        new ArrayList<OrientationPolicy.ActivityInfo2>(listInput));
+        new ArrayList<OrientationPolicy.ExemptActivity>(listInput));
     LOGGER.log(
         Level.INFO,
         String.format(
@@ -111,7 +113,7 @@ public class OrientationLockController implements ComponentWatcher.RequestListen
   }
 
   @Override
-  public synchronized void onRequest(List<ComponentWatcher.ComponentSource> sources, int duration) {
+  public synchronized void onRequest(List<ComponentWatcher.ComponentSource> sources, int flags) {
     // An empty list leaves the overlay as it is.
     if (sources.size() < 1) {
       return;
@@ -166,28 +168,28 @@ public class OrientationLockController implements ComponentWatcher.RequestListen
       return false; // If the lock is off, there can be no exemptions.
 
     // Entries whose lock type rules out the current mode are skipped.
-    for (OrientationPolicy.ActivityInfo2 checkActivity : exemptActivities) {
+    for (OrientationPolicy.ExemptActivity checkActivity : exemptActivities) {
       if (state == LockState.ENABLED_LANDSCAPE
               && checkActivity.getOrientationLock()
-                  == OrientationPolicy.ActivityInfo2.OrientationLock.PORTRAIT_LOCK_NOT_ALLOWED
+                  == OrientationPolicy.ExemptActivity.OrientationLock.PORTRAIT_LOCK_NOT_ALLOWED
           || state == LockState.ENABLED_PORTRAIT
               && checkActivity.getOrientationLock()
-                  == OrientationPolicy.ActivityInfo2.OrientationLock.LANDSCAPE_LOCK_NOT_ALLOWED) {
+                  == OrientationPolicy.ExemptActivity.OrientationLock.LANDSCAPE_LOCK_NOT_ALLOWED) {
         continue;
       }
 
       // Matched on the flattened component name, so both package and class must agree.
       if (componentName.flattenToString().equals(checkActivity.getActivityName())) {
-        // A sequence of 5 releases the lock for package version 5 and above, but not for version
-        // 4. A null sequence matches every version.
-        boolean releaseLockDueToSequence =
-            checkActivity.getSequence() == null
-                || checkActivity.getSequence() <= pkgInfo.versionCode;
-        boolean releaseLockDueToPriority =
-            checkActivity.getPriority() == null
-                || !(checkActivity.getPriority() < pkgInfo.versionCode);
+        // A minVersion of 5 releases the lock for package version 5 and above, but not for version
+        // 4. A null minVersion matches every version.
+        boolean releaseLockDueToMinVersion =
+            checkActivity.getMinVersion() == null
+                || checkActivity.getMinVersion() <= pkgInfo.versionCode;
+        boolean releaseLockDueToMaxVersion =
+            checkActivity.getMaxVersion() == null
+                || !(checkActivity.getMaxVersion() < pkgInfo.versionCode);
         // Both checks must pass.
-        if (releaseLockDueToSequence && releaseLockDueToPriority) {
+        if (releaseLockDueToMinVersion && releaseLockDueToMaxVersion) {
           LOGGER.log(
               Level.INFO,
               String.format(
@@ -213,7 +215,7 @@ public class OrientationLockController implements ComponentWatcher.RequestListen
       state = LockState.ENABLED_PORTRAIT;
       postLockState(false);
 
-      listener.addRequestListener(this);
+      componentWatcher.addRequestListener(this);
     }
   }
 
@@ -232,17 +234,13 @@ public class OrientationLockController implements ComponentWatcher.RequestListen
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
-                || orientation == ActivityInfo.SCREEN_ORIENTATION_LOCKED
-            ? true
-            : false;
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_LOCKED;
       } else {
         return orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
-                || orientation == ActivityInfo.SCREEN_ORIENTATION_LOCKED
-            ? true
-            : false;
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_LOCKED;
       }
     }
   }
@@ -256,7 +254,7 @@ public class OrientationLockController implements ComponentWatcher.RequestListen
 
       state = LockState.DISABLED;
 
-      listener.removeRequestListener(this);
+      componentWatcher.removeRequestListener(this);
     }
   }
 

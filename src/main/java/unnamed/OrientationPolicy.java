@@ -9,18 +9,18 @@ import java.util.List;
 public abstract class OrientationPolicy {
 
     /**
-     * Immutable details of one activity. Only the name is checked; sequence, priority and lock may
+     * Immutable details of one activity. Only the name is checked; minVersion, maxVersion and lock may
      * each be null.
      */
-    public static class ActivityInfo2 {
+    public static class ExemptActivity {
         
         public enum OrientationLock {LANDSCAPE_LOCK_NOT_ALLOWED, PORTRAIT_LOCK_NOT_ALLOWED, ANY_ORIENTATION_LOCK_NOT_ALLOWED }
 
         public final String activityName;
       
-        public final Integer sequence;
+        public final Integer minVersion;
       
-        public final Integer priority;
+        public final Integer maxVersion;
       
         public final OrientationLock orientationLock;
 
@@ -29,12 +29,12 @@ public abstract class OrientationPolicy {
          * Create the details of an activity.
          * 
          * @param activityName The name of the activity. Must not be null.
-         * @param sequence     The sequence value of the activity, or {@code null}.
-         * @param priority     The priority of the activity.
+         * @param minVersion   The lowest package version exempted, or {@code null}.
+         * @param maxVersion   The highest package version exempted, or {@code null}.
          * @param orientationLock The orientation lock that is not allowed for this activity.
          */
-          public ActivityInfo2(String activityName, Integer sequence,
-                               Integer priority, OrientationLock orientationLock)
+          public ExemptActivity(String activityName, Integer minVersion,
+                               Integer maxVersion, OrientationLock orientationLock)
           {
               // A null name is rejected here so the name getter never returns null.
               if (activityName == null)
@@ -42,8 +42,8 @@ public abstract class OrientationPolicy {
                   throw new IllegalArgumentException("null activity name");
               }
               this.activityName = activityName;
-              this.sequence = sequence;
-              this.priority = priority;
+              this.minVersion = minVersion;
+              this.maxVersion = maxVersion;
               this.orientationLock = orientationLock;
           }
 
@@ -57,20 +57,20 @@ public abstract class OrientationPolicy {
               return orientationLock;
           }
 
-          public Integer getPriority()
+          public Integer getMaxVersion()
           {
-              return priority;
+              return maxVersion;
           }
 
-          public Integer getSequence()
+          public Integer getMinVersion()
           {
-              return sequence;
+              return minVersion;
           }
     }
 
     /**
      * Implementations may be handed an empty list.
      */
-    public abstract void setExemptActivities(List<ActivityInfo2> activities) throws CodedException;
+    public abstract void setExemptActivities(List<ExemptActivity> activities) throws CodedException;
     public abstract void requestLockState(int orientation) throws CodedException;   
 }

@@ -19,7 +19,7 @@ import java.util.logging.Logger;
 public class RemoteOrientationLock extends OrientationPolicy implements
   ContextReporter, ContextSource {
   public static final Logger LOG = Logger.getLogger("com.lantarex.serversdk");
-  public VncServerImpl windowManager;
+  public VncServerImpl server;
   public OrientationLockController lockHelper;
   public AbstractCallbackListener listener;
   public Handler handler;
@@ -36,11 +36,11 @@ public class RemoteOrientationLock extends OrientationPolicy implements
   public RemoteControl remoteControl;
   public boolean rotationRestorePending;
   
-  public RemoteOrientationLock(Context context, VncServerImpl windowManager, Looper looper,
+  public RemoteOrientationLock(Context context, VncServerImpl server, Looper looper,
       AbstractCallbackListener listener) {
-    this.windowManager = windowManager;
+    this.server = server;
     this.listener = listener;
-    this.lockHelper = new OrientationLockController(context, looper, windowManager.getOrientationConfig());
+    this.lockHelper = new OrientationLockController(context, looper, server.getOrientationConfig());
     this.handler = new Handler(looper);
   }
 
@@ -81,7 +81,7 @@ public class RemoteOrientationLock extends OrientationPolicy implements
   }
   
   @Override
-  public void setExemptActivities(List<OrientationPolicy.ActivityInfo2> exemptActivities) throws CodedException {
+  public void setExemptActivities(List<OrientationPolicy.ExemptActivity> exemptActivities) throws CodedException {
     lockHelper.setExemptActivities(exemptActivities);
   }
 
@@ -182,7 +182,7 @@ public class RemoteOrientationLock extends OrientationPolicy implements
    * Returns null when there is no remote control or the call throws, and callers treat that like a
    * failed reply.
    */
-  public final Bundle callRemoteControl(final String text, final int rotationState) {
+  public final Bundle callRemoteControl(final String request, final int rotationState) {
     if (remoteControl == null) {
       LOG.severe("Ignoring rotation change for RCS due to null pointer");
       return null;
@@ -193,7 +193,7 @@ public class RemoteOrientationLock extends OrientationPolicy implements
     args.putInt("rotation", rotationState);
 
     try {
-      return remoteControl.g(text, args);
+      return remoteControl.g(request, args);
     } catch(RemoteControl.l e) {
       LOG.info("RCS appears to have exited");
     } catch(Throwable e) {
@@ -220,7 +220,7 @@ public class RemoteOrientationLock extends OrientationPolicy implements
    * gives 1 here and 0 from landscapeLockRotation.
    */
   public final int portraitLockRotation() {
-    final Rect display = windowManager.getDeviceRect();
+    final Rect display = server.getDeviceRect();
 
     if (display == null) {
       return 0;
@@ -230,7 +230,7 @@ public class RemoteOrientationLock extends OrientationPolicy implements
   }
 
   public final int landscapeLockRotation() {
-    final Rect display = windowManager.getDeviceRect();
+    final Rect display = server.getDeviceRect();
 
     if (display == null) {
       return 1;

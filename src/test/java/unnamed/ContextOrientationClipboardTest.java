@@ -323,7 +323,7 @@ public class ContextOrientationClipboardTest {
 
         // An exempt activity in front makes the overlay step aside.
         server.getOrientationLock().setExemptActivities(Arrays.asList(
-                new OrientationPolicy.ActivityInfo2(MAP.flattenToString(), null, null, null)));
+                new OrientationPolicy.ExemptActivity(MAP.flattenToString(), null, null, null)));
         sendWindowStateChanged(connectAccessibilityService(), MAP);
         assertEquals(0, overlays().size());
     }
