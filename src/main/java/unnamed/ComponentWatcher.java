@@ -30,9 +30,9 @@ public abstract class ComponentWatcher {
      */
     public interface RequestListener {
         /**
-         * Implementations receive the available sources as a list together with a separate count.
+         * Implementations receive the available sources as a list together with the report flags.
          */
-        void onRequest(List<ComponentSource> available, int disabled);
+        void onRequest(List<ComponentSource> available, int flags);
     }
 
     /**

@@ -172,12 +172,12 @@ public class ContextInfoReporter
         synchronized (host) {
             // Captured before the add, so only the first listener starts reporting. Later
             // listeners get the last reported items replayed.
-            boolean queue = listeners.isEmpty();
+            boolean wasEmpty = listeners.isEmpty();
             listeners.removeValue(listener); // remove old key mapping, if it exists
             listeners.addValue(priority, listener);
             // With no RemoteControl yet, a first listener starts nothing until
             // onRemoteControlAvailable is called.
-            if (queue && remoteControl != null) {
+            if (wasEmpty && remoteControl != null) {
                 startReporting();
             } else if (contextItems != null && remoteControl != null) {
                 // immediately dispatch existing items to the new context listener
@@ -354,7 +354,7 @@ public class ContextInfoReporter
         public final ScreenStateMonitor screenStateMonitor;
 
         public ComponentName component;
-        public boolean screenOn;
+        public boolean offOrLocked;
 
         public AccessibilityContextSource(Handler handler,
                                    ScreenStateMonitor screenStateMonitor) {
@@ -385,9 +385,9 @@ public class ContextInfoReporter
         }
 
         @Override
-        public void onScreenStateChanged(boolean screenOn) {
+        public void onScreenStateChanged(boolean offOrLocked) {
             synchronized (host) {
-                this.screenOn = screenOn;
+                this.offOrLocked = offOrLocked;
                 dispatchCurrentState();
             }
         }
@@ -418,11 +418,11 @@ public class ContextInfoReporter
                 return;
             }
 
-            // screenOn takes precedence: while it is true the keyguard component is reported with
+            // offOrLocked takes precedence: while it is true the keyguard component is reported with
             // item flag 1, whatever component is stored.
             int flags;
             ComponentName name;
-            if (screenOn) {
+            if (offOrLocked) {
                 flags = 1;
                 name = keyguardComponent;
             } else if (component != null) {
@@ -453,7 +453,7 @@ public class ContextInfoReporter
         public final ActivityMonitor activityMonitor;
 
         public ComponentName component;
-        public boolean screenOn;
+        public boolean offOrLocked;
 
         public ActivityMonitorContextSource(ScreenStateMonitor screenStateMonitor,
                                      ActivityMonitor activityMonitor) {
@@ -462,7 +462,7 @@ public class ContextInfoReporter
         }
 
         @Override
-        public void onOrientationChanged(int reason) {
+        public void onOrientationChanged(int orientation) {
             synchronized (host) {
                 dispatchCurrentState();
             }
@@ -484,9 +484,9 @@ public class ContextInfoReporter
         }
 
         @Override
-        public void onScreenStateChanged(boolean screenOn) {
+        public void onScreenStateChanged(boolean offOrLocked) {
             synchronized (host) {
-                this.screenOn = screenOn;
+                this.offOrLocked = offOrLocked;
                 dispatchCurrentState();
             }
         }
@@ -520,14 +520,14 @@ public class ContextInfoReporter
 
             int flags;
             ComponentName name;
-            if (screenOn) {
+            if (offOrLocked) {
                 flags = 1;
                 name = keyguardComponent;
             } else if (component != null) {
                 flags = 0;
                 name = component;
             } else {
-                // Screen off and no component yet: nothing is sent, so listeners keep the previous
+                // No component yet: nothing is sent, so listeners keep the previous
                 // list.
                 return;
             }
