@@ -25,8 +25,8 @@ public class ClipboardMonitor extends ServiceBase implements InvocationHandler {
     // Loaded by name and implemented through a dynamic proxy
     public Class<?> listenerClass;
 
-    public ClipboardMonitor(ServiceBase.Listener config, Context context) throws CodedException {
-        super(config, context);
+    public ClipboardMonitor(ServiceBase.Listener listener, Context context) throws CodedException {
+        super(listener, context);
         try {
             listenerClass =
                     Class.forName("android.content.ClipboardManager$OnPrimaryClipChangedListener");
@@ -201,19 +201,19 @@ public class ClipboardMonitor extends ServiceBase implements InvocationHandler {
     public final void writeClipboard(String text) throws CodedException{
         try {
             log.info("setClipboard requested");
-            Object newText;
+            Object clip;
             Method m;
             Class<?> clipDataClass = Class.forName("android.content.ClipData");
             m = clipDataClass.getMethod("newPlainText", CharSequence.class, CharSequence.class);
             if (m != null) {
                 // The same string is used as both the clip label and the clip text.
-                newText = m.invoke(null, text, text);
+                clip = m.invoke(null, text, text);
                 m = clipboardManager.getClass().getMethod("setPrimaryClip", clipDataClass);
                 if (m != null) {
                     // Recorded before the write, so the change event caused by this write reads
                     // equal text and is not sent back.
                     lastText = text;
-                    m.invoke(clipboardManager, newText);
+                    m.invoke(clipboardManager, clip);
                     log.info("setClipboard successfully set clipboard");
                     return;
                 }

@@ -32,7 +32,7 @@ public class LandscapeFallbackTask implements Runnable {
         List<Pair<Rect, VncContextInformation>> landscapeContext = new ArrayList<>();
         // One entry covers the whole framebuffer.
         landscapeContext.add(new Pair(displaySize,
-                new VncContextInformation(0, 0, 0, -268369921, 0, 0)));
+                new VncContextInformation(0, 0, 0, 0xF000FFFF, 0, 0)));
         try {
             // A submission failure is only logged.
             server.submitContextInformationAndFlush(landscapeContext);

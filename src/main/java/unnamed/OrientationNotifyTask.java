@@ -5,11 +5,11 @@ public class OrientationNotifyTask extends VncServerImpl.PostedCallback {
     public final int orientation;
     public final boolean restoreLandscape;
 
-    public OrientationNotifyTask(VncServerImpl serverIn, int intIn, boolean flagIn) {
-        serverIn.super();
-        this.server = serverIn;
-        orientation = intIn;
-        restoreLandscape = flagIn;
+    public OrientationNotifyTask(VncServerImpl server, int orientation, boolean restoreLandscape) {
+        server.super();
+        this.server = server;
+        this.orientation = orientation;
+        this.restoreLandscape = restoreLandscape;
     }
 
     @Override

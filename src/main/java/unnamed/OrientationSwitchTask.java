@@ -19,11 +19,11 @@ public class OrientationSwitchTask extends VncServerImpl.PostedCallback {
             boolean landscape = width > height;
             int oldOrient = VncServerImpl.getLastOrientation(server);
             // Bit 0 of the orientation value marks landscape.
-            int newRaw = oldOrient & -2 | (landscape ? 1 : 0);
+            int newOrientation = oldOrient & -2 | (landscape ? 1 : 0);
             synchronized (VncServerImpl.getNativeServer(server)) {
                 // The last orientation is read again under the native server lock; if it already
                 // matches, nothing is sent.
-                if (newRaw == VncServerImpl.getLastOrientation(server)) {
+                if (newOrientation == VncServerImpl.getLastOrientation(server)) {
                     return;
                 }
             }
@@ -34,7 +34,7 @@ public class OrientationSwitchTask extends VncServerImpl.PostedCallback {
                 // with code 60.
                 fail(new CodedException(60));
             } else {
-                VncServerImpl.getRotationListener(server).setOrientation(newRaw);
+                VncServerImpl.getRotationListener(server).setOrientation(newOrientation);
             }
         } catch (Throwable t) {
             // Any throwable, including one from the listener, becomes code 102 wrapping the cause.

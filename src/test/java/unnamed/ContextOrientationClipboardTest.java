@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 8 through the VncServerImpl that VncServerService creates: context information from the
+ * Through the VncServerImpl that VncServerService creates: context information from the
  * accessibility service and the screen state, the orientation lock, and the clipboard both ways.
  */
 @RunWith(RobolectricTestRunner.class)
