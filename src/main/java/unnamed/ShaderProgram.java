@@ -70,13 +70,13 @@ public class ShaderProgram {
     }
 
     /**
-     * vecBufferStride is the component count per vertex. The buffer is rewound so GL reads from
+     * componentsPerVertex is the component count per vertex. The buffer is rewound so GL reads from
      * the first vertex.
      */
-    public void setVertexAttrib(int location, FloatBuffer vecBuffer, int vecBufferStride) {
+    public void setVertexAttrib(int location, FloatBuffer vecBuffer, int componentsPerVertex) {
         ((Buffer) vecBuffer).position(0);
         // Stride is in bytes: floats are 4 bytes each, so 3 components give 12.
-        GLES20.glVertexAttribPointer(location, vecBufferStride, GLES20.GL_FLOAT, false, 4 * vecBufferStride, vecBuffer);
+        GLES20.glVertexAttribPointer(location, componentsPerVertex, GLES20.GL_FLOAT, false, 4 * componentsPerVertex, vecBuffer);
         GLES20.glEnableVertexAttribArray(location);
         GlUtil.checkGlErrorUnchecked();
     }
