@@ -190,11 +190,11 @@ public class ContextInfoReporter
      * Only the activity monitor source is exposed here.
      */
     public List<ContextSource> getContextSources() {
-        return Arrays.asList((ContextSource)activityMonitorSource);
+        return Arrays.asList(activityMonitorSource);
     }
 
     public List<RemoteControl.g> getCiReporters() {
-        return Arrays.asList((RemoteControl.g)rcsSource);
+        return Arrays.asList(rcsSource);
     }
 
     /**
