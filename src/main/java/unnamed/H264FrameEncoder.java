@@ -2,6 +2,7 @@ package unnamed;
 
 import android.annotation.TargetApi;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.os.Bundle;
 import android.view.Surface;
 
@@ -33,16 +34,16 @@ public class H264FrameEncoder
     /* Added to the available frame count to give the number of missed waits
        beyond which the long timeout is used.
      */
-    private static final int PRESENTED_COUNT_ALWAYS_ACQUIRE = 5;
+    private static final int LONG_WAIT_MISS_MARGIN = 5;
 
     /* Number of missed waits for which the short timeout is used. */
-    private static final int PRESENTED_FRAMERATE_MINIMUM = 3;
+    private static final int SHORT_WAIT_MISSES = 3;
 
     /* Long frame wait timeout, in milliseconds. */
-    private static final int TIMEOUT_PRESENTED_MSEC = 1000;
+    private static final int LONG_WAIT_MSEC = 1000;
 
     /* Short frame wait timeout, in milliseconds. */
-    private static final int ACQUIRE_TIMEOUT_MSEC = 20;
+    private static final int SHORT_WAIT_MSEC = 20;
 
     /**
      * Copied from the encoder after each frame; updateFrameTiming reads it from its own thread of
@@ -96,7 +97,7 @@ public class H264FrameEncoder
     public final boolean validateNalus;
 
     /* Number of consecutive frame waits that got no frame. */
-    public long lastFrameTime;
+    public long missedFrameWaits;
 
     /* Whether we've been asked to send a key frame (I-frame) */
     public boolean keyFrameNeeded = true;
@@ -138,8 +139,6 @@ public class H264FrameEncoder
     public int blit(final long w, final long h, final long i, final long j, final int format, final int flags)
     {
         try {
-            final int result;
-
             // getBuffer is the only thing that clears outputBuffer, so a non-null value here means
             // the previous frame was never collected.
             if (outputBuffer != null) {
@@ -157,8 +156,7 @@ public class H264FrameEncoder
                     framebufferHeight));
                 // A size mismatch only sends a blank frame; the encoder keeps its current size
                 // until setOffset brings the framebuffer size into line.
-                result = sendBlankFrame();
-                return result;
+                return sendBlankFrame();
             }
 
             final int frameWidth = (int)w;
@@ -171,8 +169,7 @@ public class H264FrameEncoder
                 // This means startEncoder() failed.
                 LOG.severe("Encoder failed to start. Ending connection.");
                 host.postOrientationCheck();
-                result = sendBlankFrame();
-                return result;
+                return sendBlankFrame();
             }
             {
                 // outputBuffer has been set by the SDK and now encoder is also running, copy the frame in
@@ -181,8 +178,7 @@ public class H264FrameEncoder
                 } catch (final DetailedException e) {
                     LOG.log(Level.SEVERE, "Got exception when grabbing frame");
                     host.postOrientationCheck();
-                    final int blankFrameSize = sendBlankFrame();
-                    return blankFrameSize;
+                    return sendBlankFrame();
                 }
             }
 
@@ -205,8 +201,7 @@ public class H264FrameEncoder
             } catch (final RuntimeException e) {
                 LOG.log(Level.SEVERE, "Got exception from H.264 encoder", e);
                 host.postOrientationCheck();
-                final int blankFrameSize = sendBlankFrame();
-                return blankFrameSize;
+                return sendBlankFrame();
             }
 
             // Read only after encodeFrame, because setOutputBuffer fills the field during
@@ -215,25 +210,21 @@ public class H264FrameEncoder
             if (outputBuffer == null) {
                 LOG.severe("Encoder provided no data buffer");
                 host.postOrientationCheck();
-                final int blankFrameSize = sendBlankFrame();
-                return blankFrameSize;
+                return sendBlankFrame();
             } else if (keyFrameNeeded && thisFrame != FrameType.FRAME_TYPE_IFRAME_AND_PS) {
                 LOG.severe("Encoder did not provide an I-frame when requested");
                 host.postOrientationCheck();
-                final int blankFrameSize = sendBlankFrame();
-                return blankFrameSize;
+                return sendBlankFrame();
             } else if (
                 thisFrame != FrameType.FRAME_TYPE_IFRAME_AND_PS && thisFrame != FrameType.FRAME_TYPE_PFRAME) {
                 LOG.severe("Got unknown frame type from encoder: " +
                     (thisFrame == null ? "NULL" : thisFrame));
                 host.postOrientationCheck();
-                final int blankFrameSize = sendBlankFrame();
-                return blankFrameSize;
+                return sendBlankFrame();
             } else if (validateNalus && !NaluValidator.validate(outputBuffer, thisFrame)) {
                 LOG.severe("NALUs from encoder failed check. Ending connection.");
                 host.postOrientationCheck();
-                final int blankFrameSize = sendBlankFrame();
-                return blankFrameSize;
+                return sendBlankFrame();
             } else {
                 // Both flags are cleared only once a frame has passed every check.
                 keyFrameNeeded = false;
@@ -245,9 +236,7 @@ public class H264FrameEncoder
                 : 2;
 
                 // The return value counts the 16-byte header plus the payload.
-                final int frameBufferSize = writeFrameHeader(encodedFrameType, frameWidth, frameHeight);
-                result = frameBufferSize;
-                return result;
+                return writeFrameHeader(encodedFrameType, frameWidth, frameHeight);
             }
 
         } catch (final RuntimeException e) {
@@ -333,12 +322,11 @@ public class H264FrameEncoder
 
         try
         {
-            // This must pick the same profile as startEncoder, or a supported mode could fail to
+            // This must pick the same level as startEncoder, or a supported mode could fail to
             // start.
-            final int profile = host.isLargeResolution() ? 41 : 31;
+            final int level = host.isLargeResolution() ? 41 : 31;
 
-            final boolean result = encoder.isConfigurationSupported(width, height, profile, 1);
-            return result;
+            return encoder.isConfigurationSupported(width, height, level, CodecProfileLevel.AVCProfileBaseline);
         }
         catch (final RuntimeException e)
         {
@@ -349,14 +337,14 @@ public class H264FrameEncoder
     }
 
     @Override
-    public Priority getPriority(int i)
+    public Priority getPriority(int encoding)
     {
         return Priority.HIGHEST;
     }
 
-    public ScaledSize createEncoderConfig(int w, int h, int profile, int input)
+    public ScaledSize createEncoderConfig(int w, int h, int level, int profile)
     {
-        return encoder.createEncoderConfig(w, h, profile, input);
+        return encoder.createEncoderConfig(w, h, level, profile);
     }
 
     @Override
@@ -420,10 +408,10 @@ public class H264FrameEncoder
         directCapture = setDirectCaptureSurface(null);
         LOG.info("Direct capture status: " + directCapture);
 
-        final int profile = host.isLargeResolution() ? 41 : 31;
+        final int level = host.isLargeResolution() ? 41 : 31;
 
         try  {
-            final Surface surface = encoder.start(width, height, profile, 1);
+            final Surface surface = encoder.start(width, height, level, CodecProfileLevel.AVCProfileBaseline);
 
             // Set straight after start, so if a later step fails, cleanUp's stopEncoder still
             // calls encoder.stop.
@@ -487,9 +475,9 @@ public class H264FrameEncoder
     }
 
     @Override
-    public void setRotation(int rotate)
+    public void setRotation(int encoding)
     {
-        LOG.info("Encoder selected (encoding " + rotate + ")");
+        LOG.info("Encoder selected (encoding " + encoding + ")");
         // release clears this flag again.
         selected = true;
     }
@@ -532,11 +520,11 @@ public class H264FrameEncoder
     }
 
     @Override
-    public void setQuality(int quality) {
-        LOG.info("Framebuffer transformation changed: " + quality);
+    public void setQuality(int flags) {
+        LOG.info("Framebuffer transformation changed: " + flags);
         // Bit 0x01 means greyscale, 0x02 a vertical flip and 0x04 a horizontal flip; for example
         // 0x06 flips both ways. The flags apply only when drawing from the pixel buffer.
-        transform = quality;
+        transform = flags;
     }
 
     @Override
@@ -591,7 +579,7 @@ public class H264FrameEncoder
 
         // The position is restored so the header stays inside the readable range handed back
         // through getBuffer.
-        outputBuffer.position((int)initialPosition);
+        outputBuffer.position(initialPosition);
 
         return outputCapacity;
     }
@@ -646,25 +634,25 @@ public class H264FrameEncoder
 
         // Example: with 2 frames available the limit is 7. Misses 0 to 2 wait 20 ms, misses 3 to 6
         // only poll, and 7 or more wait 1000 ms.
-        final int presentedLimit = availableFrames.get() + PRESENTED_COUNT_ALWAYS_ACQUIRE;
+        final int longWaitLimit = availableFrames.get() + LONG_WAIT_MISS_MARGIN;
 
         final int timeoutMsec;
 
-        if (lastFrameTime < PRESENTED_FRAMERATE_MINIMUM) {
-            timeoutMsec = ACQUIRE_TIMEOUT_MSEC;
-        } else if (lastFrameTime < presentedLimit) {
+        if (missedFrameWaits < SHORT_WAIT_MISSES) {
+            timeoutMsec = SHORT_WAIT_MSEC;
+        } else if (missedFrameWaits < longWaitLimit) {
             timeoutMsec = 0;
         } else {
-            timeoutMsec = TIMEOUT_PRESENTED_MSEC;
+            timeoutMsec = LONG_WAIT_MSEC;
         }
 
         final boolean success = waitForFrame(timeoutMsec);
 
         if (!success) {
             // Counts consecutive misses; any frame resets the count to zero.
-            lastFrameTime++;
+            missedFrameWaits++;
         } else {
-            lastFrameTime = 0;
+            missedFrameWaits = 0;
         }
     }
 
@@ -704,7 +692,7 @@ public class H264FrameEncoder
     /**
      * Clean up and release all resources associated with the encoder.
      */
-    public void release2()
+    public void releaseResources()
     {
         cleanUp();
     }
@@ -845,7 +833,6 @@ public class H264FrameEncoder
     public final int sendBlankFrame()
     {
         // Send an empty I-frame
-        int totalSize;
         // Reuses the 16-byte blankBuffer: clear() gives position 0 and limit 16, so the payload
         // size is 0 and the return value is 16. The header marks a type-2 frame sized 0x0.
         this.outputBuffer = blankBuffer;
@@ -853,8 +840,7 @@ public class H264FrameEncoder
         final int frameType = 2;
         final int frameWidth = 0;
         final int frameHeight = 0;
-        totalSize = writeFrameHeader(frameType, frameWidth, frameHeight);
-        return totalSize;
+        return writeFrameHeader(frameType, frameWidth, frameHeight);
     }
 
 }

@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 8 through the VncServerImpl that VncServerService creates: context information from the
+ * Through the VncServerImpl that VncServerService creates: context information from the
  * accessibility service and the screen state, the orientation lock, and the clipboard both ways.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -323,7 +323,7 @@ public class ContextOrientationClipboardTest {
 
         // An exempt activity in front makes the overlay step aside.
         server.getOrientationLock().setExemptActivities(Arrays.asList(
-                new OrientationPolicy.ActivityInfo2(MAP.flattenToString(), null, null, null)));
+                new OrientationPolicy.ExemptActivity(MAP.flattenToString(), null, null, null)));
         sendWindowStateChanged(connectAccessibilityService(), MAP);
         assertEquals(0, overlays().size());
     }
