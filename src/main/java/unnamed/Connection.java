@@ -41,7 +41,7 @@ public class Connection extends Thread implements VncCoreServer.BufferListener, 
             writePump = new WritePump(this, bearerConnection.output);
             writePump.connection = this;
             server.sendServerKey();
-            server.sendPendingKey();
+            server.sendDeviceName();
             server.applyCapabilityFlags();
             server.updateFlipMode();
             server.reregisterExtensions();

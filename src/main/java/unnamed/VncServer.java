@@ -10,7 +10,7 @@ public abstract class VncServer {
 
     public abstract void setClientRotation(int rotation) throws CodedException;
 
-    public abstract void setSessionKey(String key);
+    public abstract void setDeviceName(String name);
 
     public abstract void setClientLandscape(int landscape) throws CodedException;
 
@@ -41,17 +41,17 @@ public abstract class VncServer {
 
     public abstract void setReadOnly(boolean readOnly) throws CodedException;
 
-    public abstract void setFrameRate(int keyBits) throws CodedException;
+    public abstract void generateServerKey(int keyBits) throws CodedException;
 
     public abstract ComponentWatcher getContextInformationSource();
 
     public abstract OrientationPolicy getOrientationLock();
 
-    public abstract List<RemoteControlInfo> getRegions() throws CodedException;
+    public abstract List<RemoteControlInfo> getRemoteControlInfos() throws CodedException;
 
     public abstract int getProtocolState();
 
-    public abstract String getName();
+    public abstract String getVersion();
 
     public abstract void setCredentials(String username, String sessionId) throws CodedException;
 }

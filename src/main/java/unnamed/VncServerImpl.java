@@ -104,7 +104,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public ParcelFileDescriptor framebufferFd;
     public FramebufferUnblockListener unblockListener;
     public int requestedScaleWidth;
-    public String pendingKey;
+    public String deviceName;
     public final VncCoreServer nativeServer = new VncCoreServer(this);
     public final ReentrantReadWriteLock rcsLock = new ReentrantReadWriteLock();
     public final AtomicLong rcsGeneration = new AtomicLong();
@@ -215,7 +215,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                          final AbstractCallbackListener eventCallbacks,
                          final Handler asyncHandler) {
         LOGGER.info("Created new VNC Automotive server");
-        LOGGER.info("VNC Automotive server SDK version: " + getName());
+        LOGGER.info("VNC Automotive server SDK version: " + getVersion());
 
         // The native library must be loaded before any other VncCoreServer call below.
         nativeServer.loadNativeLibrary();
@@ -304,7 +304,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
 
         nativeServer.configureServer(context.getPackageName(), packageVersion, "Android",
-                Build.VERSION.RELEASE, "Android Server SDK", getName());
+                Build.VERSION.RELEASE, "Android Server SDK", getVersion());
     }
 
     /**
@@ -628,9 +628,9 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     @Override
-    public void setSessionKey(String key) {
-        this.pendingKey = key;
-        nativeServer.setDeviceName(key);
+    public void setDeviceName(String name) {
+        this.deviceName = name;
+        nativeServer.setDeviceName(name);
     }
 
     public void onDesktopSizeRequired(int width, int height) {
@@ -1556,10 +1556,10 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         return new ScaledSize(requestedScaleWidth, requestedScaleHeight);
     }
 
-    public void sendPendingKey() {
-        String key = pendingKey;
-        if (key != null) {
-            nativeServer.setDeviceName(key);
+    public void sendDeviceName() {
+        String name = deviceName;
+        if (name != null) {
+            nativeServer.setDeviceName(name);
         }
     }
 
@@ -3505,7 +3505,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     @Override
-    public void setFrameRate(final int keyBits) throws CodedException {
+    public void generateServerKey(final int keyBits) throws CodedException {
         checkProtocolState(0, 1);
         // State 2 lasts until PendingRegistration finishes and sets state 0. destroy waits up to
         // 20 s for it.
@@ -3633,7 +3633,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     @Override
-    public List<RemoteControlInfo> getRegions() throws CodedException {
+    public List<RemoteControlInfo> getRemoteControlInfos() throws CodedException {
         checkProtocolState(0);
         List<RemoteControlInfo> infos = remoteControlInfos;
         if (infos == null) {
@@ -3708,7 +3708,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
      * @return The {@link VncServer} implementation class version.
      */
     @Override
-    public String getName() {
+    public String getVersion() {
         return "4.4.4.9730";
     }
 

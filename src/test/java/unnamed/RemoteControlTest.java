@@ -131,7 +131,7 @@ public class RemoteControlTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         List<VncServerImpl.RcsType> types = new ArrayList<>();
-        for (RemoteControlInfo info : server.getRegions()) {
+        for (RemoteControlInfo info : server.getRemoteControlInfos()) {
             types.add(((VncServerImpl.RemoteControlOption) info).type);
         }
         return types;

@@ -126,7 +126,7 @@ public class VncServerCoreTest {
         } catch (CodedException e) {
             assertTrue(server.serials.isEmpty());
         }
-        server.setFrameRate(512);
+        server.generateServerKey(512);
         await("key");
         byte[] key = (byte[]) last("key");
         assertEquals(0, server.getProtocolState());
@@ -140,7 +140,7 @@ public class VncServerCoreTest {
         server.checkRemoteControls();
         await("rcs");
         // 64 when no remote control service is available, 0 otherwise.
-        assertEquals(server.getRegions().isEmpty() ? 64 : 0, last("rcs"));
+        assertEquals(server.getRemoteControlInfos().isEmpty() ? 64 : 0, last("rcs"));
         server.resetConnection();
         last("disconnected");
     }

@@ -388,7 +388,7 @@ public class VncServerService extends Service {
         if (!keyRequested) {
             keyRequested = true;
             try {
-                server.setFrameRate(SERVER_KEY_BITS);
+                server.generateServerKey(SERVER_KEY_BITS);
             } catch (CodedException e) {
                 Log.e(TAG, "Unable to generate the server key", e);
             }
