@@ -83,7 +83,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             new VncContextInformation(0, 0, 0, 0, 0, 0);
 
     public int requestedScaleHeight;
-    public PendingRegistration pendingRegistrationThread;
+    public KeyGenerationThread keyGenerationThread;
     public boolean scaleVariableAspect;
     public byte[] serverKey;
     public ServiceBase serviceBase;
@@ -2653,7 +2653,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void onKeyReceivedAsync(byte[] key) {
+    public void onServerKeyGenerated(byte[] key) {
         postCallback(new BytesCallback(this, key));
     }
 
@@ -2729,8 +2729,8 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void onReady(byte[] first, byte[] second) {
-        postCallback(new KeyExchangeCallback(this, second, first));
+    public void onKeyExchange(byte[] sessionKey, byte[] remoteKey) {
+        postCallback(new KeyExchangeCallback(this, remoteKey, sessionKey));
     }
 
     public void onEventMappingRequest(int srcType, int keyCode) {
@@ -3290,7 +3290,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                         rcsIterator = RCS_PRIORITY_ORDER.iterator();
                     }
                 }
-                Thread thread = pendingRegistrationThread;
+                Thread thread = keyGenerationThread;
                 if (thread != null && thread.isAlive()) {
                     try {
                         LOGGER.info("Waiting for key generation to finish before destroying");
@@ -3507,12 +3507,12 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     @Override
     public void generateServerKey(final int keyBits) throws CodedException {
         checkProtocolState(0, 1);
-        // State 2 lasts until PendingRegistration finishes and sets state 0. destroy waits up to
+        // State 2 lasts until KeyGenerationThread finishes and sets state 0. destroy waits up to
         // 20 s for it.
         protocolState = 2;
 
-        pendingRegistrationThread = new PendingRegistration(keyBits);
-        pendingRegistrationThread.start();
+        keyGenerationThread = new KeyGenerationThread(keyBits);
+        keyGenerationThread.start();
     }
 
     public final void finishRemoteControlSetup() {
@@ -4035,11 +4035,11 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     /**
      * Thread generating the server key.
      */
-    public class PendingRegistration extends Thread {
+    public class KeyGenerationThread extends Thread {
         public byte[] key;
         public int keyBits;
 
-        public PendingRegistration(int keyBits) {
+        public KeyGenerationThread(int keyBits) {
             this.keyBits = keyBits;
         }
 
@@ -4050,10 +4050,10 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             LOGGER.info("RSA key generation complete");
             // The thread reference is cleared before the state returns to 0. The key is then
             // passed on through a posted callback.
-            pendingRegistrationThread = null;
+            keyGenerationThread = null;
             protocolState = 0;
             tearingDown.set(false);
-            VncServerImpl.this.onKeyReceivedAsync(key);
+            VncServerImpl.this.onServerKeyGenerated(key);
         }
     }
 

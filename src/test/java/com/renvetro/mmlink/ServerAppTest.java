@@ -302,7 +302,7 @@ public class ServerAppTest {
         idle();
         click(dialog(screen, AuthDialogFragment.class), DialogInterface.BUTTON_POSITIVE);
         core(screen).serverKey = new byte[] {2};
-        screen.service.server.onReady(new byte[] {1}, new byte[] {(byte) 0xAB});
+        screen.service.server.onKeyExchange(new byte[] {1}, new byte[] {(byte) 0xAB});
         idle();
 
         TrustViewerDialogFragment dialog = dialog(screen, TrustViewerDialogFragment.class);

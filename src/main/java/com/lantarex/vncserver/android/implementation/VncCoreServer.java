@@ -1471,7 +1471,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void setCredentialBundle(byte[] clientCert, byte[] clientKey) {
-        this.delegate.onReady(clientCert, clientKey);
+        this.delegate.onKeyExchange(clientCert, clientKey);
         notifyAll();
     }
 
