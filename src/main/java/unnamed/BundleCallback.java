@@ -17,6 +17,6 @@ public class BundleCallback extends VncServerImpl.PostedCallback {
     @Override
     public void execute() {
         // This goes to the session handler, not the listener, and catches no exceptions.
-        VncServerImpl.getSessionHandler(server).sendBundle(name, bundle);
+        VncServerImpl.getEventCallbacks(server).sendBundle(name, bundle);
     }
 }

@@ -170,7 +170,7 @@ public class H264FrameEncoder
             if (!encoderRunning) {
                 // This means startEncoder() failed.
                 LOG.severe("Encoder failed to start. Ending connection.");
-                host.postOrientationCheck();
+                host.postResetConnection();
                 result = sendBlankFrame();
                 return result;
             }
@@ -180,7 +180,7 @@ public class H264FrameEncoder
                     grabFrame();
                 } catch (final DetailedException e) {
                     LOG.log(Level.SEVERE, "Got exception when grabbing frame");
-                    host.postOrientationCheck();
+                    host.postResetConnection();
                     final int blankFrameSize = sendBlankFrame();
                     return blankFrameSize;
                 }
@@ -204,7 +204,7 @@ public class H264FrameEncoder
                 availableFrames.set(encoder.getAvailableFrames());
             } catch (final RuntimeException e) {
                 LOG.log(Level.SEVERE, "Got exception from H.264 encoder", e);
-                host.postOrientationCheck();
+                host.postResetConnection();
                 final int blankFrameSize = sendBlankFrame();
                 return blankFrameSize;
             }
@@ -214,24 +214,24 @@ public class H264FrameEncoder
             final ByteBuffer outputBuffer = this.outputBuffer;
             if (outputBuffer == null) {
                 LOG.severe("Encoder provided no data buffer");
-                host.postOrientationCheck();
+                host.postResetConnection();
                 final int blankFrameSize = sendBlankFrame();
                 return blankFrameSize;
             } else if (keyFrameNeeded && thisFrame != FrameType.FRAME_TYPE_IFRAME_AND_PS) {
                 LOG.severe("Encoder did not provide an I-frame when requested");
-                host.postOrientationCheck();
+                host.postResetConnection();
                 final int blankFrameSize = sendBlankFrame();
                 return blankFrameSize;
             } else if (
                 thisFrame != FrameType.FRAME_TYPE_IFRAME_AND_PS && thisFrame != FrameType.FRAME_TYPE_PFRAME) {
                 LOG.severe("Got unknown frame type from encoder: " +
                     (thisFrame == null ? "NULL" : thisFrame));
-                host.postOrientationCheck();
+                host.postResetConnection();
                 final int blankFrameSize = sendBlankFrame();
                 return blankFrameSize;
             } else if (validateNalus && !NaluValidator.validate(outputBuffer, thisFrame)) {
                 LOG.severe("NALUs from encoder failed check. Ending connection.");
-                host.postOrientationCheck();
+                host.postResetConnection();
                 final int blankFrameSize = sendBlankFrame();
                 return blankFrameSize;
             } else {

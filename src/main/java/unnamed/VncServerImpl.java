@@ -87,7 +87,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public boolean scaleVariableAspect;
     public byte[] serverKey;
     public ServiceBase serviceBase;
-    public ScreenStateMonitor.Listener blockingListener;
+    public ScreenStateMonitor.Listener screenStateListener;
     public Rect cachedDeviceRect;
     public String explicitRcsComponent;
     public RemoteControl remoteControl;
@@ -97,7 +97,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public KeyMapper keyMapper;
     public volatile List<RemoteControlInfo> remoteControlInfos;
     public boolean eventMappingSet;
-    public Thread connectionThread;
+    public Thread rotationMonitorThread;
     public int connectionStatus;
     public boolean releaseRequested;
     public Connection activeConnection;
@@ -148,7 +148,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public boolean screenBlanked = false;
     public final AtomicBoolean highResolution = new AtomicBoolean(false);
     public final Runnable orientationTimer = new LandscapeFallbackTask(this);
-    public RemoteInputHandler rotationCallback = null;
+    public RemoteInputHandler remoteInputHandler = null;
     public boolean pendingUpdate = false;
     public boolean textChannelEnabled = true;
     public boolean trackingEnabled = false;
@@ -479,7 +479,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
 
     @Override
     public void resetConnection(boolean keepRemoteControl) {
-        flushCallbacksAsync(keepRemoteControl, 0);
+        resetConnection(keepRemoteControl, 0);
     }
 
     public final void selectRemoteControlLocked() {
@@ -567,10 +567,10 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         if (remoteControl != null) {
             LOGGER.info("Attempting to use " + getRcsLabel(currentRcsType));
             // The input handler is bound to the chosen control, and is null when there is none.
-            rotationCallback = new RemoteInputHandler(context, remoteControl, null, nativeServer, rectFilters);
+            remoteInputHandler = new RemoteInputHandler(context, remoteControl, null, nativeServer, rectFilters);
         } else {
             connectionStatus = 3;
-            rotationCallback = null;
+            remoteInputHandler = null;
         }
     }
 
@@ -806,7 +806,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public RemoteInputHandler getRemoteInputHandler() {
-        return rotationCallback;
+        return remoteInputHandler;
     }
 
     @Override
@@ -1010,7 +1010,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public final void failConnection(final int error, Exception details) {
-        releaseBlockingNotifier();
+        releaseScreenStateListener();
         for (RemoteControlListener listener : connectionListeners) {
             listener.onControlUpdate(null);
         }
@@ -1022,7 +1022,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
      */
     public void startRotationMonitor() {
         if (rotationMode == RotationMode.SYNCHRONOUS) {
-            connectionThread = new Thread() {
+            rotationMonitorThread = new Thread() {
                 /** Synchronous orientation state. */
                 public int lastDisplayOrientation = -1;
 
@@ -1039,17 +1039,17 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                             return;
                         }
                     } catch (RemoteControl.l | NullPointerException e) {
-                        connectionThread = null;
+                        rotationMonitorThread = null;
                         return;
                     } catch (Throwable e) {
                         LOGGER.log(Level.SEVERE, "Unexpected exception in rthread", e);
-                        connectionThread = null;
+                        rotationMonitorThread = null;
                         return;
                     }
                     // The first poll only records a baseline. Each later change raises a
                     // device-info change.
                     if (lastDisplayOrientation != -1 && dinfo.displayOrientation != lastDisplayOrientation) {
-                        VncServerImpl.this.onPendingScaling2();
+                        VncServerImpl.this.raiseDeviceInfoChanged();
                     }
                     lastDisplayOrientation = dinfo.displayOrientation;
                 }
@@ -1058,7 +1058,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 public void run() {
                     // The loop ends when the control is gone, or when this thread is no longer the
                     // registered monitor.
-                    while (remoteControl != null && connectionThread == this) {
+                    while (remoteControl != null && rotationMonitorThread == this) {
                         pollOrientation();
                         try {
                             synchronized (this) {
@@ -1071,7 +1071,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     }
                 }
             };
-            connectionThread.start();
+            rotationMonitorThread.start();
         }
     }
 
@@ -1133,7 +1133,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 if (scalingState == ScalingState.ENABLED_SOFTWARE && !scaler.initialize(newInfo)) {
                     LOGGER.severe("Failed to update software scaler on remap");
                     scalingState = ScalingState.ENABLED_OFF;
-                    onPendingScaling2();
+                    raiseDeviceInfoChanged();
                 }
                 applyDisplayMode(newInfo);
                 return;
@@ -1165,7 +1165,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void postOrientationCheck() {
+    public void postResetConnection() {
         final Handler handler = asyncHandlerRef.get();
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1217,10 +1217,10 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public void stopRotationMonitor() {
-        Thread thread = connectionThread;
+        Thread thread = rotationMonitorThread;
         // The field is cleared before interrupting, so run's loop condition fails even if the
         // interrupt lands outside wait.
-        connectionThread = null;
+        rotationMonitorThread = null;
         if (thread != null) {
             thread.interrupt();
         }
@@ -1236,7 +1236,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         if (encoder != null) {
             encoder.requestRestart();
         }
-        RemoteInputHandler inputHandler = rotationCallback;
+        RemoteInputHandler inputHandler = remoteInputHandler;
         ServerEventConfiguration adjustedConfig = KeyMapper.withLocaleAndAlpha(eventConfig,
                 inputHandler != null ? Integer.valueOf(inputHandler.getEventSupport()) : null);
         try {
@@ -1448,9 +1448,9 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
 
         // Removing any previous listener first keeps at most one registered.
-        releaseBlockingNotifier();
+        releaseScreenStateListener();
 
-        ScreenStateMonitor.Listener framebufferBlockingListener = blockingListener = new ScreenStateMonitor.Listener() {
+        ScreenStateMonitor.Listener listener = screenStateListener = new ScreenStateMonitor.Listener() {
             @Override
             public void onScreenStateChanged(boolean kgv) {
                 try {
@@ -1460,13 +1460,13 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 }
             }
         };
-        screenMonitor.addListener(framebufferBlockingListener);
+        screenMonitor.addListener(listener);
         // Bit 8 is ORed into the framebuffer configuration; for MIRRORLINK_1_3,
         // sendServerDisplayConfig accepts only 8 or 0.
         VncDisplayConfiguration serverConfig = new VncDisplayConfiguration(config.getServerMajorVersion(),
                 config.getServerMinorVersion(), config.getFramebufferConfiguration() | 8,
                 config.getRelativePixelWidth(), config.getRelativePixelHeight(), config.getPixelFormatSupport());
-        rotationCallback.setEnabled(true);
+        remoteInputHandler.setEnabled(true);
         if (asyncCallbacks != null) {
             postCallback(new ConfigUpdateTask(this, serverConfig));
         } else {
@@ -1518,12 +1518,12 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void onKeyReceived(byte[] data) {
+    public void onClipboardReceived(byte[] data) {
         TextCodec codec = messageCodec;
         if (codec != null && serviceBase != null) {
-            String keyText = codec.decode(data);
-            if (keyText != null) {
-                serviceBase.setClipboardText(keyText);
+            String text = codec.decode(data);
+            if (text != null) {
+                serviceBase.setClipboardText(text);
             }
         }
     }
@@ -1842,7 +1842,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 LOGGER.log(Level.SEVERE, "Got exception when selecting resolution", ex);
                 // An encoder exception is logged and a connection reset is posted, but the
                 // computed size is still used below.
-                postOrientationCheck();
+                postResetConnection();
             }
         } else {
             LOGGER.info("Not checking H.264 encoder support as viewer does not support H.264");
@@ -2106,7 +2106,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 // re-entered device-info pass then handles the change again under the new scaling
                 // state.
                 if (rotationRequested || scalingState != oldScalingState) {
-                    onPendingScaling2();
+                    raiseDeviceInfoChanged();
                     return;
                 }
                 nativeServer.setDeviceRotation(deviceOrientation);
@@ -2253,7 +2253,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     connectToRcs();
                     if (remoteControl != null) {
                         LOGGER.info("Reconnecting to " + getRcsLabel(currentRcsType));
-                        rotationCallback = new RemoteInputHandler(context, remoteControl, null, nativeServer,
+                        remoteInputHandler = new RemoteInputHandler(context, remoteControl, null, nativeServer,
                                 rectFilters);
                         // connectionStatus is still negative here, so the outer loop waits a fresh
                         // 10 s for the new control's callback.
@@ -2261,7 +2261,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     }
                     LOGGER.info("Reconnection to " + getRcsLabel(currentRcsType) + " failed");
                     this.connectionStatus = 3;
-                    rotationCallback = null;
+                    remoteInputHandler = null;
                 }
                 // Any nonzero status not caused by releaseRemoteControl moves on to the next type
                 // in RCS_PRIORITY_ORDER. selectRemoteControl sets the status back to -1 when it
@@ -2348,7 +2348,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
         // While the display is blanked for portrait, each submission restarts the 2 s orientation
         // timer, unless some entry carries app category 0xF000FFFF.
-        if (clientConnected && portraitBlankingEnabled && screenBlanked && !hasContentRulesBit(contextInfo)) {
+        if (clientConnected && portraitBlankingEnabled && screenBlanked && !hasLandscapeFallbackCategory(contextInfo)) {
             startOrientationTimer();
         }
     }
@@ -2481,7 +2481,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         remapFramebuffer(remoteControl.j());
     }
 
-    public final void flushCallbacksAsync(boolean keepRemoteControl, final int timeout) {
+    public final void resetConnection(boolean keepRemoteControl, final int timeout) {
         LOGGER.info("Resetting");
         synchronized (stateLock) {
             // The control is kept only when an enable request is outstanding and the caller asked
@@ -2668,7 +2668,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
 
     @Override
     public void onDeviceInfoChanged(final long generation) {
-        // tryLock is used rather than lock. While flushCallbacksAsync holds the write lock to
+        // tryLock is used rather than lock. While resetConnection holds the write lock to
         // release the control, these callbacks are dropped instead of blocking the calling thread
         // until the release ends.
         if (!rcsLock.readLock().tryLock()) {
@@ -2915,12 +2915,12 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             LOGGER.info("Using software based scaler");
 
             scalingState = ScalingState.ENABLED_SOFTWARE;
-            onPendingScaling2();
+            raiseDeviceInfoChanged();
             return true;
         }
         if (scalingState != ScalingState.DISABLED) {
             scalingState = ScalingState.ENABLED_OFF;
-            onPendingScaling2();
+            raiseDeviceInfoChanged();
         }
 
         return false;
@@ -3025,7 +3025,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         nativeServer.acceptAuth(accepted);
     }
 
-    public final boolean hasContentRulesBit(final ContextInfoState contextInfoState) {
+    public final boolean hasLandscapeFallbackCategory(final ContextInfoState contextInfoState) {
         if (contextInfoState == null) {
             return false;
         }
@@ -3226,7 +3226,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public final void postDestroyCallback() {
-        releaseBlockingNotifier();
+        releaseScreenStateListener();
         for (RemoteControlListener listener : connectionListeners) {
             listener.onControlUpdate(null);
         }
@@ -3304,7 +3304,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     }
                 }
                 // Waits up to 20 s for the connection to stop.
-                flushCallbacksAsync(false, 20000);
+                resetConnection(false, 20000);
                 resetSessionState();
                 h264Encoder.set(null);
                 if (context != null && screenReceiver != null) {
@@ -3726,7 +3726,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void onPendingScaling2() {
+    public void raiseDeviceInfoChanged() {
         // Re-enters the device-info path with the current generation. It always passes the
         // generation check, but it is still skipped while the write lock is held or while no
         // framebuffer is mapped.
@@ -3748,11 +3748,11 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         nativeServer.provideAuth(username, sessionId);
     }
 
-    public final void releaseBlockingNotifier() {
-        ScreenStateMonitor.Listener listener = blockingListener;
+    public final void releaseScreenStateListener() {
+        ScreenStateMonitor.Listener listener = screenStateListener;
         if (listener != null) {
             screenMonitor.removeListener(listener);
-            blockingListener = null;
+            screenStateListener = null;
         }
     }
 
@@ -4078,7 +4078,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         return s.rotationListener;
     }
 
-    public static AbstractCallbackListener getSessionHandler(VncServerImpl s) {
+    public static AbstractCallbackListener getEventCallbacks(VncServerImpl s) {
         return s.eventCallbacks;
     }
 

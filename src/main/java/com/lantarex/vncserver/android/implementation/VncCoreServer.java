@@ -1457,7 +1457,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void setClipboardData(byte[] incomingData) {
-        this.delegate.onKeyReceived(incomingData);
+        this.delegate.onClipboardReceived(incomingData);
     }
 
     public synchronized void sendClipboard(byte[] newClipboardData) {
