@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 /**
- * Issue 6 through VncServerImpl as the service creates it. An external RCS is played by FakeRcs
+ * Drives VncServerImpl as the service creates it. An external RCS is played by FakeRcs
  * (the in-tree base with fake capture) behind a shadow of the RemoteControl client API.
  */
 @RunWith(RobolectricTestRunner.class)
