@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Region;
@@ -745,7 +746,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 LOGGER.info("H.264 support is disabled.");
                 return;
             }
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 throw new CodedException(130, "H.264 support is not available on this version of Android");
             }
             if (!supportsGles2()) {
@@ -3061,7 +3062,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         int hardKeyboardHidden = context.getResources().getConfiguration().hardKeyboardHidden;
         // 1 is Configuration.HARDKEYBOARDHIDDEN_NO, so flip mode is 1 only while a hardware
         // keyboard is exposed.
-        int flipMode = hardKeyboardHidden == 1 ? 1 : 0;
+        int flipMode = hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO ? 1 : 0;
         LOGGER.info("Flip mode is " + flipMode);
         nativeServer.sendFlipMode(flipMode);
     }
@@ -3091,7 +3092,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                             break;
                         case RCS_ROOTED:
                             // The rooted type is offered only below API 23.
-                            available = Build.VERSION.SDK_INT < 23 && isRcsAvailable(type);
+                            available = Build.VERSION.SDK_INT < Build.VERSION_CODES.M && isRcsAvailable(type);
                             break;
                         default:
                             break;
