@@ -14,7 +14,7 @@ public abstract class VncServer {
 
     public abstract void setClientLandscape(int landscape) throws CodedException;
 
-    public abstract void registerH264Encoder(ExternalH264Encoder encoder, boolean encoderFlag) throws CodedException;
+    public abstract void registerH264Encoder(ExternalH264Encoder encoder, boolean validateNalus) throws CodedException;
 
     public abstract void setServerKey(byte[] key) throws CodedException;
 

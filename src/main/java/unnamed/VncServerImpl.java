@@ -736,7 +736,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     @Override
-    public void registerH264Encoder(ExternalH264Encoder encoder, boolean encoderFlag) throws CodedException {
+    public void registerH264Encoder(ExternalH264Encoder encoder, boolean validateNalus) throws CodedException {
         synchronized (nativeServer) {
             // Only valid in state 0. A null encoder disables H.264; otherwise API 21 is required
             // (130) and GLES 2.0 is required (131).
@@ -753,7 +753,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 throw new CodedException(131, "H.264 support requires OpenGL ES 2.0 or higher");
             }
             try {
-                h264Encoder.set(new H264FrameEncoder(this, encoder, encoderFlag));
+                h264Encoder.set(new H264FrameEncoder(this, encoder, validateNalus));
                 LOGGER.info("H.264 support is enabled.");
             } catch (RuntimeException e) {
                 throw new CodedException(102, e);
@@ -1345,7 +1345,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void startListening(String address) {
+    public void postListening(String address) {
         postCallback(new StringCallback(this, address));
     }
 
@@ -1602,12 +1602,12 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 if (desc != null) {
                     LOGGER.info("Listening on " + desc);
                     protocolState = 3;
-                    startListening(desc);
+                    postListening(desc);
                 } else {
                     String label = bearerConnection.getLabel();
                     LOGGER.info(label != null ? "Connecting to " + label : "Connecting");
                     protocolState = 4;
-                    startConnecting();
+                    postConnecting();
                 }
 
                 String info;
@@ -1634,7 +1634,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         postCallback(new StringPairCallback(this, username, password));
     }
 
-    public void startConnecting() {
+    public void postConnecting() {
         postCallback(new ConnectingCallback(this));
     }
 
@@ -1972,7 +1972,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void notifyBearers(ControlUpdate update) {
+    public void notifyControlUpdate(ControlUpdate update) {
         for (RemoteControlListener listener : connectionListeners) {
             listener.onControlUpdate(update);
         }
@@ -2813,8 +2813,8 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void postStatusMessage(String message) {
-        postCallback(new ConnectedCallback(this, message));
+    public void postConnected(String name) {
+        postCallback(new ConnectedCallback(this, name));
     }
 
     public void sendServerEventConfig(ServerEventConfiguration config) throws CodedException {

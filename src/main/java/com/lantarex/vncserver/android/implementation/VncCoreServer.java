@@ -953,7 +953,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public void setOutputFile(String filename) {
-        this.delegate.startListening(filename);
+        this.delegate.postListening(filename);
     }
 
     public synchronized void setTransportKey(byte[] segment) {
@@ -973,7 +973,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void setDisplayName(String displayName) {
-        this.delegate.postStatusMessage(displayName);
+        this.delegate.postConnected(displayName);
     }
 
     public synchronized void setRegion(int desktopTilePixelWidth, int desktopTilePixelHeight) {
@@ -1174,7 +1174,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void sendMlStatus(Object inputObj) {
-        this.delegate.notifyBearers((ControlUpdate) inputObj);
+        this.delegate.notifyControlUpdate((ControlUpdate) inputObj);
     }
 
     /**
