@@ -2354,7 +2354,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void requestContextInformation() {
+    public void onServerRunning() {
         // Without a client, state 12 lets the submission below reach the native side.
         if (!clientConnected) {
             protocolState = 12;

@@ -664,7 +664,7 @@ public class VncCoreServer implements MonitorLock {
 
     public synchronized void startServer() {
         this.serverRunning = true;
-        this.delegate.requestContextInformation();
+        this.delegate.onServerRunning();
     }
 
     /**
