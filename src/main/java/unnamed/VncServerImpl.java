@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Region;
@@ -83,11 +84,11 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             new VncContextInformation(0, 0, 0, 0, 0, 0);
 
     public int requestedScaleHeight;
-    public PendingRegistration pendingRegistrationThread;
+    public KeyGenerationThread keyGenerationThread;
     public boolean scaleVariableAspect;
     public byte[] serverKey;
     public ServiceBase serviceBase;
-    public ScreenStateMonitor.Listener blockingListener;
+    public ScreenStateMonitor.Listener screenStateListener;
     public Rect cachedDeviceRect;
     public String explicitRcsComponent;
     public RemoteControl remoteControl;
@@ -97,14 +98,14 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public KeyMapper keyMapper;
     public volatile List<RemoteControlInfo> remoteControlInfos;
     public boolean eventMappingSet;
-    public Thread connectionThread;
+    public Thread rotationMonitorThread;
     public int connectionStatus;
     public boolean releaseRequested;
     public Connection activeConnection;
     public ParcelFileDescriptor framebufferFd;
     public FramebufferUnblockListener unblockListener;
     public int requestedScaleWidth;
-    public String pendingKey;
+    public String deviceName;
     public final VncCoreServer nativeServer = new VncCoreServer(this);
     public final ReentrantReadWriteLock rcsLock = new ReentrantReadWriteLock();
     public final AtomicLong rcsGeneration = new AtomicLong();
@@ -148,7 +149,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public boolean screenBlanked = false;
     public final AtomicBoolean highResolution = new AtomicBoolean(false);
     public final Runnable orientationTimer = new LandscapeFallbackTask(this);
-    public RemoteInputHandler rotationCallback = null;
+    public RemoteInputHandler remoteInputHandler = null;
     public boolean pendingUpdate = false;
     public boolean textChannelEnabled = true;
     public boolean trackingEnabled = false;
@@ -215,7 +216,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                          final AbstractCallbackListener eventCallbacks,
                          final Handler asyncHandler) {
         LOGGER.info("Created new VNC Automotive server");
-        LOGGER.info("VNC Automotive server SDK version: " + getName());
+        LOGGER.info("VNC Automotive server SDK version: " + getVersion());
 
         // The native library must be loaded before any other VncCoreServer call below.
         nativeServer.loadNativeLibrary();
@@ -304,7 +305,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
 
         nativeServer.configureServer(context.getPackageName(), packageVersion, "Android",
-                Build.VERSION.RELEASE, "Android Server SDK", getName());
+                Build.VERSION.RELEASE, "Android Server SDK", getVersion());
     }
 
     /**
@@ -479,7 +480,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
 
     @Override
     public void resetConnection(boolean keepRemoteControl) {
-        flushCallbacksAsync(keepRemoteControl, 0);
+        resetConnection(keepRemoteControl, 0);
     }
 
     public final void selectRemoteControlLocked() {
@@ -567,10 +568,10 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         if (remoteControl != null) {
             LOGGER.info("Attempting to use " + getRcsLabel(currentRcsType));
             // The input handler is bound to the chosen control, and is null when there is none.
-            rotationCallback = new RemoteInputHandler(context, remoteControl, null, nativeServer, rectFilters);
+            remoteInputHandler = new RemoteInputHandler(context, remoteControl, null, nativeServer, rectFilters);
         } else {
             connectionStatus = 3;
-            rotationCallback = null;
+            remoteInputHandler = null;
         }
     }
 
@@ -628,9 +629,9 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     @Override
-    public void setSessionKey(String key) {
-        this.pendingKey = key;
-        nativeServer.setDeviceName(key);
+    public void setDeviceName(String name) {
+        this.deviceName = name;
+        nativeServer.setDeviceName(name);
     }
 
     public void onDesktopSizeRequired(int width, int height) {
@@ -735,7 +736,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     @Override
-    public void registerH264Encoder(ExternalH264Encoder encoder, boolean encoderFlag) throws CodedException {
+    public void registerH264Encoder(ExternalH264Encoder encoder, boolean validateNalus) throws CodedException {
         synchronized (nativeServer) {
             // Only valid in state 0. A null encoder disables H.264; otherwise API 21 is required
             // (130) and GLES 2.0 is required (131).
@@ -745,14 +746,14 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 LOGGER.info("H.264 support is disabled.");
                 return;
             }
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 throw new CodedException(130, "H.264 support is not available on this version of Android");
             }
             if (!supportsGles2()) {
                 throw new CodedException(131, "H.264 support requires OpenGL ES 2.0 or higher");
             }
             try {
-                h264Encoder.set(new H264FrameEncoder(this, encoder, encoderFlag));
+                h264Encoder.set(new H264FrameEncoder(this, encoder, validateNalus));
                 LOGGER.info("H.264 support is enabled.");
             } catch (RuntimeException e) {
                 throw new CodedException(102, e);
@@ -806,7 +807,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public RemoteInputHandler getRemoteInputHandler() {
-        return rotationCallback;
+        return remoteInputHandler;
     }
 
     @Override
@@ -1010,7 +1011,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public final void failConnection(final int error, Exception details) {
-        releaseBlockingNotifier();
+        releaseScreenStateListener();
         for (RemoteControlListener listener : connectionListeners) {
             listener.onControlUpdate(null);
         }
@@ -1022,7 +1023,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
      */
     public void startRotationMonitor() {
         if (rotationMode == RotationMode.SYNCHRONOUS) {
-            connectionThread = new Thread() {
+            rotationMonitorThread = new Thread() {
                 /** Synchronous orientation state. */
                 public int lastDisplayOrientation = -1;
 
@@ -1039,17 +1040,17 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                             return;
                         }
                     } catch (RemoteControl.l | NullPointerException e) {
-                        connectionThread = null;
+                        rotationMonitorThread = null;
                         return;
                     } catch (Throwable e) {
                         LOGGER.log(Level.SEVERE, "Unexpected exception in rthread", e);
-                        connectionThread = null;
+                        rotationMonitorThread = null;
                         return;
                     }
                     // The first poll only records a baseline. Each later change raises a
                     // device-info change.
                     if (lastDisplayOrientation != -1 && dinfo.displayOrientation != lastDisplayOrientation) {
-                        VncServerImpl.this.onPendingScaling2();
+                        VncServerImpl.this.raiseDeviceInfoChanged();
                     }
                     lastDisplayOrientation = dinfo.displayOrientation;
                 }
@@ -1058,7 +1059,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 public void run() {
                     // The loop ends when the control is gone, or when this thread is no longer the
                     // registered monitor.
-                    while (remoteControl != null && connectionThread == this) {
+                    while (remoteControl != null && rotationMonitorThread == this) {
                         pollOrientation();
                         try {
                             synchronized (this) {
@@ -1071,7 +1072,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     }
                 }
             };
-            connectionThread.start();
+            rotationMonitorThread.start();
         }
     }
 
@@ -1133,7 +1134,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 if (scalingState == ScalingState.ENABLED_SOFTWARE && !scaler.initialize(newInfo)) {
                     LOGGER.severe("Failed to update software scaler on remap");
                     scalingState = ScalingState.ENABLED_OFF;
-                    onPendingScaling2();
+                    raiseDeviceInfoChanged();
                 }
                 applyDisplayMode(newInfo);
                 return;
@@ -1165,7 +1166,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void postOrientationCheck() {
+    public void postResetConnection() {
         final Handler handler = asyncHandlerRef.get();
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1217,10 +1218,10 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public void stopRotationMonitor() {
-        Thread thread = connectionThread;
+        Thread thread = rotationMonitorThread;
         // The field is cleared before interrupting, so run's loop condition fails even if the
         // interrupt lands outside wait.
-        connectionThread = null;
+        rotationMonitorThread = null;
         if (thread != null) {
             thread.interrupt();
         }
@@ -1236,7 +1237,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         if (encoder != null) {
             encoder.requestRestart();
         }
-        RemoteInputHandler inputHandler = rotationCallback;
+        RemoteInputHandler inputHandler = remoteInputHandler;
         ServerEventConfiguration adjustedConfig = KeyMapper.withLocaleAndAlpha(eventConfig,
                 inputHandler != null ? Integer.valueOf(inputHandler.getEventSupport()) : null);
         try {
@@ -1344,7 +1345,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void startListening(String address) {
+    public void postListening(String address) {
         postCallback(new StringCallback(this, address));
     }
 
@@ -1448,9 +1449,9 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
 
         // Removing any previous listener first keeps at most one registered.
-        releaseBlockingNotifier();
+        releaseScreenStateListener();
 
-        ScreenStateMonitor.Listener framebufferBlockingListener = blockingListener = new ScreenStateMonitor.Listener() {
+        ScreenStateMonitor.Listener listener = screenStateListener = new ScreenStateMonitor.Listener() {
             @Override
             public void onScreenStateChanged(boolean kgv) {
                 try {
@@ -1460,13 +1461,13 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 }
             }
         };
-        screenMonitor.addListener(framebufferBlockingListener);
+        screenMonitor.addListener(listener);
         // Bit 8 is ORed into the framebuffer configuration; for MIRRORLINK_1_3,
         // sendServerDisplayConfig accepts only 8 or 0.
         VncDisplayConfiguration serverConfig = new VncDisplayConfiguration(config.getServerMajorVersion(),
                 config.getServerMinorVersion(), config.getFramebufferConfiguration() | 8,
                 config.getRelativePixelWidth(), config.getRelativePixelHeight(), config.getPixelFormatSupport());
-        rotationCallback.setEnabled(true);
+        remoteInputHandler.setEnabled(true);
         if (asyncCallbacks != null) {
             postCallback(new ConfigUpdateTask(this, serverConfig));
         } else {
@@ -1518,12 +1519,12 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void onKeyReceived(byte[] data) {
+    public void onClipboardReceived(byte[] data) {
         TextCodec codec = messageCodec;
         if (codec != null && serviceBase != null) {
-            String keyText = codec.decode(data);
-            if (keyText != null) {
-                serviceBase.setClipboardText(keyText);
+            String text = codec.decode(data);
+            if (text != null) {
+                serviceBase.setClipboardText(text);
             }
         }
     }
@@ -1556,10 +1557,10 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         return new ScaledSize(requestedScaleWidth, requestedScaleHeight);
     }
 
-    public void sendPendingKey() {
-        String key = pendingKey;
-        if (key != null) {
-            nativeServer.setDeviceName(key);
+    public void sendDeviceName() {
+        String name = deviceName;
+        if (name != null) {
+            nativeServer.setDeviceName(name);
         }
     }
 
@@ -1601,12 +1602,12 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 if (desc != null) {
                     LOGGER.info("Listening on " + desc);
                     protocolState = 3;
-                    startListening(desc);
+                    postListening(desc);
                 } else {
                     String label = bearerConnection.getLabel();
                     LOGGER.info(label != null ? "Connecting to " + label : "Connecting");
                     protocolState = 4;
-                    startConnecting();
+                    postConnecting();
                 }
 
                 String info;
@@ -1633,7 +1634,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         postCallback(new StringPairCallback(this, username, password));
     }
 
-    public void startConnecting() {
+    public void postConnecting() {
         postCallback(new ConnectingCallback(this));
     }
 
@@ -1842,7 +1843,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 LOGGER.log(Level.SEVERE, "Got exception when selecting resolution", ex);
                 // An encoder exception is logged and a connection reset is posted, but the
                 // computed size is still used below.
-                postOrientationCheck();
+                postResetConnection();
             }
         } else {
             LOGGER.info("Not checking H.264 encoder support as viewer does not support H.264");
@@ -1971,7 +1972,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void notifyBearers(ControlUpdate update) {
+    public void notifyControlUpdate(ControlUpdate update) {
         for (RemoteControlListener listener : connectionListeners) {
             listener.onControlUpdate(update);
         }
@@ -2106,7 +2107,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 // re-entered device-info pass then handles the change again under the new scaling
                 // state.
                 if (rotationRequested || scalingState != oldScalingState) {
-                    onPendingScaling2();
+                    raiseDeviceInfoChanged();
                     return;
                 }
                 nativeServer.setDeviceRotation(deviceOrientation);
@@ -2253,7 +2254,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     connectToRcs();
                     if (remoteControl != null) {
                         LOGGER.info("Reconnecting to " + getRcsLabel(currentRcsType));
-                        rotationCallback = new RemoteInputHandler(context, remoteControl, null, nativeServer,
+                        remoteInputHandler = new RemoteInputHandler(context, remoteControl, null, nativeServer,
                                 rectFilters);
                         // connectionStatus is still negative here, so the outer loop waits a fresh
                         // 10 s for the new control's callback.
@@ -2261,7 +2262,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     }
                     LOGGER.info("Reconnection to " + getRcsLabel(currentRcsType) + " failed");
                     this.connectionStatus = 3;
-                    rotationCallback = null;
+                    remoteInputHandler = null;
                 }
                 // Any nonzero status not caused by releaseRemoteControl moves on to the next type
                 // in RCS_PRIORITY_ORDER. selectRemoteControl sets the status back to -1 when it
@@ -2348,12 +2349,12 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
         // While the display is blanked for portrait, each submission restarts the 2 s orientation
         // timer, unless some entry carries app category 0xF000FFFF.
-        if (clientConnected && portraitBlankingEnabled && screenBlanked && !hasContentRulesBit(contextInfo)) {
+        if (clientConnected && portraitBlankingEnabled && screenBlanked && !hasLandscapeFallbackCategory(contextInfo)) {
             startOrientationTimer();
         }
     }
 
-    public void requestContextInformation() {
+    public void onServerRunning() {
         // Without a client, state 12 lets the submission below reach the native side.
         if (!clientConnected) {
             protocolState = 12;
@@ -2481,7 +2482,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         remapFramebuffer(remoteControl.j());
     }
 
-    public final void flushCallbacksAsync(boolean keepRemoteControl, final int timeout) {
+    public final void resetConnection(boolean keepRemoteControl, final int timeout) {
         LOGGER.info("Resetting");
         synchronized (stateLock) {
             // The control is kept only when an enable request is outstanding and the caller asked
@@ -2653,7 +2654,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void onKeyReceivedAsync(byte[] key) {
+    public void onServerKeyGenerated(byte[] key) {
         postCallback(new BytesCallback(this, key));
     }
 
@@ -2668,7 +2669,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
 
     @Override
     public void onDeviceInfoChanged(final long generation) {
-        // tryLock is used rather than lock. While flushCallbacksAsync holds the write lock to
+        // tryLock is used rather than lock. While resetConnection holds the write lock to
         // release the control, these callbacks are dropped instead of blocking the calling thread
         // until the release ends.
         if (!rcsLock.readLock().tryLock()) {
@@ -2729,8 +2730,8 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void onReady(byte[] first, byte[] second) {
-        postCallback(new KeyExchangeCallback(this, second, first));
+    public void onKeyExchange(byte[] sessionKey, byte[] remoteKey) {
+        postCallback(new KeyExchangeCallback(this, remoteKey, sessionKey));
     }
 
     public void onEventMappingRequest(int srcType, int keyCode) {
@@ -2812,8 +2813,8 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void postStatusMessage(String message) {
-        postCallback(new ConnectedCallback(this, message));
+    public void postConnected(String name) {
+        postCallback(new ConnectedCallback(this, name));
     }
 
     public void sendServerEventConfig(ServerEventConfiguration config) throws CodedException {
@@ -2915,12 +2916,12 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             LOGGER.info("Using software based scaler");
 
             scalingState = ScalingState.ENABLED_SOFTWARE;
-            onPendingScaling2();
+            raiseDeviceInfoChanged();
             return true;
         }
         if (scalingState != ScalingState.DISABLED) {
             scalingState = ScalingState.ENABLED_OFF;
-            onPendingScaling2();
+            raiseDeviceInfoChanged();
         }
 
         return false;
@@ -3025,7 +3026,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         nativeServer.acceptAuth(accepted);
     }
 
-    public final boolean hasContentRulesBit(final ContextInfoState contextInfoState) {
+    public final boolean hasLandscapeFallbackCategory(final ContextInfoState contextInfoState) {
         if (contextInfoState == null) {
             return false;
         }
@@ -3061,7 +3062,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         int hardKeyboardHidden = context.getResources().getConfiguration().hardKeyboardHidden;
         // 1 is Configuration.HARDKEYBOARDHIDDEN_NO, so flip mode is 1 only while a hardware
         // keyboard is exposed.
-        int flipMode = hardKeyboardHidden == 1 ? 1 : 0;
+        int flipMode = hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO ? 1 : 0;
         LOGGER.info("Flip mode is " + flipMode);
         nativeServer.sendFlipMode(flipMode);
     }
@@ -3091,7 +3092,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                             break;
                         case RCS_ROOTED:
                             // The rooted type is offered only below API 23.
-                            available = Build.VERSION.SDK_INT < 23 && isRcsAvailable(type);
+                            available = Build.VERSION.SDK_INT < Build.VERSION_CODES.M && isRcsAvailable(type);
                             break;
                         default:
                             break;
@@ -3226,7 +3227,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public final void postDestroyCallback() {
-        releaseBlockingNotifier();
+        releaseScreenStateListener();
         for (RemoteControlListener listener : connectionListeners) {
             listener.onControlUpdate(null);
         }
@@ -3290,7 +3291,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                         rcsIterator = RCS_PRIORITY_ORDER.iterator();
                     }
                 }
-                Thread thread = pendingRegistrationThread;
+                Thread thread = keyGenerationThread;
                 if (thread != null && thread.isAlive()) {
                     try {
                         LOGGER.info("Waiting for key generation to finish before destroying");
@@ -3304,7 +3305,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     }
                 }
                 // Waits up to 20 s for the connection to stop.
-                flushCallbacksAsync(false, 20000);
+                resetConnection(false, 20000);
                 resetSessionState();
                 h264Encoder.set(null);
                 if (context != null && screenReceiver != null) {
@@ -3505,14 +3506,14 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     @Override
-    public void setFrameRate(final int keyBits) throws CodedException {
+    public void generateServerKey(final int keyBits) throws CodedException {
         checkProtocolState(0, 1);
-        // State 2 lasts until PendingRegistration finishes and sets state 0. destroy waits up to
+        // State 2 lasts until KeyGenerationThread finishes and sets state 0. destroy waits up to
         // 20 s for it.
         protocolState = 2;
 
-        pendingRegistrationThread = new PendingRegistration(keyBits);
-        pendingRegistrationThread.start();
+        keyGenerationThread = new KeyGenerationThread(keyBits);
+        keyGenerationThread.start();
     }
 
     public final void finishRemoteControlSetup() {
@@ -3633,7 +3634,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     @Override
-    public List<RemoteControlInfo> getRegions() throws CodedException {
+    public List<RemoteControlInfo> getRemoteControlInfos() throws CodedException {
         checkProtocolState(0);
         List<RemoteControlInfo> infos = remoteControlInfos;
         if (infos == null) {
@@ -3708,7 +3709,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
      * @return The {@link VncServer} implementation class version.
      */
     @Override
-    public String getName() {
+    public String getVersion() {
         return "4.4.4.9730";
     }
 
@@ -3726,7 +3727,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
     }
 
-    public void onPendingScaling2() {
+    public void raiseDeviceInfoChanged() {
         // Re-enters the device-info path with the current generation. It always passes the
         // generation check, but it is still skipped while the write lock is held or while no
         // framebuffer is mapped.
@@ -3748,11 +3749,11 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         nativeServer.provideAuth(username, sessionId);
     }
 
-    public final void releaseBlockingNotifier() {
-        ScreenStateMonitor.Listener listener = blockingListener;
+    public final void releaseScreenStateListener() {
+        ScreenStateMonitor.Listener listener = screenStateListener;
         if (listener != null) {
             screenMonitor.removeListener(listener);
-            blockingListener = null;
+            screenStateListener = null;
         }
     }
 
@@ -4035,11 +4036,11 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     /**
      * Thread generating the server key.
      */
-    public class PendingRegistration extends Thread {
+    public class KeyGenerationThread extends Thread {
         public byte[] key;
         public int keyBits;
 
-        public PendingRegistration(int keyBits) {
+        public KeyGenerationThread(int keyBits) {
             this.keyBits = keyBits;
         }
 
@@ -4050,10 +4051,10 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
             LOGGER.info("RSA key generation complete");
             // The thread reference is cleared before the state returns to 0. The key is then
             // passed on through a posted callback.
-            pendingRegistrationThread = null;
+            keyGenerationThread = null;
             protocolState = 0;
             tearingDown.set(false);
-            VncServerImpl.this.onKeyReceivedAsync(key);
+            VncServerImpl.this.onServerKeyGenerated(key);
         }
     }
 
@@ -4078,7 +4079,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         return s.rotationListener;
     }
 
-    public static AbstractCallbackListener getSessionHandler(VncServerImpl s) {
+    public static AbstractCallbackListener getEventCallbacks(VncServerImpl s) {
         return s.eventCallbacks;
     }
 

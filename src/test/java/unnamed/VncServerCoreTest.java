@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 4 through VncServerImpl as the service creates it (on the main thread, no Handler given),
+ * Drives VncServerImpl as the service creates it (on the main thread, no Handler given),
  * the core's callbacks called as the native core calls them, and what reached the core read from
  * its stand-in.
  */
@@ -126,7 +126,7 @@ public class VncServerCoreTest {
         } catch (CodedException e) {
             assertTrue(server.serials.isEmpty());
         }
-        server.setFrameRate(512);
+        server.generateServerKey(512);
         await("key");
         byte[] key = (byte[]) last("key");
         assertEquals(0, server.getProtocolState());
@@ -140,7 +140,7 @@ public class VncServerCoreTest {
         server.checkRemoteControls();
         await("rcs");
         // 64 when no remote control service is available, 0 otherwise.
-        assertEquals(server.getRegions().isEmpty() ? 64 : 0, last("rcs"));
+        assertEquals(server.getRemoteControlInfos().isEmpty() ? 64 : 0, last("rcs"));
         server.resetConnection();
         last("disconnected");
     }

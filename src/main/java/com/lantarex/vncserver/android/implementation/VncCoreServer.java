@@ -664,7 +664,7 @@ public class VncCoreServer implements MonitorLock {
 
     public synchronized void startServer() {
         this.serverRunning = true;
-        this.delegate.requestContextInformation();
+        this.delegate.onServerRunning();
     }
 
     /**
@@ -953,7 +953,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public void setOutputFile(String filename) {
-        this.delegate.startListening(filename);
+        this.delegate.postListening(filename);
     }
 
     public synchronized void setTransportKey(byte[] segment) {
@@ -973,7 +973,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void setDisplayName(String displayName) {
-        this.delegate.postStatusMessage(displayName);
+        this.delegate.postConnected(displayName);
     }
 
     public synchronized void setRegion(int desktopTilePixelWidth, int desktopTilePixelHeight) {
@@ -1174,7 +1174,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void sendMlStatus(Object inputObj) {
-        this.delegate.notifyBearers((ControlUpdate) inputObj);
+        this.delegate.notifyControlUpdate((ControlUpdate) inputObj);
     }
 
     /**
@@ -1457,7 +1457,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void setClipboardData(byte[] incomingData) {
-        this.delegate.onKeyReceived(incomingData);
+        this.delegate.onClipboardReceived(incomingData);
     }
 
     public synchronized void sendClipboard(byte[] newClipboardData) {
@@ -1471,7 +1471,7 @@ public class VncCoreServer implements MonitorLock {
     }
 
     public synchronized void setCredentialBundle(byte[] clientCert, byte[] clientKey) {
-        this.delegate.onReady(clientCert, clientKey);
+        this.delegate.onKeyExchange(clientCert, clientKey);
         notifyAll();
     }
 
