@@ -7,11 +7,11 @@ public class BooleanPairCallback extends VncServerImpl.PostedCallback {
     public final boolean first;
     public final boolean second;
 
-    public BooleanPairCallback(VncServerImpl serverIn, boolean flagA, boolean flagB) {
-        serverIn.super();
-        this.server = serverIn;
-        first = flagA;
-        second = flagB;
+    public BooleanPairCallback(VncServerImpl server, boolean first, boolean second) {
+        server.super();
+        this.server = server;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -22,7 +22,7 @@ public class BooleanPairCallback extends VncServerImpl.PostedCallback {
             VncServerImpl.getListener(server).onBooleanPair(server, first, second);
         } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
-            VncServerImpl.getNativeServer(server).provideAuth((String) null, (String) null);
+            VncServerImpl.getNativeServer(server).provideAuth(null, null);
         }
 
     }

@@ -4,19 +4,19 @@ import android.os.Bundle;
 
 public class BundleCallback extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
-    public final String name;
+    public final String path;
     public final Bundle bundle;
 
-    public BundleCallback(VncServerImpl serverIn, String str, Bundle bndl) {
-        serverIn.super();
-        this.server = serverIn;
-        this.name = str;
-        this.bundle = bndl;
+    public BundleCallback(VncServerImpl server, String path, Bundle bundle) {
+        server.super();
+        this.server = server;
+        this.path = path;
+        this.bundle = bundle;
     }
 
     @Override
     public void execute() {
         // This goes to the session handler, not the listener, and catches no exceptions.
-        VncServerImpl.getSessionHandler(server).sendBundle(name, bundle);
+        VncServerImpl.getSessionHandler(server).sendBundle(path, bundle);
     }
 }

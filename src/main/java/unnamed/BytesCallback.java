@@ -6,10 +6,10 @@ public class BytesCallback extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
     public final byte[] bytes;
 
-    public BytesCallback(VncServerImpl serverIn, byte[] bytesIn) {
-        serverIn.super();
-        this.server = serverIn;
-        this.bytes = bytesIn;
+    public BytesCallback(VncServerImpl server, byte[] bytes) {
+        server.super();
+        this.server = server;
+        this.bytes = bytes;
     }
 
     @Override

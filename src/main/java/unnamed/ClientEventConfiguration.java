@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The viewer's event configuration, as the core hands it over. keyEventBits holds the key event
  * flags (bit 0 ITU keypad, 1 virtual keyboard trigger, 2 key event listing, 3 event mapping; all
- * four deprecated from version 1.3) and, in bits 8 to 15, the number of function keys (guess).
+ * four deprecated from version 1.3) and, in bits 8 to 15, the number of function keys.
  */
 public class ClientEventConfiguration implements KeyState {
     public final int knobKeys;

@@ -4,10 +4,10 @@ public class ConfigUpdateTask extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
     public final VncDisplayConfiguration config;
 
-    public ConfigUpdateTask(VncServerImpl serverIn, VncDisplayConfiguration vncDisplayConfiguration) {
-        serverIn.super();
-        this.server = serverIn;
-        this.config = vncDisplayConfiguration;
+    public ConfigUpdateTask(VncServerImpl server, VncDisplayConfiguration config) {
+        server.super();
+        this.server = server;
+        this.config = config;
     }
 
     @Override

@@ -4,12 +4,12 @@ import java.util.logging.Level;
 
 public class ConnectedCallback extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
-    public final String sessionId;
+    public final String name;
 
-    public ConnectedCallback(VncServerImpl serverIn, String strIn) {
-        serverIn.super();
-        this.server = serverIn;
-        this.sessionId = strIn;
+    public ConnectedCallback(VncServerImpl server, String name) {
+        server.super();
+        this.server = server;
+        this.name = name;
     }
 
     @Override
@@ -17,9 +17,9 @@ public class ConnectedCallback extends VncServerImpl.PostedCallback {
         VncServerImpl.getLogger().info("connectedCb");
 
         try {
-            // The session string is passed as stored; only a runtime exception from the
+            // The name is passed as stored; only a runtime exception from the
             // listener is caught, and it is just logged.
-            VncServerImpl.getListener(server).onConnected(server, sessionId);
+            VncServerImpl.getListener(server).onConnected(server, name);
         } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
         }

@@ -5,9 +5,9 @@ import java.util.logging.Level;
 public class ConnectingCallback extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
 
-    public ConnectingCallback(VncServerImpl serverIn) {
-        serverIn.super();
-        this.server = serverIn;
+    public ConnectingCallback(VncServerImpl server) {
+        server.super();
+        this.server = server;
     }
 
     @Override

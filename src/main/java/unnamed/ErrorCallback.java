@@ -7,11 +7,11 @@ public class ErrorCallback extends VncServerImpl.PostedCallback {
     public final int code;
     public final Exception exception;
 
-    public ErrorCallback(VncServerImpl serverIn, int intIn, Exception exceptionIn) {
-        serverIn.super();
-        this.server = serverIn;
-        code = intIn;
-        exception = exceptionIn;
+    public ErrorCallback(VncServerImpl server, int code, Exception exception) {
+        server.super();
+        this.server = server;
+        this.code = code;
+        this.exception = exception;
     }
 
     @Override

@@ -10,12 +10,12 @@ public class ForwardFlaggedCallback extends VncServerImpl.PostedCallback {
     public final ConnectionInfo info;
     public final boolean flag;
 
-    public ForwardFlaggedCallback(VncServerImpl serverIn, ChannelListener channelListener, ConnectionInfo connectionInfo, boolean flag1) {
-        serverIn.super();
-        this.server = serverIn;
-        this.listener = channelListener;
-        this.info = connectionInfo;
-        this.flag = flag1;
+    public ForwardFlaggedCallback(VncServerImpl server, ChannelListener listener, ConnectionInfo info, boolean flag) {
+        server.super();
+        this.server = server;
+        this.listener = listener;
+        this.info = info;
+        this.flag = flag;
     }
 
     @Override

@@ -3,9 +3,9 @@ package unnamed;
 public class FramebufferUnblockedTask extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
 
-    public FramebufferUnblockedTask(VncServerImpl serverIn) {
-        serverIn.super();
-        this.server = serverIn;
+    public FramebufferUnblockedTask(VncServerImpl server) {
+        server.super();
+        this.server = server;
     }
 
     @Override

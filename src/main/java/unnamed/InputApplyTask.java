@@ -2,24 +2,24 @@ package unnamed;
 
 public class InputApplyTask extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
-    public final ServerEventConfiguration keyState;
-    public final ClientDisplayConfiguration inputSetting;
+    public final ServerEventConfiguration eventConfig;
+    public final ClientDisplayConfiguration clientConfig;
 
-    public InputApplyTask(VncServerImpl serverIn, ServerEventConfiguration keyStateIn,
-                          ClientDisplayConfiguration inputSettingIn) {
-        serverIn.super();
-        this.server = serverIn;
-        keyState = keyStateIn;
-        inputSetting = inputSettingIn;
+    public InputApplyTask(VncServerImpl server, ServerEventConfiguration eventConfig,
+                          ClientDisplayConfiguration clientConfig) {
+        server.super();
+        this.server = server;
+        this.eventConfig = eventConfig;
+        this.clientConfig = clientConfig;
     }
 
     @Override
     public void execute() {
-        // The protocol state moves to 52 only when a key state is supplied; the input is applied
+        // The protocol state moves to 52 only when an event configuration is supplied; the input is applied
         // either way.
-        if (keyState != null) {
+        if (eventConfig != null) {
             VncServerImpl.setProtocolStateFor(server, 52);
         }
-        VncServerImpl.getAsyncCallbacks(server).applyInput(inputSetting, keyState);
+        VncServerImpl.getAsyncCallbacks(server).applyInput(clientConfig, eventConfig);
     }
 }

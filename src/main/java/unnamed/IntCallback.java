@@ -4,10 +4,10 @@ public class IntCallback extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
     public final int value;
 
-    public IntCallback(VncServerImpl serverIn, int intIn) {
-        serverIn.super();
-        this.server = serverIn;
-        value = intIn;
+    public IntCallback(VncServerImpl server, int value) {
+        server.super();
+        this.server = server;
+        this.value = value;
     }
 
     @Override

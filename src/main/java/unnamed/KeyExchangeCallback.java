@@ -7,11 +7,11 @@ public class KeyExchangeCallback extends VncServerImpl.PostedCallback {
     public final byte[] remoteKey;
     public final byte[] sessionKey;
 
-    public KeyExchangeCallback(VncServerImpl server, byte[] remoteKeyIn, byte[] sessionKeyIn) {
+    public KeyExchangeCallback(VncServerImpl server, byte[] remoteKey, byte[] sessionKey) {
         server.super();
         this.server = server;
-        this.remoteKey = remoteKeyIn;
-        this.sessionKey = sessionKeyIn;
+        this.remoteKey = remoteKey;
+        this.sessionKey = sessionKey;
     }
 
     @Override

@@ -2,19 +2,19 @@ package unnamed;
 
 public class PairUpdateTask extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
-    public final DeviceStatus first;
-    public final DeviceStatus second;
+    public final DeviceStatus request;
+    public final DeviceStatus reply;
 
-    public PairUpdateTask(VncServerImpl serverIn, DeviceStatus deviceStatusLocal, DeviceStatus deviceStatusRemote) {
-        serverIn.super();
-        this.server = serverIn;
-        this.first = deviceStatusLocal;
-        this.second = deviceStatusRemote;
+    public PairUpdateTask(VncServerImpl server, DeviceStatus request, DeviceStatus reply) {
+        server.super();
+        this.server = server;
+        this.request = request;
+        this.reply = reply;
     }
 
     @Override
     public void execute() {
-        // Local status goes first and remote second, as in the constructor.
-        VncServerImpl.getAsyncCallbacks(server).applyPair(first, second);
+        // The request goes first and the reply second, as in the constructor.
+        VncServerImpl.getAsyncCallbacks(server).applyPair(request, reply);
     }
 }

@@ -5,21 +5,21 @@ import android.graphics.Rect;
 public class RectUpdateTask extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
     public final Rect rect;
-    public final FramebufferBlockingNotification region;
+    public final FramebufferBlockingNotification notification;
 
-    public RectUpdateTask(VncServerImpl serverIn, Rect rect, FramebufferBlockingNotification request) {
-        serverIn.super();
-        this.server = serverIn;
+    public RectUpdateTask(VncServerImpl server, Rect rect, FramebufferBlockingNotification notification) {
+        server.super();
+        this.server = server;
         this.rect = rect;
-        this.region = request;
+        this.notification = notification;
     }
 
     @Override
     public void execute() {
-        // beginUpdate runs before the rectangle is applied; SizeUpdateTask makes the matching
-        // endUpdate call.
+        // Framebuffer blocking is marked before the rectangle is applied;
+        // handleBlockedFramebuffer makes the matching endFramebufferBlocking call.
         VncServerImpl.getStatusTracker(server).addFramebufferBlocking();
-        VncServerImpl.getAsyncCallbacks(server).applyRect(rect, region);
+        VncServerImpl.getAsyncCallbacks(server).applyRect(rect, notification);
     }
 
 }

@@ -5,9 +5,9 @@ import java.util.logging.Level;
 public class RunningCallback extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
 
-    public RunningCallback(VncServerImpl serverIn) {
-        serverIn.super();
-        this.server = serverIn;
+    public RunningCallback(VncServerImpl server) {
+        server.super();
+        this.server = server;
     }
 
     @Override

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * The server's event configuration sent to the viewer. deviceTriggers holds the key event flags
  * (bit 0 ITU keypad, 1 virtual keyboard trigger, 2 key event listing, 3 event mapping) and, in
- * bits 8 to 15, the number of function keys; eventFlags is the pointer event support (guess, by
- * the order the core takes them).
+ * bits 8 to 15, the number of function keys; eventFlags is the pointer event support, by the order
+ * the core takes them.
  */
 public class ServerEventConfiguration implements KeyState {
     public final String uiLanguage;

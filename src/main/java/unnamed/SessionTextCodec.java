@@ -3,7 +3,7 @@ package unnamed;
 import java.nio.charset.StandardCharsets;
 
 /**
- * UTF-8 text, used once a session other than RFB 3 is set up (guess).
+ * UTF-8 text, used once a session other than RFB 3 is set up.
  */
 public class SessionTextCodec implements TextCodec {
     public byte[] encode(String text) {

@@ -4,11 +4,11 @@ public class SingleUpdateTask extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
     public final VncAudioBlockingNotification notification;
 
-    public SingleUpdateTask(VncServerImpl serverIn,
-                            VncAudioBlockingNotification notificationIn) {
-        serverIn.super();
-        this.server = serverIn;
-        notification = notificationIn;
+    public SingleUpdateTask(VncServerImpl server,
+                            VncAudioBlockingNotification notification) {
+        server.super();
+        this.server = server;
+        this.notification = notification;
     }
 
     @Override

@@ -2,20 +2,20 @@ package unnamed;
 
 public class SizeUpdateTask extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
-    public final int width;
-    public final int height;
+    public final int sourceType;
+    public final int keyCode;
 
-    public SizeUpdateTask(VncServerImpl server, int width, int height) {
+    public SizeUpdateTask(VncServerImpl server, int sourceType, int keyCode) {
         server.super();
         this.server = server;
-        this.width = width;
-        this.height = height;
+        this.sourceType = sourceType;
+        this.keyCode = keyCode;
     }
 
     @Override
     public void execute() {
-        // Ends the update that RectUpdateTask began, before the new size is applied.
+        // Marks event mapping, which sendEventMappingReply ends, before the request is passed on.
         VncServerImpl.getStatusTracker(server).addEventMapping();
-        VncServerImpl.getAsyncCallbacks(server).applySize(width, height);
+        VncServerImpl.getAsyncCallbacks(server).applySize(sourceType, keyCode);
     }
 }

@@ -4,21 +4,21 @@ import java.util.logging.Level;
 
 public class StringPairCallback extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
-    public final byte[] first;
-    public final byte[] second;
+    public final byte[] username;
+    public final byte[] password;
 
-    public StringPairCallback(VncServerImpl server, byte[] arrA, byte[] arrB) {
+    public StringPairCallback(VncServerImpl server, byte[] username, byte[] password) {
         server.super();
         this.server = server;
-        this.first = arrA;
-        this.second = arrB;
+        this.username = username;
+        this.password = password;
     }
 
     @Override
     public void execute() {
         try {
             // Both byte arrays are decoded with the platform default charset.
-            VncServerImpl.getListener(server).onStringPair(server, new String(first), new String(second));
+            VncServerImpl.getListener(server).onStringPair(server, new String(username), new String(password));
         } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
             // A runtime exception from the listener is reported natively as a false string

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 5 through VncServerImpl.requestConnection as the service calls it, with the viewer played
+ * Tests VncServerImpl.requestConnection as the service calls it, with the viewer played
  * by a real peer on loopback (or by pipes for the accessory) and the core's stand-in recording what
  * it was fed and sending what it is given.
  */

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 4 through VncServerImpl as the service creates it (on the main thread, no Handler given),
+ * Tests VncServerImpl as the service creates it (on the main thread, no Handler given),
  * the core's callbacks called as the native core calls them, and what reached the core read from
  * its stand-in.
  */
