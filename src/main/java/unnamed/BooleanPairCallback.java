@@ -19,7 +19,7 @@ public class BooleanPairCallback extends VncServerImpl.PostedCallback {
         try {
             // A runtime exception from the listener is logged and reported natively as a pair
             // error with both strings null.
-            VncServerImpl.getListener(server).onBooleanPair(server, first, second);
+            VncServerImpl.getListener(server).onCredentialsRequested(server, first, second);
         } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
             VncServerImpl.getNativeServer(server).provideAuth(null, null);

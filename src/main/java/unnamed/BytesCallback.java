@@ -17,7 +17,7 @@ public class BytesCallback extends VncServerImpl.PostedCallback {
         try {
             // The array is passed as stored; a runtime exception from the listener is only
             // logged, and no native result is set.
-            VncServerImpl.getListener(server).onBytes(server, bytes);
+            VncServerImpl.getListener(server).onServerKeyGenerated(server, bytes);
         } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
         }

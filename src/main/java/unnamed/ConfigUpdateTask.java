@@ -14,6 +14,6 @@ public class ConfigUpdateTask extends VncServerImpl.PostedCallback {
     public void execute() {
         // The protocol state is set to 50 before the configuration is applied asynchronously.
         VncServerImpl.setProtocolStateFor(server, 50);
-        VncServerImpl.getAsyncCallbacks(server).applyConfig(config);
+        VncServerImpl.getAsyncCallbacks(server).onServerDisplayConfig(config);
     }
 }

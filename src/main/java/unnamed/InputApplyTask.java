@@ -20,6 +20,6 @@ public class InputApplyTask extends VncServerImpl.PostedCallback {
         if (eventConfig != null) {
             VncServerImpl.setProtocolStateFor(server, 52);
         }
-        VncServerImpl.getAsyncCallbacks(server).applyInput(clientConfig, eventConfig);
+        VncServerImpl.getAsyncCallbacks(server).onClientDisplayConfig(clientConfig, eventConfig);
     }
 }

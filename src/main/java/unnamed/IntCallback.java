@@ -13,6 +13,6 @@ public class IntCallback extends VncServerImpl.PostedCallback {
     @Override
     public void execute() {
         // Unlike the other listener callbacks, this call catches no exception.
-        VncServerImpl.getListener(server).onInt(server, value);
+        VncServerImpl.getListener(server).onRemoteControlCheckResult(server, value);
     }
 }

@@ -17,6 +17,6 @@ public class MapApplyTask extends VncServerImpl.PostedCallback {
     @Override
     public void execute() {
         // Passes the configuration and the raw map unchanged to the asynchronous callbacks.
-        VncServerImpl.getAsyncCallbacks(server).applyMap(config, map);
+        VncServerImpl.getAsyncCallbacks(server).onClientEventConfig(config, map);
     }
 }

@@ -15,6 +15,6 @@ public class PairUpdateTask extends VncServerImpl.PostedCallback {
     @Override
     public void execute() {
         // The request goes first and the reply second, as in the constructor.
-        VncServerImpl.getAsyncCallbacks(server).applyPair(request, reply);
+        VncServerImpl.getAsyncCallbacks(server).onDeviceStatusRequest(request, reply);
     }
 }

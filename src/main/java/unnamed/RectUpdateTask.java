@@ -19,7 +19,7 @@ public class RectUpdateTask extends VncServerImpl.PostedCallback {
         // Framebuffer blocking is marked before the rectangle is applied;
         // handleBlockedFramebuffer makes the matching endFramebufferBlocking call.
         VncServerImpl.getStatusTracker(server).addFramebufferBlocking();
-        VncServerImpl.getAsyncCallbacks(server).applyRect(rect, notification);
+        VncServerImpl.getAsyncCallbacks(server).onFramebufferBlocked(rect, notification);
     }
 
 }

@@ -8,14 +8,14 @@ import java.util.Map;
  * Callbacks for server-side events, on top of the session callbacks.
  */
 public interface ServerListener extends SessionListener {
-    public void applySize(int width, int height);
+    public void onEventMappingRequest(int sourceType, int keyCode);
     /**
-     * Receives both the previous and the new status.
+     * Receives both the viewer's request and the proposed reply.
      */
-    public void applyPair(DeviceStatus statusBefore, DeviceStatus statusAfter);
-    public void applyRect(Rect rect, FramebufferBlockingNotification updates);
-    public void applyInput(ClientDisplayConfiguration source, ServerEventConfiguration event);
-    public void applyConfig(VncDisplayConfiguration newConfiguration);
-    public void applyNotification(VncAudioBlockingNotification newClipboard);
-    public void applyMap(ClientEventConfiguration settings, Map<Integer, Integer> specialParams);
+    public void onDeviceStatusRequest(DeviceStatus request, DeviceStatus reply);
+    public void onFramebufferBlocked(Rect rect, FramebufferBlockingNotification notification);
+    public void onClientDisplayConfig(ClientDisplayConfiguration clientConfig, ServerEventConfiguration eventConfig);
+    public void onServerDisplayConfig(VncDisplayConfiguration config);
+    public void onAudioBlocked(VncAudioBlockingNotification notification);
+    public void onClientEventConfig(ClientEventConfiguration config, Map<Integer, Integer> mappings);
 }

@@ -12,21 +12,21 @@ public interface SessionListener {
 	public void onError(RemoteSession session, int errorCode,
                         Exception e);
 
-	public void onBooleanPair(RemoteSession session, boolean isOwner,
+	public void onCredentialsRequested(RemoteSession session, boolean isOwner,
 			boolean isLetterboxed);
 
-	public void onKeyExchange(RemoteSession session, byte[] symmetricKey,
-			byte[] macKey);
+	public void onKeyExchange(RemoteSession session, byte[] sessionKey,
+			byte[] remoteKey);
 
-	public void onStringPair(RemoteSession session, String macAddress, String password);
+	public void onCredentialsReceived(RemoteSession session, String username, String password);
 
 	public void onConnected(RemoteSession session, String name);
 
 	public void onRunning(RemoteSession session);
 
-	public void onInt(RemoteSession session, int code);
+	public void onRemoteControlCheckResult(RemoteSession session, int result);
 
-	public void onBytes(RemoteSession session, byte[] data);
+	public void onServerKeyGenerated(RemoteSession session, byte[] key);
 
-	public void onString(RemoteSession session, String text);
+	public void onListening(RemoteSession session, String address);
 }

@@ -15,6 +15,6 @@ public class SingleUpdateTask extends VncServerImpl.PostedCallback {
     public void execute() {
         // Passes the notification straight to the asynchronous callbacks and handles no exception
         // here.
-        VncServerImpl.getAsyncCallbacks(server).applyNotification(notification);
+        VncServerImpl.getAsyncCallbacks(server).onAudioBlocked(notification);
     }
 }

@@ -16,6 +16,6 @@ public class SizeUpdateTask extends VncServerImpl.PostedCallback {
     public void execute() {
         // Marks event mapping, which sendEventMappingReply ends, before the request is passed on.
         VncServerImpl.getStatusTracker(server).addEventMapping();
-        VncServerImpl.getAsyncCallbacks(server).applySize(sourceType, keyCode);
+        VncServerImpl.getAsyncCallbacks(server).onEventMappingRequest(sourceType, keyCode);
     }
 }

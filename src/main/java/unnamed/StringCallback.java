@@ -17,7 +17,7 @@ public class StringCallback extends VncServerImpl.PostedCallback {
         try {
             // A null address is passed through; only a runtime exception from the listener is
             // caught and logged.
-            VncServerImpl.getListener(server).onString(server, address);
+            VncServerImpl.getListener(server).onListening(server, address);
         } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
         }

@@ -18,7 +18,7 @@ public class StringPairCallback extends VncServerImpl.PostedCallback {
     public void execute() {
         try {
             // Both byte arrays are decoded with the platform default charset.
-            VncServerImpl.getListener(server).onStringPair(server, new String(username), new String(password));
+            VncServerImpl.getListener(server).onCredentialsReceived(server, new String(username), new String(password));
         } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
             // A runtime exception from the listener is reported natively as a false string

@@ -73,14 +73,14 @@ public class BearersTest {
         public void onConnecting(RemoteSession s) { events.add("connecting"); }
         public void onDisconnected(RemoteSession s) { events.add("disconnected"); }
         public void onError(RemoteSession s, int code, Exception e) { events.add("error " + code); }
-        public void onString(RemoteSession s, String address) { events.add("listening " + address); }
-        public void onBooleanPair(RemoteSession s, boolean a, boolean b) { }
+        public void onListening(RemoteSession s, String address) { events.add("listening " + address); }
+        public void onCredentialsRequested(RemoteSession s, boolean a, boolean b) { }
         public void onKeyExchange(RemoteSession s, byte[] a, byte[] b) { }
-        public void onStringPair(RemoteSession s, String a, String b) { }
+        public void onCredentialsReceived(RemoteSession s, String a, String b) { }
         public void onConnected(RemoteSession s, String name) { }
         public void onRunning(RemoteSession s) { }
-        public void onInt(RemoteSession s, int code) { }
-        public void onBytes(RemoteSession s, byte[] data) { }
+        public void onRemoteControlCheckResult(RemoteSession s, int code) { }
+        public void onServerKeyGenerated(RemoteSession s, byte[] data) { }
     }
 
     @Before

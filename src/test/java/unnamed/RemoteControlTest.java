@@ -103,14 +103,14 @@ public class RemoteControlTest {
         public void onConnecting(RemoteSession s) { }
         public void onDisconnected(RemoteSession s) { }
         public void onError(RemoteSession s, int code, Exception e) { }
-        public void onBooleanPair(RemoteSession s, boolean a, boolean b) { }
+        public void onCredentialsRequested(RemoteSession s, boolean a, boolean b) { }
         public void onKeyExchange(RemoteSession s, byte[] a, byte[] b) { }
-        public void onStringPair(RemoteSession s, String user, String pass) { }
+        public void onCredentialsReceived(RemoteSession s, String user, String pass) { }
         public void onConnected(RemoteSession s, String name) { }
         public void onRunning(RemoteSession s) { }
-        public void onInt(RemoteSession s, int code) { results.add(code); }
-        public void onBytes(RemoteSession s, byte[] key) { }
-        public void onString(RemoteSession s, String address) { }
+        public void onRemoteControlCheckResult(RemoteSession s, int code) { results.add(code); }
+        public void onServerKeyGenerated(RemoteSession s, byte[] key) { }
+        public void onListening(RemoteSession s, String address) { }
         public String getServerProperty(int key) { return null; }
         public void reportMessage(int level, String message) { }
         public void sendBundle(String path, Bundle bundle) { results.add(path); }

@@ -59,21 +59,21 @@ public class VncServerCoreTest {
         public void onConnecting(RemoteSession s) { on("connecting", null); }
         public void onDisconnected(RemoteSession s) { on("disconnected", null); }
         public void onError(RemoteSession s, int code, Exception e) { on("error", code); }
-        public void onBooleanPair(RemoteSession s, boolean a, boolean b) { on("settings", a); }
+        public void onCredentialsRequested(RemoteSession s, boolean a, boolean b) { on("settings", a); }
         public void onKeyExchange(RemoteSession s, byte[] a, byte[] b) { on("trust", a); }
-        public void onStringPair(RemoteSession s, String user, String pass) { on("auth", user + ":" + pass); }
+        public void onCredentialsReceived(RemoteSession s, String user, String pass) { on("auth", user + ":" + pass); }
         public void onConnected(RemoteSession s, String name) { on("connected", name); }
         public void onRunning(RemoteSession s) { on("running", null); }
-        public void onInt(RemoteSession s, int code) { on("rcs", code); }
-        public void onBytes(RemoteSession s, byte[] key) { on("key", key); }
-        public void onString(RemoteSession s, String address) { on("listening", address); }
-        public void applySize(int srcType, int keyCode) { on("eventMapping", srcType); }
-        public void applyPair(DeviceStatus request, DeviceStatus reply) { on("deviceStatus", reply); }
-        public void applyRect(Rect rect, FramebufferBlockingNotification n) { on("fbBlocked", n); }
-        public void applyInput(ClientDisplayConfiguration c, ServerEventConfiguration e) { on("displayConfig", e); }
-        public void applyConfig(VncDisplayConfiguration c) { on("serverDisplayConfig", c); }
-        public void applyNotification(VncAudioBlockingNotification n) { on("audioBlocked", n.getReason()); }
-        public void applyMap(ClientEventConfiguration c, Map<Integer, Integer> m) { on("eventConfig", m); }
+        public void onRemoteControlCheckResult(RemoteSession s, int code) { on("rcs", code); }
+        public void onServerKeyGenerated(RemoteSession s, byte[] key) { on("key", key); }
+        public void onListening(RemoteSession s, String address) { on("listening", address); }
+        public void onEventMappingRequest(int srcType, int keyCode) { on("eventMapping", srcType); }
+        public void onDeviceStatusRequest(DeviceStatus request, DeviceStatus reply) { on("deviceStatus", reply); }
+        public void onFramebufferBlocked(Rect rect, FramebufferBlockingNotification n) { on("fbBlocked", n); }
+        public void onClientDisplayConfig(ClientDisplayConfiguration c, ServerEventConfiguration e) { on("displayConfig", e); }
+        public void onServerDisplayConfig(VncDisplayConfiguration c) { on("serverDisplayConfig", c); }
+        public void onAudioBlocked(VncAudioBlockingNotification n) { on("audioBlocked", n.getReason()); }
+        public void onClientEventConfig(ClientEventConfiguration c, Map<Integer, Integer> m) { on("eventConfig", m); }
         public String getServerProperty(int key) { return null; }
         public void reportMessage(int level, String message) { on("message", message); }
         public void sendBundle(String path, Bundle bundle) { on("custom", path); }

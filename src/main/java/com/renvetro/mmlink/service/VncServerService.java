@@ -111,14 +111,14 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void onString(RemoteSession session, String text) {
+        public void onListening(RemoteSession session, String text) {
             started = true;
             setState(getString(R.string.state_listening, text));
             startAdvertiser();
         }
 
         @Override
-        public void onStringPair(RemoteSession session, String username, String password) {
+        public void onCredentialsReceived(RemoteSession session, String username, String password) {
             Bundle args = new Bundle();
             args.putString(getString(R.string.dialog_username_key), username);
             args.putString(getString(R.string.dialog_password_key), password);
@@ -137,12 +137,12 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void onBooleanPair(RemoteSession session, boolean first, boolean second) {
+        public void onCredentialsRequested(RemoteSession session, boolean first, boolean second) {
             Log.i(TAG, "Framebuffer flags " + first + " " + second);
         }
 
         @Override
-        public void onInt(RemoteSession session, int code) {
+        public void onRemoteControlCheckResult(RemoteSession session, int code) {
             Log.i(TAG, "Remote control check result " + code);
         }
 
@@ -168,7 +168,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void onBytes(RemoteSession session, byte[] data) {
+        public void onServerKeyGenerated(RemoteSession session, byte[] data) {
             Log.i(TAG, "Server key received");
             try {
                 server.setServerKey(data);
@@ -183,7 +183,7 @@ public class VncServerService extends Service {
          * own without a ServerListener.
          */
         @Override
-        public void applyConfig(VncDisplayConfiguration config) {
+        public void onServerDisplayConfig(VncDisplayConfiguration config) {
             try {
                 server.sendServerDisplayConfig(config);
             } catch (CodedException e) {
@@ -192,7 +192,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void applyInput(ClientDisplayConfiguration clientConfig, ServerEventConfiguration eventConfig) {
+        public void onClientDisplayConfig(ClientDisplayConfiguration clientConfig, ServerEventConfiguration eventConfig) {
             if (eventConfig != null) {
                 try {
                     server.sendServerEventConfig(eventConfig);
@@ -203,7 +203,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void applyMap(ClientEventConfiguration config, Map<Integer, Integer> mappings) {
+        public void onClientEventConfig(ClientEventConfiguration config, Map<Integer, Integer> mappings) {
             try {
                 // The default mapping is sent only when bit 0x8 is set.
                 if ((config.getDeprecatedKeyBits() & 0x8) != 0) {
@@ -215,7 +215,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void applyPair(DeviceStatus request, DeviceStatus reply) {
+        public void onDeviceStatusRequest(DeviceStatus request, DeviceStatus reply) {
             try {
                 server.sendDeviceStatusReply(reply);
             } catch (CodedException e) {
@@ -224,7 +224,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void applyRect(Rect rect, FramebufferBlockingNotification notification) {
+        public void onFramebufferBlocked(Rect rect, FramebufferBlockingNotification notification) {
             try {
                 server.handleBlockedFramebuffer(notification);
             } catch (CodedException e) {
@@ -234,7 +234,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void applySize(int sourceType, int keyCode) {
+        public void onEventMappingRequest(int sourceType, int keyCode) {
             try {
                 server.sendEventMappingReply(sourceType);
             } catch (CodedException e) {
@@ -243,7 +243,7 @@ public class VncServerService extends Service {
         }
 
         @Override
-        public void applyNotification(VncAudioBlockingNotification notification) {
+        public void onAudioBlocked(VncAudioBlockingNotification notification) {
             Log.i(TAG, "Audio blocking " + notification.getReason());
         }
 
@@ -376,7 +376,7 @@ public class VncServerService extends Service {
     }
 
     /**
-     * Starts the request once the server has its key: until it is generated and set (onBytes),
+     * Starts the request once the server has its key: until it is generated and set (onServerKeyGenerated),
      * the latest request waits.
      */
     public void requestWithKey(ConnectionRequest request) {
