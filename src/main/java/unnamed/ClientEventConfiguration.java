@@ -46,27 +46,12 @@ public class ClientEventConfiguration implements KeyState {
     }
 
     @Override
-    public int getBitValues() {
-        return knobKeys;
-    }
-
-    @Override
-    public int getFlagBits() {
+    public int getKeyEventFlags() {
         return keyEventBits;
     }
 
     @Override
-    public int getModeBits() {
-        return deviceKeys;
-    }
-
-    @Override
-    public int getCount() {
-        return getKeySymbolCount();
-    }
-
-    @Override
-    public int getMaskBits() {
+    public int getMultimediaKeys() {
         return multimediaKeys;
     }
 }

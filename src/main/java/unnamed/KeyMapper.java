@@ -18,14 +18,14 @@ public class KeyMapper {
 
     /** A list of keysets whose keys may be remapped. */
     public static final KeyRange[] KEYSET_GROUPS = {
-        KeyRange.BIT_RANGE, KeyRange.FLAG_RANGE, KeyRange.MODE_RANGE, KeyRange.COUNT_RANGE, KeyRange.MASK_RANGE
+        KeyRange.KNOB_KEYS, KeyRange.ITU_KEYS, KeyRange.DEVICE_KEYS, KeyRange.FUNCTION_KEYS, KeyRange.MULTIMEDIA_KEYS
     };
 
     /**
      * Keys which may be remapped. The first key of each row is the key to replace,
      * the following keys are the preferred replacements for it.
      */
-    public static final int[][] KEY_RANGES = {
+    public static final int[][] REMAP_GROUPS = {
           { 0x3000020D, 0x3000020B },
           { 0x3000020F, 0x30000205 },
           { 0x3000020C, 0x3000020A },
@@ -59,15 +59,15 @@ public class KeyMapper {
           { 0x3000020B }
         };
 
-    public final ProtocolVersion capabilities;
+    public final ProtocolVersion version;
 
     public final ServerEventConfiguration keyboardConfig;
 
-    public KeyMapper(ProtocolVersion capabilities, ServerEventConfiguration keyboardConfig)
+    public KeyMapper(ProtocolVersion version, ServerEventConfiguration keyboardConfig)
             throws CodedException {
         // Validation runs first, so an invalid configuration throws before any field is assigned.
-        validateConfig(capabilities, keyboardConfig);
-        this.capabilities = capabilities;
+        validateConfig(version, keyboardConfig);
+        this.version = version;
         this.keyboardConfig = keyboardConfig;
     }
 
@@ -81,7 +81,7 @@ public class KeyMapper {
 
         // Each OR only adds bits: keys already set by the caller stay, and the listed masks are
         // always turned on.
-        int numPadSupportedKeys = keyboardConfig.getKnobKeys() | 0xef;
+        int knobKeys = keyboardConfig.getKnobKeys() | 0xef;
         int androidDeviceSupportedKeys = keyboardConfig.getDeviceKeys() | 0xf7e0;
         int androidDeviceTriggers = keyboardConfig.getDeviceTriggers() | 0xc08;
         int multimediaSupportedKeys = keyboardConfig.getMultimediaKeys() | 0x3ff;
@@ -89,12 +89,12 @@ public class KeyMapper {
         // The top 8 bits of the event flags carry the alpha keyboard replacement. For example,
         // flags 0x12345678 with replacement 5 give 0x05345678. Only the low 8 bits of the
         // replacement survive the shift, so 0x105 is stored as 5.
-        int h = keyboardConfig.getEventFlags();
-        int newAlphaKeyboardReplacement;
+        int eventFlags = keyboardConfig.getEventFlags();
+        int newEventFlags;
         if (alphaKeyboardReplacement != null) {
-            newAlphaKeyboardReplacement = (h & 0x00FFFFFF) | (alphaKeyboardReplacement << 24);
+            newEventFlags = (eventFlags & 0x00FFFFFF) | (alphaKeyboardReplacement << 24);
         } else {
-            newAlphaKeyboardReplacement = h;
+            newEventFlags = eventFlags;
         }
 
         // UI and keyboard locales both come from the default locale, and the caller's locale
@@ -105,14 +105,14 @@ public class KeyMapper {
                                 Locale.getDefault().getCountry(),
                                 Locale.getDefault().getLanguage(),
                                 Locale.getDefault().getCountry(),
-                                numPadSupportedKeys,
+                                knobKeys,
                                 androidDeviceSupportedKeys,
                                 multimediaSupportedKeys,
                                 androidDeviceTriggers,
-                                newAlphaKeyboardReplacement);
+                                newEventFlags);
     }
 
-    public static void validateConfig(ProtocolVersion capabilities,
+    public static void validateConfig(ProtocolVersion version,
             ServerEventConfiguration keyboardConfig)
             throws CodedException {
 
@@ -139,9 +139,7 @@ public class KeyMapper {
 
         // The rules below apply only from version 1.3 onward; earlier versions stop after the
         // locale check.
-        if (capabilities.isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
-            keyboardConfig.getDeviceTriggers();
-
+        if (version.isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
             if (keyboardConfig.supportsItuKeypad()) {
                 LOG.log(Level.SEVERE,
                         "ITU Keypad support is deprecated for MirrorLink 1.3 servers.");
@@ -166,9 +164,9 @@ public class KeyMapper {
                 throw new CodedException(60);
             }
 
-            int numPadSupportedKeys = keyboardConfig.getKnobKeys();
+            int knobKeys = keyboardConfig.getKnobKeys();
             // All bits of 0x8b must be present. For example, 0x8f passes and 0x89 fails.
-            if ((numPadSupportedKeys & 0x8b) != 0x8b) {
+            if ((knobKeys & 0x8b) != 0x8b) {
                 LOG.log(Level.SEVERE,
                         "MirrorLink 1.3 Servers must support the following Knob Key events:");
                 LOG.log(Level.SEVERE,
@@ -181,19 +179,19 @@ public class KeyMapper {
                         "    Z axis rotate");
 
                 LOG.log(Level.SEVERE,
-                        "Supported knob keys: " + numPadSupportedKeys);
+                        "Supported knob keys: " + knobKeys);
 
                 throw new CodedException(60);
             }
 
-            int androidDeviceEvents = keyboardConfig.getDeviceKeys();
+            int deviceKeys = keyboardConfig.getDeviceKeys();
             // Bit 0x1000 of the device keys must be set, or the configuration is rejected.
-            if ((androidDeviceEvents & 0x1000) ==  0) {
+            if ((deviceKeys & 0x1000) ==  0) {
                 LOG.log(Level.SEVERE,
                         "MirrorLink 1.3 Servers must support the backward device key.");
 
                 LOG.log(Level.SEVERE,
-                        "Supported device keys: " + androidDeviceEvents);
+                        "Supported device keys: " + deviceKeys);
 
                 throw new CodedException(60);
             }
@@ -204,8 +202,8 @@ public class KeyMapper {
      * True when any group in KEYSET_GROUPS contains the keysym.
      */
     public static boolean isMappableKeysym(int keysym) {
-        for (KeyRange kg : KEYSET_GROUPS) {
-            if (kg.contains(keysym)) {
+        for (KeyRange group : KEYSET_GROUPS) {
+            if (group.contains(keysym)) {
                 return true;
             }
         }
@@ -247,11 +245,11 @@ public class KeyMapper {
      * Keys are only remapped for versions below MirrorLink 1.3.
      * </p>
      *
-     * @param v
+     * @param clientConfig
      *            the peer's supported key events
      * @return mapped Key Remapping
      */
-    public Map<Integer, Integer> buildRemappedKeys(ClientEventConfiguration v) {
+    public Map<Integer, Integer> buildRemappedKeys(ClientEventConfiguration clientConfig) {
         // Starts as an identity map over the locally supported keys. Entries are then overwritten
         // so that a peer key points at a local key it stands in for.
         final Map<Integer, Integer> remappedKeys = new HashMap<Integer, Integer>();
@@ -262,26 +260,26 @@ public class KeyMapper {
 
 
         Set<Integer> supported = collectKeySymbols(keyboardConfig);
-        for (Integer I : supported) {
-            remappedKeys.put(I, I);
+        for (Integer key : supported) {
+            remappedKeys.put(key, key);
         }
 
         // From version 1.3 onward, or when the peer lacks event mapping, only the identity entries
         // are returned.
-        if (capabilities.isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
+        if (version.isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
             return remappedKeys;
         }
 
-        if (!v.supportsEventMapping()) {
+        if (!clientConfig.supportsEventMapping()) {
             return remappedKeys;
         }
 
 
-        Set<Integer> capable = collectKeySymbols(v);
+        Set<Integer> capable = collectKeySymbols(clientConfig);
         // Rows are processed in order, so an earlier row can take a replacement key that a later
         // row then cannot use. For example, 0x3000020A is a master in one row and a replacement in
         // another.
-        for (int[] remapGroup : KEY_RANGES) {
+        for (int[] remapGroup : REMAP_GROUPS) {
 
             int master = remapGroup[0];
             if (supported.contains(master)) {
@@ -312,7 +310,7 @@ public class KeyMapper {
                         //In the event that we cant find a suitable remapping for the
                         //master key then we remap the first free key of the extra
                         //range, limited by the key count the peer reports.
-                        int remapLength = v.getKeySymbolCount();
+                        int remapLength = clientConfig.getKeySymbolCount();
                         for (int nextUnmappedKey = 0; nextUnmappedKey < remapLength; ++nextUnmappedKey) {
                             int additionalExtraKey = 0x30000300 + nextUnmappedKey;
 
@@ -340,8 +338,8 @@ public class KeyMapper {
      */
     public final Set<Integer> collectKeySymbols(KeyState config) {
         final HashSet<Integer> keys = new HashSet<Integer>();
-        for (KeyRange kg : KEYSET_GROUPS) {
-            kg.collect(keys, config);
+        for (KeyRange group : KEYSET_GROUPS) {
+            group.collect(keys, config);
         }
         return keys;
     }

@@ -9,11 +9,11 @@ import java.util.Set;
  */
 public abstract class KeyRange {
 
-    public static final KeyRange BIT_RANGE = new BitRange();
-    public static final KeyRange FLAG_RANGE = new FlagRange();
-    public static final KeyRange MODE_RANGE = new ModeRange();
-    public static final KeyRange COUNT_RANGE = new CountRange();
-    public static final KeyRange MASK_RANGE = new MaskRange();
+    public static final KeyRange KNOB_KEYS = new KnobKeyRange();
+    public static final KeyRange ITU_KEYS = new ItuKeyRange();
+    public static final KeyRange DEVICE_KEYS = new DeviceKeyRange();
+    public static final KeyRange FUNCTION_KEYS = new FunctionKeyRange();
+    public static final KeyRange MULTIMEDIA_KEYS = new MultimediaKeyRange();
     public int start;
 
     public int end;
@@ -63,17 +63,17 @@ public abstract class KeyRange {
         return contains(key) && matches(key, keyState);
     }
 
-    public static class BitRange extends KeyRange {
+    public static class KnobKeyRange extends KeyRange {
         public static final int[] BIT_VALUES = {1, 1, 2, 4, 4, 2, 4, 4, 8, 16,
                 32, 32, 64, 64, 128, 128};
 
-        public BitRange() {
-            super(805306368, 805306432);
+        public KnobKeyRange() {
+            super(0x30000000, 0x30000040);
         }
 
         @Override
         public boolean matches(int key, KeyState keyState) {
-            return (valueFor(key) & keyState.getBitValues()) != 0;
+            return (valueFor(key) & keyState.getKnobKeys()) != 0;
         }
 
         // The low four bits pick the bit value, bits 4-5 pick the byte it is shifted into.
@@ -84,51 +84,51 @@ public abstract class KeyRange {
         }
     }
 
-    public static class FlagRange extends KeyRange {
-        public FlagRange() {
-            super(805306624, 805306636);
+    public static class ItuKeyRange extends KeyRange {
+        public ItuKeyRange() {
+            super(0x30000100, 0x3000010C);
         }
 
         @Override
         public boolean matches(int key, KeyState keyState) {
             // Every key in the range matches, or none does, depending on bit 0 alone.
-            return (keyState.getFlagBits() & 1) != 0;
+            return (keyState.getKeyEventFlags() & 1) != 0;
         }
     }
 
-    public static class ModeRange extends KeyRange {
-        public ModeRange() {
-            super(805306880, 805306912);
+    public static class DeviceKeyRange extends KeyRange {
+        public DeviceKeyRange() {
+            super(0x30000200, 0x30000220);
         }
 
         @Override
         public boolean matches(int key, KeyState keyState) {
             // Tests bit (key - start); the range spans 32 keys, so the shift stays within an int.
-            return (keyState.getModeBits() & 1 << key - start) != 0;
+            return (keyState.getDeviceKeys() & 1 << key - start) != 0;
         }
     }
 
-    public static class CountRange extends KeyRange {
-        public CountRange() {
-            super(805307136, 805307392);
+    public static class FunctionKeyRange extends KeyRange {
+        public FunctionKeyRange() {
+            super(0x30000300, 0x30000400);
         }
 
         @Override
         public boolean matches(int key, KeyState keyState) {
             // Keys match from start onward up to the count, so a count of 3 matches the first
             // three keys.
-            return key - start < keyState.getCount();
+            return key - start < keyState.getKeySymbolCount();
         }
     }
 
-    public static class MaskRange extends KeyRange {
-        public MaskRange() {
-            super(805307392, 805307402);
+    public static class MultimediaKeyRange extends KeyRange {
+        public MultimediaKeyRange() {
+            super(0x30000400, 0x3000040A);
         }
 
         @Override
         public boolean matches(int key, KeyState keyState) {
-            return (keyState.getMaskBits() & 1 << key - start) != 0;
+            return (keyState.getMultimediaKeys() & 1 << key - start) != 0;
         }
     }
 }

@@ -5,13 +5,13 @@ package unnamed;
  * event flags (bit 0 ITU keypad), device key bits, function key count and multimedia key bits.
  */
 public interface KeyState {
-    public int getBitValues();
+    public int getKnobKeys();
 
-    public int getFlagBits();
+    public int getKeyEventFlags();
 
-    public int getModeBits();
+    public int getDeviceKeys();
 
-    public int getCount();
+    public int getKeySymbolCount();
 
-    public int getMaskBits();
+    public int getMultimediaKeys();
 }

@@ -84,27 +84,12 @@ public class ServerEventConfiguration implements KeyState {
     }
 
     @Override
-    public int getBitValues() {
-        return knobKeys;
-    }
-
-    @Override
-    public int getFlagBits() {
+    public int getKeyEventFlags() {
         return deviceTriggers;
     }
 
     @Override
-    public int getModeBits() {
-        return deviceKeys;
-    }
-
-    @Override
-    public int getCount() {
+    public int getKeySymbolCount() {
         return (deviceTriggers >> 8) & 0xff;
-    }
-
-    @Override
-    public int getMaskBits() {
-        return multimediaKeys;
     }
 }
