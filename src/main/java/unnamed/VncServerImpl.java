@@ -934,7 +934,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         LOGGER.info("VncServerImpl.mlFramebufferBlockingNotificationReceivedCb");
 
         try {
-            if (nativeServer.getMaxDisplaySize().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
+            if (nativeServer.getClientVersion().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
                 int reason = notification.getBlockingReason();
 
                 List<String> violations = new ArrayList<String>();
@@ -1181,7 +1181,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         LOGGER.info("VncServerImpl.mlAudioBlockingNotificationReceivedCb");
 
         try {
-            if (nativeServer.getMaxDisplaySize().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
+            if (nativeServer.getClientVersion().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
                 int reason = notif.getReason();
 
                 List<String> violations = new ArrayList<String>();
@@ -1240,7 +1240,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         ServerEventConfiguration adjustedConfig = KeyMapper.withLocaleAndAlpha(eventConfig,
                 inputHandler != null ? Integer.valueOf(inputHandler.getEventSupport()) : null);
         try {
-            if (nativeServer.getMaxDisplaySize().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
+            if (nativeServer.getClientVersion().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
                 DisplayConfigValidator.warnDeprecated(clientConfig);
             }
         } catch (CodedException e) {
@@ -1266,7 +1266,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         protocolState = 12;
 
         try {
-            if (nativeServer.getMaxDisplaySize().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
+            if (nativeServer.getClientVersion().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
                 int deprecatedBits = config.getDeprecatedKeyBits();
                 if ((deprecatedBits & 0xF) != 0) {
                     LOGGER.warning("Client has sent client event configuration with deprecated key " +
@@ -1376,14 +1376,14 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 (screenMonitor.isScreenOffOrLocked() ? 12 : 8);
 
         try {
-            ProtocolVersion version = nativeServer.getDisplaySize();
+            ProtocolVersion version = nativeServer.getServerVersion();
             if (!version.isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
                 // Key lock state may only be reported in legacy revisions
                 statusFlags &= ~0x30;
                 statusFlags |= !screenOn ? 48 : 32;
             }
 
-            if (nativeServer.getMaxDisplaySize().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
+            if (nativeServer.getClientVersion().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
                 int features = deviceStatus.getFeatures();
 
                 int deviceLock = features & 0xc;
@@ -2306,7 +2306,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         if (entries != null) {
             ProtocolVersion version = null;
             try {
-                version = nativeServer.getDisplaySize();
+                version = nativeServer.getServerVersion();
             } catch (CodedException e) {
                 LOGGER.severe("Unable to check for deprecations in context information because " + e.toString());
             }
@@ -2590,7 +2590,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
         // From MIRRORLINK_1_3 on, bits 0x3 and 0x30 must be zero, the 0x7000000 field must be
         // 0x4000000, and the 0x18000000 field must be 0x10000000. Otherwise the result is 68.
-        if (nativeServer.getDisplaySize().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
+        if (nativeServer.getServerVersion().isAtLeast(ProtocolVersion.MIRRORLINK_1_3)) {
             int features = status.getFeatures();
             if ((features & 3) != 0) {
                 LOGGER.log(Level.SEVERE,
@@ -2819,7 +2819,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     public void sendServerEventConfig(ServerEventConfiguration config) throws CodedException {
         checkProtocolState(52);
         if (config != null) {
-            keyMapper = new KeyMapper(nativeServer.getDisplaySize(), config);
+            keyMapper = new KeyMapper(nativeServer.getServerVersion(), config);
         }
         protocolState = 53;
         nativeServer.sendMlServerEventConfiguration(config);
@@ -3009,7 +3009,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         }
         // For MIRRORLINK_1_3, a mapping is sent once per session; resetSessionState clears the
         // flag.
-        if (nativeServer.getDisplaySize().isAtLeast(ProtocolVersion.MIRRORLINK_1_3) && eventMappingSet) {
+        if (nativeServer.getServerVersion().isAtLeast(ProtocolVersion.MIRRORLINK_1_3) && eventMappingSet) {
             LOGGER.warning("MirrorLink 1.3 server does not allow setting event mapping multiple time, ignore it");
             return;
         }
@@ -4046,7 +4046,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         @Override
         public void run() {
             LOGGER.info("Generating RSA key...");
-            key = nativeServer.getExtensionData(keyBits);
+            key = nativeServer.generateKey(keyBits);
             LOGGER.info("RSA key generation complete");
             // The thread reference is cleared before the state returns to 0. The key is then
             // passed on through a posted callback.

@@ -89,16 +89,19 @@ public class ShadowVncCoreServer {
     public boolean stopped;
 
     @Implementation
-    protected long a(String certificate, String privateKey, String caCertificate, String keyPassword,
-                     Class<?> c1, Class<?> c2, Class<?> c3, Class<?> c4, Class<?> c5, Class<?> c6, Class<?> c7,
-                     Class<?> c8, String options) {
-        initArgs = new String[] {certificate, privateKey, caCertificate, keyPassword, options};
+    protected long a(String buildName, String manufacturer, String model, String nativeLibraryDir,
+                     Class<?> displayConfigurationClass, Class<?> clientDisplayConfigClass,
+                     Class<?> serverEventConfigClass, Class<?> clientEventConfigClass,
+                     Class<?> audioBlockingNotificationClass, Class<?> framebufferBlockingRequestClass,
+                     Class<?> deviceStatusClass, Class<?> controlUpdateClass, String options) {
+        initArgs = new String[] {buildName, manufacturer, model, nativeLibraryDir, options};
         return 1;
     }
 
     @Implementation
-    protected void b(String a, String b, String c, String d, String e, String f) {
-        configArgs = new String[] {a, b, c, d, e, f};
+    protected void b(String appName, String appVersion, String platformName, String platformVersion, String sdkName,
+                     String serverName) {
+        configArgs = new String[] {appName, appVersion, platformName, platformVersion, sdkName, serverName};
     }
 
     @Implementation
@@ -184,13 +187,13 @@ public class ShadowVncCoreServer {
     }
 
     @Implementation
-    protected void e(int a, int b, int c, int d) {
-        displayMode = new int[] {a, b, c, d};
+    protected void e(int scaledWidth, int scaledHeight, int scaledOriginX, int scaledOriginY) {
+        displayMode = new int[] {scaledWidth, scaledHeight, scaledOriginX, scaledOriginY};
     }
 
     @Implementation
-    protected void b(int a, int b, int c) {
-        pointerScaling = new int[] {a, b, c};
+    protected void b(int scaleFlag, int viewPixelWidth, int viewPixelHeight) {
+        pointerScaling = new int[] {scaleFlag, viewPixelWidth, viewPixelHeight};
     }
 
     @Implementation
@@ -235,13 +238,18 @@ public class ShadowVncCoreServer {
     }
 
     @Implementation
-    protected void a(boolean clear, int a, int b, int c, int d, int e, int f) {
-        serverDisplayConfig = clear ? null : new int[] {a, b, c, d, e, f};
+    protected void a(boolean clear, int majorVersion, int minorVersion, int framebufferConfiguration,
+                     int relativePixelWidth, int relativePixelHeight, int pixelFormatSupport) {
+        serverDisplayConfig = clear ? null : new int[] {majorVersion, minorVersion, framebufferConfiguration,
+                relativePixelWidth, relativePixelHeight, pixelFormatSupport};
     }
 
     @Implementation
-    protected void a(boolean clear, String a, String b, String c, String d, int e, int f, int g, int h, int i) {
-        serverEventConfig = clear ? null : new Object[] {a, b, c, d, e, f, g, h, i};
+    protected void a(boolean clear, String keyboardLanguage, String keyboardCountry, String uiLanguage,
+                     String uiCountry, int knobKeys, int deviceKeys, int multimediaKeys, int keyEventSupport,
+                     int pointerEventSupport) {
+        serverEventConfig = clear ? null : new Object[] {keyboardLanguage, keyboardCountry, uiLanguage, uiCountry,
+                knobKeys, deviceKeys, multimediaKeys, keyEventSupport, pointerEventSupport};
     }
 
     @Implementation
@@ -260,13 +268,13 @@ public class ShadowVncCoreServer {
     }
 
     @Implementation
-    protected void d(int[] a, int[] b, int[] c, int[] d, int[] e) {
-        eventMapping = new int[][] {a, b, c, d, e};
+    protected void d(int[] mapping, int[] xAxisMax, int[] xAxisHandledBy, int[] yAxisMax, int[] yAxisHandledBy) {
+        eventMapping = new int[][] {mapping, xAxisMax, xAxisHandledBy, yAxisMax, yAxisHandledBy};
     }
 
     @Implementation
-    protected void c(int[] a, int[] b, int[] c, int[] d, int[] e) {
-        int[][] out = {a, b, c, d, e};
+    protected void c(int[] mapping, int[] xAxisMax, int[] xAxisHandledBy, int[] yAxisMax, int[] yAxisHandledBy) {
+        int[][] out = {mapping, xAxisMax, xAxisHandledBy, yAxisMax, yAxisHandledBy};
         for (int i = 0; eventMapping != null && i < out.length; i++) {
             System.arraycopy(eventMapping[i], 0, out[i], 0, Math.min(out[i].length, eventMapping[i].length));
         }

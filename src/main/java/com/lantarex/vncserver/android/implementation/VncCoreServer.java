@@ -52,8 +52,8 @@ public class VncCoreServer implements MonitorLock {
 
     public VncCoreServer(VncServerImpl vncServerImpl) {
         this.delegate = vncServerImpl;
-        this.outputBuffers = new LinkedList();
-        this.inputBuffers = new LinkedList();
+        this.outputBuffers = new LinkedList<>();
+        this.inputBuffers = new LinkedList<>();
     }
 
     /**
@@ -76,8 +76,8 @@ public class VncCoreServer implements MonitorLock {
     public boolean paused;
     public boolean readOnly;
     public boolean secure;
-    public ArrayList<Rect> dirtyRects = new ArrayList();
-    public final HashMap<Long, CompletionCallback> pendingCallbacks = new HashMap();
+    public ArrayList<Rect> dirtyRects = new ArrayList<>();
+    public final HashMap<Long, CompletionCallback> pendingCallbacks = new HashMap<>();
     public final AtomicLong requestIds = new AtomicLong(1000L);
     public final LinkedList<ByteBuffer> outputBuffers;
     public BufferListener bufferListener;
@@ -269,7 +269,7 @@ public class VncCoreServer implements MonitorLock {
      */
     private void waitMillis(int millis) {
         try {
-            wait((long) millis);
+            wait(millis);
         } catch (InterruptedException e) {
             // Ignore
         }
@@ -284,13 +284,12 @@ public class VncCoreServer implements MonitorLock {
         if (!this.serverRunning || this.handle == 0) {
             this.state = ConnectionState.Disconnected;
         } else {
-            logger.info(new StringBuilder().append(force ? "Hard " : "Soft ").append("resetting VNC Automotive core server").toString());
+            logger.info((force ? "Hard " : "Soft ") + "resetting VNC Automotive core server");
             i(force);
         }
         this.blocked = false;
         this.screenUpdatesDisabled = false;
-        int changeCount = this.changeCount + 1;
-        this.changeCount = changeCount;
+        this.changeCount++;
         notifyAll();
     }
 
@@ -317,7 +316,7 @@ public class VncCoreServer implements MonitorLock {
             } catch (UnsatisfiedLinkError e) {
                 logger.severe(
                         "Failed to load vncserver native library, check that the correct shared library for the OS ABI is provided in the APK.");
-                logger.severe(new StringBuilder().append("SUPPORTED_ABIS: ").append(Arrays.toString(getAbis())).toString());
+                logger.severe("SUPPORTED_ABIS: " + Arrays.toString(getAbis()));
                 throw e;
             }
         }
@@ -349,22 +348,20 @@ public class VncCoreServer implements MonitorLock {
         return Build.VERSION.SDK_INT >= 21 ? getSupportedAbis() : getLegacyAbis();
     }
 
-    public synchronized ProtocolVersion getDisplaySize() throws CodedException {
+    public synchronized ProtocolVersion getServerVersion() throws CodedException {
         return new ProtocolVersion(ae(), af());
     }
 
     /**
-     * Any CodedException from the size queries is replaced by code 2, the same code thrown when
+     * Any CodedException from the version queries is replaced by code 2, the same code thrown when
      * no handle is live, and the original is dropped.
      */
-    public synchronized ProtocolVersion getMaxDisplaySize() throws CodedException {
-        ProtocolVersion displaySize;
+    public synchronized ProtocolVersion getClientVersion() throws CodedException {
         try {
-            displaySize = new ProtocolVersion(ag(), ah());
+            return new ProtocolVersion(ag(), ah());
         } catch (CodedException e) {
             throw new CodedException(2);
         }
-        return displaySize;
     }
 
     public synchronized ByteBuffer getFrameBufferAsByteBuffer() {
@@ -418,13 +415,12 @@ public class VncCoreServer implements MonitorLock {
 
     /**
      * Runs only while no handle is live, so a second call with a live handle changes nothing,
-     * including certificates and options. It resets every flag except stopRequested, clears queued
+     * including the device strings and options. It resets every flag except stopRequested, clears queued
      * rectangles and buffers, and primes four 15826-byte heap buffers for output. Each recycle
      * bumps the count, so changeCount ends at 4 before the handle is created.
      */
-    public synchronized void initialize(String certificateContent, String privateKeyContent, String caCertContent, String keyPassword, String options) {
+    public synchronized void initialize(String buildName, String manufacturer, String model, String nativeLibraryDir, String options) {
         if (this.handle == 0) {
-            int i;
             this.state = ConnectionState.NotYetConnected;
             this.changeCount = 0;
             this.inputBlocked = false;
@@ -444,18 +440,18 @@ public class VncCoreServer implements MonitorLock {
             this.outputBuffers.clear();
             this.inputBuffers.clear();
 
-            for (i = 0; i < 4; i++) {
+            for (int i = 0; i < 4; i++) {
                 recycleOutputBuffer(ByteBuffer.allocate(15826));
             }
 
             // A returned handle of 0 leaves the object in the no-live-handle state that the other
             // methods check for.
-            this.handle = a(certificateContent, privateKeyContent, caCertContent, keyPassword, VncDisplayConfiguration.class, ClientDisplayConfiguration.class, ServerEventConfiguration.class, ClientEventConfiguration.class, VncAudioBlockingNotification.class, FramebufferBlockingNotification.class, DeviceStatus.class, ControlUpdate.class, options);
+            this.handle = a(buildName, manufacturer, model, nativeLibraryDir, VncDisplayConfiguration.class, ClientDisplayConfiguration.class, ServerEventConfiguration.class, ClientEventConfiguration.class, VncAudioBlockingNotification.class, FramebufferBlockingNotification.class, DeviceStatus.class, ControlUpdate.class, options);
         }
     }
 
-    public synchronized void configureServer(String realServerHost, String realServerPort, String customerId, String customerToken, String apiServerHost, String apiServerPort) {
-        b(realServerHost, realServerPort, customerId, customerToken, apiServerHost, apiServerPort);
+    public synchronized void configureServer(String appName, String appVersion, String platformName, String platformVersion, String sdkName, String serverName) {
+        b(appName, appVersion, platformName, platformVersion, sdkName, serverName);
     }
 
     /**
@@ -466,8 +462,7 @@ public class VncCoreServer implements MonitorLock {
     public synchronized void awaitReady() {
         this.delegate.flushEncoder();
         this.blocked = true;
-        int changeCount = this.changeCount + 1;
-        this.changeCount = changeCount;
+        this.changeCount++;
         notifyAll();
         while (this.state == ConnectionState.Connected && this.blocked && !this.stopRequested) {
             waitForChange();
@@ -498,10 +493,8 @@ public class VncCoreServer implements MonitorLock {
             }
             // Each pass consumes one unit of pending change, and the count never drops below zero
             // here.
-            int i = this.changeCount;
-            if (i > 0) {
-                i--;
-                this.changeCount = i;
+            if (this.changeCount > 0) {
+                this.changeCount--;
             }
             // The returned value is the longest time, in milliseconds, the wait below may sleep
             // before the next core step.
@@ -623,8 +616,8 @@ public class VncCoreServer implements MonitorLock {
         return this.paused;
     }
 
-    public synchronized void setPaused(boolean mediaPaused) {
-        this.paused = mediaPaused;
+    public synchronized void setPaused(boolean paused) {
+        this.paused = paused;
         updateInputBlocked();
     }
 
@@ -655,8 +648,7 @@ public class VncCoreServer implements MonitorLock {
             this.suspended = suspended;
 
             if (!suspended) {
-                int count = this.changeCount + 1;
-                this.changeCount = count;
+                this.changeCount++;
                 notifyAll();
             }
         }
@@ -714,8 +706,7 @@ public class VncCoreServer implements MonitorLock {
      */
     public synchronized void queueInputBuffer(ByteBuffer inputBuffer) {
         this.inputBuffers.add(inputBuffer);
-        int count = this.changeCount + 1;
-        this.changeCount = count;
+        this.changeCount++;
         notifyAll();
     }
 
@@ -725,8 +716,7 @@ public class VncCoreServer implements MonitorLock {
     public synchronized void recycleOutputBuffer(ByteBuffer outputBuffer) {
         ((Buffer) outputBuffer).clear();
         this.outputBuffers.add(outputBuffer);
-        int count = this.changeCount + 1;
-        this.changeCount = count;
+        this.changeCount++;
         notifyAll();
     }
 
@@ -934,14 +924,14 @@ public class VncCoreServer implements MonitorLock {
         this.dirtyRects.clear();
     }
 
-    public synchronized void setFrameBuffer(int pixelWidth, int pixelHeight, int colorModel, int channelMask, int rawChannels,
-                                            int bitsPerChannel, FileDescriptor sharedMemoryDescriptor) throws CodedException {
+    public synchronized void setFrameBuffer(int width, int height, int bytesPerPixel, int format, int stride,
+                                            int mappedSize, FileDescriptor sharedMemoryDescriptor) throws CodedException {
         if (this.handle == 0) {
             logger.warning("frameBufferSet called with no live handle");
             throw new CodedException(102);
         }
-        a(pixelWidth, pixelHeight, colorModel, channelMask, rawChannels);
-        a(sharedMemoryDescriptor, bitsPerChannel);
+        a(width, height, bytesPerPixel, format, stride);
+        a(sharedMemoryDescriptor, mappedSize);
     }
 
     public synchronized void handlePointerScaling(int scaleFlag, int viewPixelWidth, int viewPixelHeight) {
@@ -952,8 +942,8 @@ public class VncCoreServer implements MonitorLock {
         }
     }
 
-    public void setOutputFile(String filename) {
-        this.delegate.startListening(filename);
+    public void setOutputFile(String address) {
+        this.delegate.startListening(address);
     }
 
     public synchronized void setTransportKey(byte[] segment) {
@@ -1242,8 +1232,8 @@ public class VncCoreServer implements MonitorLock {
         return j(customString);
     }
 
-    public synchronized byte[] getExtensionData(int count) {
-        return k(count);
+    public synchronized byte[] generateKey(int keyBits) {
+        return k(keyBits);
     }
 
     public synchronized void provideDescriptionFeature(int index) throws CodedException {
@@ -1262,11 +1252,11 @@ public class VncCoreServer implements MonitorLock {
      * Sets blocked, which keeps isIdle true until releaseExclusive, resetServer or disconnect
      * clears it.
      */
-    public synchronized void frameBufferBlockingRequestHandled(FramebufferBlockingNotification trigger) {
+    public synchronized void frameBufferBlockingRequestHandled(FramebufferBlockingNotification notification) {
         if (this.handle == 0) {
             logger.warning("mlFrameBufferBlockingRequestHandled called with no live handle");
         } else {
-            o(trigger.getRequestId());
+            o(notification.getRequestId());
             this.blocked = true;
             setKeyAccepted(true);
             this.changeCount++;
@@ -1274,29 +1264,29 @@ public class VncCoreServer implements MonitorLock {
         }
     }
 
-    public synchronized void triggerFrameBufferBlocking(FramebufferBlockingNotification frame_trigger)
+    public synchronized void triggerFrameBufferBlocking(FramebufferBlockingNotification notification)
             throws CodedException {
         if (this.handle == 0) {
             logger.warning("mlTriggerFrameBufferBlockingNotification called with no live handle");
         } else {
-            f(frame_trigger.getApplicationId(), frame_trigger.getBlockingReason());
+            f(notification.getApplicationId(), notification.getBlockingReason());
         }
     }
 
-    public synchronized void setSessionKey(byte[] sesKey) {
+    public synchronized void setSessionKey(byte[] sessionKey) {
         if (this.handle == 0) {
             logger.warning("sk called with no live handle");
         } else {
-            e(sesKey);
+            e(sessionKey);
         }
     }
 
-    public synchronized void acceptRemoteKey(boolean isAccepted) {
+    public synchronized void acceptRemoteKey(boolean accepted) {
         if (this.handle == 0) {
             logger.warning("acceptRemoteKey called with no live handle");
             return;
         }
-        k(isAccepted);
+        k(accepted);
         this.changeCount++;
         notifyAll();
     }
@@ -1333,10 +1323,10 @@ public class VncCoreServer implements MonitorLock {
             logger.warning("setMlContextInformation called with no live handle");
             return;
         }
-        List<Pair<Rect, int[]>> internalContextInformation = new ArrayList(contextInfos.size());
+        List<Pair<Rect, int[]>> internalContextInformation = new ArrayList<>(contextInfos.size());
 
-        for (Pair<Rect, VncContextInformation> i : contextInfos) {
-            internalContextInformation.add(new Pair(i.first, new int[]{((VncContextInformation) i.second).getApplicationUniqueId(), ((VncContextInformation) i.second).getApplicationCategoryTrustLevel(), ((VncContextInformation) i.second).getContentCategoryTrustLevel(), ((VncContextInformation) i.second).getApplicationCategory(), ((VncContextInformation) i.second).getContentCategory(), ((VncContextInformation) i.second).getContentRulesFollowed()}));
+        for (Pair<Rect, VncContextInformation> entry : contextInfos) {
+            internalContextInformation.add(new Pair<>(entry.first, new int[]{entry.second.getApplicationUniqueId(), entry.second.getApplicationCategoryTrustLevel(), entry.second.getContentCategoryTrustLevel(), entry.second.getApplicationCategory(), entry.second.getContentCategory(), entry.second.getContentRulesFollowed()}));
         }
         b(internalContextInformation);
         this.changeCount++;
@@ -1389,20 +1379,20 @@ public class VncCoreServer implements MonitorLock {
         this.delegate.onClientDisplayConfig((ClientDisplayConfiguration) clientDisplayConfig, (ServerEventConfiguration) serverEventConfig);
     }
 
-    public synchronized void setCompressionLevel(int level, int mode) {
-        this.delegate.onEventMappingRequest(level, mode);
+    public synchronized void setCompressionLevel(int sourceType, int keyCode) {
+        this.delegate.onEventMappingRequest(sourceType, keyCode);
     }
 
-    public synchronized void setHostName(String data) {
-        this.delegate.reportMessage(data);
+    public synchronized void setHostName(String message) {
+        this.delegate.reportMessage(message);
     }
 
-    public synchronized void setSecurityType(String number) {
-        this.delegate.sendSamsungRequest(number);
+    public synchronized void setSecurityType(String value) {
+        this.delegate.sendSamsungRequest(value);
     }
 
-    public synchronized void setStopRequested(boolean areWeStoppingRequested) {
-        this.stopRequested = areWeStoppingRequested;
+    public synchronized void setStopRequested(boolean stopRequested) {
+        this.stopRequested = stopRequested;
         notifyAll();
     }
 
@@ -1451,8 +1441,7 @@ public class VncCoreServer implements MonitorLock {
         this.blocked = false;
         this.lock.unlock();
 
-        int count = this.changeCount + 1;
-        this.changeCount = count;
+        this.changeCount++;
         notifyAll();
     }
 
@@ -1475,8 +1464,8 @@ public class VncCoreServer implements MonitorLock {
         notifyAll();
     }
 
-    public synchronized void setAuthKeys(byte[] clientCert, byte[] clientKey) {
-        this.delegate.onCredentialsReceived(clientCert, clientKey);
+    public synchronized void setAuthKeys(byte[] username, byte[] password) {
+        this.delegate.onCredentialsReceived(username, password);
     }
 
     public synchronized void sendMlCommand(Object command) {
@@ -1553,8 +1542,8 @@ public class VncCoreServer implements MonitorLock {
         }
     }
 
-    public synchronized void setPort(int port) {
-        this.delegate.failWithCode(port);
+    public synchronized void setPort(int errorCode) {
+        this.delegate.failWithCode(errorCode);
     }
 
     public synchronized void sendFlipMode(int mode) {
