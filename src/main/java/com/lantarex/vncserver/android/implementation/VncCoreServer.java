@@ -1299,8 +1299,8 @@ public class VncCoreServer implements MonitorLock {
         return W();
     }
 
-    public synchronized void sendMlDeviceStatusPair(Object status, Object features) {
-        this.delegate.onDeviceStatusRequest((DeviceStatus) status, (DeviceStatus) features);
+    public synchronized void sendMlDeviceStatusPair(Object status, Object supportedStatus) {
+        this.delegate.onDeviceStatusRequest((DeviceStatus) status, (DeviceStatus) supportedStatus);
     }
 
     public synchronized void sendMlDeviceStatus(DeviceStatus deviceStatusObj) {
