@@ -17,8 +17,8 @@ public class BooleanPairCallback extends VncServerImpl.PostedCallback {
     @Override
     public void execute() {
         try {
-            // A runtime exception from the listener is logged and reported natively as a pair
-            // error with both strings null.
+            // A runtime exception from the listener is logged and answered natively with null
+            // credentials.
             VncServerImpl.getListener(server).onCredentialsRequested(server, first, second);
         } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);

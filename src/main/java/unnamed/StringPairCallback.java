@@ -21,8 +21,8 @@ public class StringPairCallback extends VncServerImpl.PostedCallback {
             VncServerImpl.getListener(server).onCredentialsReceived(server, new String(username), new String(password));
         } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
-            // A runtime exception from the listener is reported natively as a false string
-            // result.
+            // A runtime exception from the listener is reported natively as a failed
+            // authentication.
             VncServerImpl.getNativeServer(server).acceptAuth(false);
         }
 
