@@ -415,9 +415,9 @@ public class VncCoreServer implements MonitorLock {
 
     /**
      * Runs only while no handle is live, so a second call with a live handle changes nothing,
-     * including the device strings and options. It resets every flag except stopRequested, clears queued
-     * rectangles and buffers, and primes four 15826-byte heap buffers for output. Each recycle
-     * bumps the count, so changeCount ends at 4 before the handle is created.
+     * including the device strings and options. It resets every flag except stopRequested,
+     * clears queued rectangles and buffers, and primes four 15826-byte heap buffers for output.
+     * Each recycle bumps the count, so changeCount ends at 4 before the handle is created.
      */
     public synchronized void initialize(String buildName, String manufacturer, String model, String nativeLibraryDir, String options) {
         if (this.handle == 0) {
