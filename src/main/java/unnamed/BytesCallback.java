@@ -6,10 +6,10 @@ public class BytesCallback extends VncServerImpl.PostedCallback {
     public final VncServerImpl server;
     public final byte[] bytes;
 
-    public BytesCallback(VncServerImpl serverIn, byte[] bytesIn) {
-        serverIn.super();
-        this.server = serverIn;
-        this.bytes = bytesIn;
+    public BytesCallback(VncServerImpl server, byte[] bytes) {
+        server.super();
+        this.server = server;
+        this.bytes = bytes;
     }
 
     @Override
@@ -17,7 +17,7 @@ public class BytesCallback extends VncServerImpl.PostedCallback {
         try {
             // The array is passed as stored; a runtime exception from the listener is only
             // logged, and no native result is set.
-            VncServerImpl.getListener(server).onBytes(server, bytes);
+            VncServerImpl.getListener(server).onServerKeyGenerated(server, bytes);
         } catch (RuntimeException exception) {
             VncServerImpl.getLogger().log(Level.SEVERE, "Caught exception from application: ", exception);
         }
