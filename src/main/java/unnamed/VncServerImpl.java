@@ -119,7 +119,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
 
     // Listeners for control updates.
     public ArrayList<RemoteControl.g> remoteControlCallbacks = new ArrayList<>();
-    public ArrayList<RemoteControlListener> connectionListeners = new ArrayList<>();
+    public ArrayList<RemoteControlListener> remoteControlListeners = new ArrayList<>();
     public ArrayList<ContextSource> featureListeners = new ArrayList<>();
 
     public final AtomicBoolean tearingDown = new AtomicBoolean();
@@ -282,7 +282,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         featureListeners.addAll(contextInfoReporter.getContextSources());
         // viewportTracker and orientationLock run on asyncHandlerRef's looper, not on asyncThread.
         viewportTracker = new ViewportTracker(asyncHandlerRef.get());
-        connectionListeners.add(viewportTracker);
+        remoteControlListeners.add(viewportTracker);
         orientationLock = new RemoteOrientationLock(context, this, asyncHandlerRef.get().getLooper(),
                 eventCallbacks);
         componentHandlers.add(orientationLock);
@@ -1012,7 +1012,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
 
     public final void failConnection(final int error, Exception details) {
         releaseScreenStateListener();
-        for (RemoteControlListener listener : connectionListeners) {
+        for (RemoteControlListener listener : remoteControlListeners) {
             listener.onControlUpdate(null);
         }
         postCallback(new ErrorCallback(this, error, details));
@@ -1081,7 +1081,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
         LOGGER.info("size: " + deviceInfo.fbWidth + "x" + deviceInfo.fbHeight +
                 " orient: " + deviceInfo.displayOrientation +
                 " pf: " + deviceInfo.fbPixelFormat);
-        for (RemoteControlListener listener : connectionListeners) {
+        for (RemoteControlListener listener : remoteControlListeners) {
             listener.onControlAvailable(remoteControl);
         }
 
@@ -1453,7 +1453,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
 
         ScreenStateMonitor.Listener listener = screenStateListener = new ScreenStateMonitor.Listener() {
             @Override
-            public void onScreenStateChanged(boolean kgv) {
+            public void onScreenStateChanged(boolean offOrLocked) {
                 try {
                     flushDeviceStatus();
                 } catch (CodedException e) {
@@ -1973,7 +1973,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     public void notifyControlUpdate(ControlUpdate update) {
-        for (RemoteControlListener listener : connectionListeners) {
+        for (RemoteControlListener listener : remoteControlListeners) {
             listener.onControlUpdate(update);
         }
     }
@@ -2475,7 +2475,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
     }
 
     @Override
-    public void onControlInfoChanged(long kgv, boolean ignoreWindow, boolean systemAlert) {
+    public void onControlInfoChanged(long generation, boolean ignoreWindow, boolean systemAlert) {
     }
 
     public void remapFramebuffer() throws RemoteControl.e, RemoteControl.l, CodedException {
@@ -2691,7 +2691,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                 }
             }
 
-            for (RemoteControlListener listener : connectionListeners) {
+            for (RemoteControlListener listener : remoteControlListeners) {
                 listener.onControlAvailable(remoteControl);
             }
 
@@ -3228,7 +3228,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
 
     public final void postDestroyCallback() {
         releaseScreenStateListener();
-        for (RemoteControlListener listener : connectionListeners) {
+        for (RemoteControlListener listener : remoteControlListeners) {
             listener.onControlUpdate(null);
         }
         postCallback(new DisconnectedCallback(this));
