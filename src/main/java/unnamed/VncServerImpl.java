@@ -13,6 +13,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.hardware.input.InputManager;
+import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1831,7 +1832,7 @@ public class VncServerImpl extends VncServer implements RcsCallbackProxy.Listene
                     ScaledSize resolution = encoder.createEncoderConfig(clientWidth,
                             clientHeight,
                             isLargeResolution() ? 41 : 31,
-                            1);
+                            CodecProfileLevel.AVCProfileBaseline);
                     if (resolution != null) {
                         clientWidth = resolution.getWidth();
                         clientHeight = resolution.getHeight();
